@@ -1,0 +1,71 @@
+package BattleShip;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class CampaignTest {
+
+	static String record(int n) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("TBSett", false);
+		String value = new String(store.getRecord(n));
+		store.closeRecordStore();
+		return value;
+	}
+
+	static void chooseCampaign(Game g) {
+		g.tap(Game.FIRE);
+		g.waitFor("showTitleMenu");
+		g.tap(Game.RIGHT);
+		g.tap(Game.FIRE);
+	}
+
+	@Test
+	public void aWonBattleIsSavedAndTheCampaignContinuedLater() throws Exception {
+		final Game g = new Game();
+		chooseCampaign(g);
+		g.waitFor("placementLoop");
+		g.tap(Game.FIRE);
+		g.waitFor("beginPlay");
+		assertEquals("the first chapter", 1, g.m.roundNumber);
+		assertTrue(g.m.lastAction > 0);
+		g.play(() -> {
+			if (g.screen().equals("beginPlay") && g.c.screenState == 0 && g.m.fadeState == 0) {
+				g.tap(Game.FIRE);
+			}
+			return g.screen().equals("showHelp") && g.c.screenState == 0;
+		}, 30000);
+		g.placeFleet();
+		g.tap(Game.FIRE);
+		g.play(() -> g.m.battleCount == 1 && g.screen().equals("showHelp"), 300000);
+		assertEquals("storytrue", record(5));
+		assertEquals("battles won", "1", record(12));
+		assertEquals("chapter", "1", record(11));
+		assertEquals("campaign", "2", record(6));
+
+		g.waitFor("showHelp");
+		g.placeFleet();
+		g.tap(Game.FIRE);
+		g.waitUntil("the player's turn", g::humansTurn, 20000);
+		g.tap(35);
+		g.tap(Game.SELECT);
+		g.waitFor("runMainMenu");
+		g.taps(Game.RIGHT, 4);
+		g.tap(Game.FIRE);
+		g.waitUntil("the MIDlet ended", () -> !g.m.runner.isAlive(), 10000);
+
+		g.restart();
+		chooseCampaign(g);
+		g.waitUntil("the question to continue", () -> g.screen().equals("showStory"), 10000);
+		g.tap(Game.FIRE);
+		g.waitFor("showHelp");
+		assertEquals(1, g.m.battleCount);
+		assertEquals(1, g.m.roundNumber);
+		assertEquals(1, g.m.theme);
+		assertEquals(2, g.m.helpPage);
+		assertEquals("Player 1", g.m.playerNames[0]);
+		assertEquals("one CPU fleet", 14, g.count(1, 2, 5));
+	}
+}

@@ -1,0 +1,63 @@
+package BattleShip;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The CPU's choices, made on a board set up by hand while the game idles in the main menu. */
+public class CpuTest {
+
+	static Game fill(Game g, int value) {
+		g.m.boardIndex = 0;
+		g.m.currentPlayer = 1;
+		for (int x = 0; x < 15; x++) {
+			for (int y = 0; y < 15; y++) {
+				g.m.boardGrid[0][x][y] = x < 13 & y < 13 ? value : 0;
+			}
+		}
+		return g;
+	}
+
+	@Test
+	public void theLineAttackTakesTheLongestUnshotLineFromAnEdge() {
+		Game g = fill(new Game(), 1);
+		for (int x = 12; x > 2; x--) {
+			g.m.boardGrid[0][x][4] = x == 7 ? 3 : 0;
+		}
+		g.m.chooseTarget();
+		assertEquals(12, g.m.cursorX);
+		assertEquals(4, g.m.cursorY);
+		assertEquals("from the right edge", 2, g.m.direction);
+	}
+
+	@Test
+	public void hitsAreCollectedWithTheAxisToProbe() {
+		Game g = fill(new Game(), 0);
+		g.m.bonusTable[0] = new int[] {2, 0, 2, 0};
+		g.m.boardGrid[0][4][5] = 40;
+		g.m.boardGrid[0][4][6] = 40;
+		g.m.boardGrid[0][9][9] = 20;
+		g.m.boardGrid[0][1][1] = 30;
+		g.m.clearPending();
+		assertEquals("hits on the sunk ship of 3 left out", 3, g.m.cellIndex);
+		assertEquals("along the 2nd index", 0, g.m.shipSizes[0]);
+		assertFalse(g.m.flagged[0]);
+		assertEquals("a lone hit", 2, g.m.shipSizes[2]);
+		assertTrue("only its neighbours are probed", g.m.flagged[2]);
+	}
+
+	@Test
+	public void theSearchShootsNextToAHitInALine() {
+		Game g = fill(new Game(), 1);
+		g.m.bonusTable[0] = new int[] {2, 2, 2, 2};
+		g.m.boardScores[0] = 5;
+		g.m.boardGrid[0][4][5] = 40;
+		g.m.boardGrid[0][4][6] = 40;
+		g.m.boardGrid[0][4][7] = 4;
+		g.m.clearPending();
+		g.m.runTurnLoop();
+		assertEquals(4, g.m.cursorRow);
+		assertEquals(7, g.m.cursorCol);
+		assertEquals("shot", 103, g.m.boardGrid[0][4][7]);
+	}
+}
