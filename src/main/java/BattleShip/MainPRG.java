@@ -595,6 +595,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				cursorRow++;
 			} else if (cursorCol < boardSize - 1) {
 				cursorCol++;
+				cursorRow = 0;
 			} else {
 				cursorCol = 0;
 				cursorRow = 0;
@@ -4657,9 +4658,9 @@ public class MainPRG extends MIDlet implements Runnable {
             cursorCol = powerLevels[hitIndex] + i;
             searchExhausted = false;
             // On the last column the loop stopped on the bound rather than on a free cell, so a
-            // value of 99 or more there is rejected as a target.
+            // shot cell there (99 or more, or the negative origin of a sunk ship) is rejected.
             if (powerLevels[hitIndex] + i == boardSize - 1) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99) {
+                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
                     return false;
                 }
             }
@@ -4714,7 +4715,7 @@ public class MainPRG extends MIDlet implements Runnable {
             cursorCol = powerLevels[hitIndex];
             searchExhausted = false;
             if (hitCounts[hitIndex] - i == 0) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99) {
+                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
                     return false;
                 }
             }
@@ -4768,7 +4769,7 @@ public class MainPRG extends MIDlet implements Runnable {
             cursorCol = powerLevels[hitIndex];
             searchExhausted = false;
             if (hitCounts[hitIndex] + i == boardSize - 1) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99) {
+                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
                     return false;
                 }
             }
@@ -4822,7 +4823,7 @@ public class MainPRG extends MIDlet implements Runnable {
             cursorCol = powerLevels[hitIndex] - i;
             searchExhausted = false;
             if (powerLevels[hitIndex] - i == 0) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99) {
+                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
                     return false;
                 }
             }
@@ -5067,7 +5068,7 @@ public class MainPRG extends MIDlet implements Runnable {
         peakScore = 0;
     }
 
-    final void dropTarget(int ship) {
+    final void toggleShipSize(int ship) {
         if (shipSizes[ship] == 0) {
             shipSizes[ship] = 1;
         } else {
@@ -5725,5 +5726,23 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 		}
 		return marked;
+	}
+
+	/** Drops remembered hit i, whose probes found nothing, so the search goes on with the next. */
+	final void dropTarget(int i) {
+		for (int k = i; k < cellIndex - 1; k++) {
+			hitCounts[k] = hitCounts[k + 1];
+			powerLevels[k] = powerLevels[k + 1];
+			shipSizes[k] = shipSizes[k + 1];
+			flagged[k] = flagged[k + 1];
+		}
+		cellIndex--;
+		roundHitsA = 0;
+		roundHitsC = 0;
+		roundHitsD = 0;
+		animStep = 0;
+		if (hitIndex >= cellIndex) {
+			searchExhausted = true;
+		}
 	}
 }

@@ -60,4 +60,45 @@ public class CpuTest {
 		assertEquals(7, g.m.cursorCol);
 		assertEquals("shot", 103, g.m.boardGrid[0][4][7]);
 	}
+
+	@Test(timeout = 20000)
+	public void theSearchEndsInARandomShotWhenNoProbeFindsACell() {
+		Game g = fill(new Game(), 1);
+		g.m.bonusTable[0] = new int[] {0, 2, 0, 1};
+		g.m.boardScores[0] = 5;
+		for (int x = 7; x <= 10; x++) {
+			g.m.boardGrid[0][x][5] = 50;
+		}
+		g.m.boardGrid[0][6][5] = 5;
+		g.m.boardGrid[0][11][5] = 30;
+		g.m.boardGrid[0][11][4] = 3;
+		g.m.boardGrid[0][11][3] = 3;
+		g.m.clearPending();
+		g.m.runTurnLoop();
+		assertEquals("one shot", 1, g.count(0, 99, 104));
+	}
+
+	@Test(timeout = 20000)
+	public void theRandomShotScansEveryColumnForAnOpenCell() {
+		Game g = fill(new Game(), 1);
+		g.m.boardGrid[0][5][5] = 0;
+		g.m.pickRandomCell();
+		assertEquals("the only open cell shot", 99, g.m.boardGrid[0][5][5]);
+	}
+
+	@Test(timeout = 20000)
+	public void aProbeAtTheEdgeDoesNotShootASunkShip() {
+		Game g = fill(new Game(), 1);
+		g.m.bonusTable[0] = new int[] {1, 0, 3, 0};
+		g.m.boardScores[0] = 4;
+		g.m.boardGrid[0][0][6] = -50;
+		g.m.boardGrid[0][1][6] = 40;
+		g.m.boardGrid[0][2][6] = 20;
+		g.m.boardGrid[0][2][5] = 2;
+		g.m.boardGrid[0][1][7] = 4;
+		g.m.clearPending();
+		g.m.runTurnLoop();
+		assertEquals("the wreck", -50, g.m.boardGrid[0][0][6]);
+		assertEquals("one shot", 1, g.count(0, 99, 104));
+	}
 }
