@@ -68,4 +68,25 @@ public class CampaignTest {
 		assertEquals("Player 1", g.m.playerNames[0]);
 		assertEquals("one CPU fleet", 14, g.count(1, 2, 5));
 	}
+
+	@Test
+	public void aCampaignContinuedAfterAQuickBattleHasOneCpuFleet() throws Exception {
+		final Game g = new Game();
+		g.battle();
+		g.tap(35);
+		g.tap(Game.SELECT);
+		g.waitFor("runMainMenu");
+		RecordStore store = RecordStore.openRecordStore("TBSett", true);
+		String[] saved = {"0", "100", "Player 1", "true", "storytrue", "2", "1", "2", "Player 1", "CPU", "1", "1", "1", "1"};
+		for (int i = 0; i < saved.length; i++) {
+			store.addRecord(saved[i].getBytes(), 0, saved[i].length());
+		}
+		store.closeRecordStore();
+		chooseCampaign(g);
+		g.waitUntil("the question to continue", () -> g.screen().equals("showStory"), 10000);
+		g.tap(Game.FIRE);
+		g.waitFor("showHelp");
+		assertEquals("the saved era", 2, g.m.theme);
+		assertEquals(14, g.count(1, 2, 5));
+	}
 }

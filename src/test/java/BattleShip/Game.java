@@ -75,11 +75,7 @@ class Game {
 
 	/** Waits until the game thread idles in the loop of the given screen, with the bars open. */
 	void waitFor(final String loop) {
-		waitUntil(loop, new Condition() {
-			public boolean holds() {
-				return screen().equals(loop) && c.screenState == 0 && !c.transitioning;
-			}
-		}, 30000);
+		waitUntil(loop, () -> screen().equals(loop) && c.screenState == 0 && !c.transitioning, 30000);
 	}
 
 	/** A short press: the key is down for less than a frame. */
@@ -132,11 +128,15 @@ class Game {
 			taps(UP, m.playerAmmo[ship]);
 			tap(FIRE);
 		}
-		waitUntil("the fleet placed", new Condition() {
-			public boolean holds() {
-				return m.battlePhase == 5;
-			}
-		}, 5000);
+		waitUntil("the fleet placed", () -> m.battlePhase == 5, 5000);
+	}
+
+	/** A quick battle against the CPU in the first era, up to the player's first turn. */
+	void battle() {
+		quickBattle(1, 1, 1);
+		placeFleet();
+		tap(FIRE);
+		waitUntil("the player's turn", this::humansTurn, 20000);
 	}
 
 	/** Moves the aim to x, y with the arrows; held arrows repeat, so each is tapped. */

@@ -42,10 +42,7 @@ public class HelpTest {
 	@Test
 	public void key0ShowsTheHelpInABattleThatGoesOnUnchanged() {
 		Game g = new Game();
-		g.quickBattle(1, 1, 1);
-		g.placeFleet();
-		g.tap(Game.FIRE);
-		g.waitUntil("the player's turn", g::humansTurn, 20000);
+		g.battle();
 		g.tap(53);
 		int[][] before = board(g.m, 1);
 		int moves = g.m.movesMade[0];

@@ -18,10 +18,6 @@ public class MenuTest {
 		g.taps(Game.RIGHT, 4);
 		assertEquals("no entry after the last", 5, g.m.menuIndex);
 		g.tap(Game.FIRE);
-		g.waitUntil("the MIDlet destroyed", new Game.Condition() {
-			public boolean holds() {
-				return !g.m.runner.isAlive() && MIDletBridge.getCurrentMIDlet() != g.m;
-			}
-		}, 10000);
+		g.waitUntil("the MIDlet destroyed", () -> !g.m.runner.isAlive() && MIDletBridge.getCurrentMIDlet() != g.m, 10000);
 	}
 }

@@ -7,11 +7,8 @@ import org.junit.Test;
 public class PauseTest {
 
 	static Game battle() {
-		final Game g = new Game();
-		g.quickBattle(1, 1, 1);
-		g.placeFleet();
-		g.tap(Game.FIRE);
-		g.waitUntil("the player's turn", g::humansTurn, 20000);
+		Game g = new Game();
+		g.battle();
 		g.tap(53);
 		return g;
 	}

@@ -29,11 +29,7 @@ public class SettingsTest {
 		g.waitFor("runMainMenu");
 		g.taps(Game.RIGHT, 3);
 		g.tap(Game.FIRE);
-		g.waitUntil("the MIDlet ended", new Game.Condition() {
-			public boolean holds() {
-				return !g.m.runner.isAlive();
-			}
-		}, 10000);
+		g.waitUntil("the MIDlet ended", () -> !g.m.runner.isAlive(), 10000);
 
 		g.restart();
 		assertEquals("hard", 1, g.m.speed);

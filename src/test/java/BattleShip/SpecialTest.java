@@ -21,10 +21,7 @@ public class SpecialTest {
 	@Test
 	public void theCrossIsFiredAtTheMiddleOverAnEarlierShot() {
 		final Game g = new Game();
-		g.quickBattle(1, 1, 1);
-		g.placeFleet();
-		g.tap(Game.FIRE);
-		g.waitUntil("the player's turn", g::humansTurn, 20000);
+		g.battle();
 		fireOneTurnAtTheMiddle(g);
 		g.play(() -> g.m.currentPlayer == 0 && g.humansTurn(), 120000);
 		g.aimAt(6, 6);
@@ -45,10 +42,7 @@ public class SpecialTest {
 	@Test
 	public void theCpuFiresItsSpecialWhenTwoShipsBehind() {
 		final Game g = new Game();
-		g.quickBattle(1, 1, 1);
-		g.placeFleet();
-		g.tap(Game.FIRE);
-		g.waitUntil("the player's turn", g::humansTurn, 20000);
+		g.battle();
 		for (int size = 5, target; size >= 2; size -= 3) {
 			while ((target = g.find(1, size, size)) >= 0) {
 				g.aimAt(target % 13, target / 13);
