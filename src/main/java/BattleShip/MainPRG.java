@@ -5439,7 +5439,8 @@ public class MainPRG extends MIDlet implements Runnable {
 				showOptionsMenu();
 				return;
 			}
-			// The campaign is fought against the CPU, and a saved one may be continued.
+			// The campaign is fought against the CPU, and a saved one may be continued; a fleet an
+			// earlier game left on the CPU's board goes, so that only one is placed there.
 			fuel = 1;
 			checkSavedCampaign();
 			resetTurn();
