@@ -5602,6 +5602,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (confirmPressed()) {
 			if (lastPage) {
 				start = true;
+				// a chapter after the first is fought in the era its save holds, as when continued
+				if (battleCount > 0) {
+					loadGameState();
+					loadGameImages();
+				}
 			} else {
 				textLine = 1;
 				fadeState = 2;

@@ -22,6 +22,16 @@ public class CampaignTest {
 		g.tap(Game.FIRE);
 	}
 
+	/** Turns the story's pages up to the placement of the chapter's first battle. */
+	static void readStory(final Game g) {
+		g.play(() -> {
+			if (g.screen().equals("beginPlay") && g.c.screenState == 0 && g.m.fadeState == 0) {
+				g.tap(Game.FIRE);
+			}
+			return g.screen().equals("showHelp") && g.c.screenState == 0;
+		}, 30000);
+	}
+
 	@Test
 	public void aWonBattleIsSavedAndTheCampaignContinuedLater() throws Exception {
 		final Game g = new Game();
@@ -31,12 +41,7 @@ public class CampaignTest {
 		g.waitFor("beginPlay");
 		assertEquals("the first chapter", 1, g.m.roundNumber);
 		assertTrue(g.m.lastAction > 0);
-		g.play(() -> {
-			if (g.screen().equals("beginPlay") && g.c.screenState == 0 && g.m.fadeState == 0) {
-				g.tap(Game.FIRE);
-			}
-			return g.screen().equals("showHelp") && g.c.screenState == 0;
-		}, 30000);
+		readStory(g);
 		g.placeFleet();
 		g.tap(Game.FIRE);
 		g.play(() -> g.m.battleCount == 1 && g.screen().equals("showHelp"), 300000);
@@ -67,6 +72,15 @@ public class CampaignTest {
 		assertEquals(2, g.m.helpPage);
 		assertEquals("Player 1", g.m.playerNames[0]);
 		assertEquals("one CPU fleet", 14, g.count(1, 2, 5));
+
+		g.placeFleet();
+		g.tap(Game.FIRE);
+		g.play(() -> g.m.battleCount == 2 && g.screen().equals("beginPlay"), 300000);
+		readStory(g);
+		assertEquals("the second chapter", 2, g.m.roundNumber);
+		assertEquals("its era", "2", record(8));
+		assertEquals(2, g.m.theme);
+		assertEquals("the explosions of 1942", 26, g.c.images[20].getHeight());
 	}
 
 	@Test
