@@ -1538,7 +1538,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	/** animates a ship being hit on a cell; when the animation ends the hit is applied to the board */
 	final void drawAnimatedShip(int x, int y) {
 	  // Calculate indexing array
-	  cellIndex2 = (boardSize - 1) * (y + 1) - (boardSize - 1 - x);
+	  cellIndex2 = boardSize * (y + 1) - (boardSize - x);
 
 	  // Only one cell animates at a time: activeFlashCell holds the cell being animated and -1 means none,
 	  // unless a redraw forces every cell through.
@@ -1691,7 +1691,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if(playerHasShot[currentPlayer])  
         canvas.drawText(1,canvas.centerX, 1,
         new StringBuffer().append(canvas.texts[8].
-        		substring(0,4)).append(". ").append(Integer.toString(ready[currentPlayer])).toString(),1);
+        		substring(0,4)).append(". ").append(Integer.toString(ready[currentPlayer])).toString(),0);
 
         // Remaining moves are ships times hitMultiplier minus moves made; with 5 ships and a
         // multiplier of 2 after 3 moves this shows 7, and it can go negative.
@@ -2974,7 +2974,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	final void drawScoreBox()
 	{
-		// The box is sized and centred from the width of the exact string drawn below.
+		// The box is sized and centred from the width of the exact string drawn below, in its font.
+		canvas.setFont(0, 1, 8);
 		int boxX = (canvas.centerX) - (canvas.stringWidth(canvas.texts[12] + " 0 " + canvas.texts[13])) / 2 - 6;
 		int boxY = canvas.centerY - 4;
 		int boxWidth = (canvas.stringWidth(canvas.texts[12] + " 0 " + canvas.texts[13])) + 12;
@@ -2982,7 +2983,6 @@ public class MainPRG extends MIDlet implements Runnable {
 		int shadowSize = 2;
 		int cornerRadius = 50;
 		int shadowCornerRadius = 20;
-		canvas.setFont(0, 1, 8);
 
 		canvas.graphics.setColor(100, 100, 100);
 		canvas.graphics.fillRoundRect(boxX, boxY, boxWidth, boxHeight, cornerRadius, cornerRadius);
@@ -3298,7 +3298,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		boolean done = false;
 		int start = 0;
 		int wordNumber = 1;
-		int end = indexOfNth(text, 1, ' ');
+		int end = indexOfNth(text + "* ", 1, ' ');
 		textScreens = 0;
 		// The "*" word is a sentinel that marks the end of the text. The trailing space lets
 		// indexOfNth find the end of the last real word.
