@@ -3298,11 +3298,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		boolean done = false;
 		int start = 0;
 		int wordNumber = 1;
-		int end = indexOfNth(text + "* ", 1, ' ');
-		textScreens = 0;
 		// The "*" word is a sentinel that marks the end of the text. The trailing space lets
 		// indexOfNth find the end of the last real word.
 		String marked = text + "* ";
+		int end = indexOfNth(marked, 1, ' ');
+		textScreens = 0;
 		while (!done)
 		{
 			String word = marked.substring(start, end);
