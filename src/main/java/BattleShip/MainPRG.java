@@ -5138,7 +5138,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int bottom = canvas.centerY + canvas.height / 3 - canvas.fontHeight() / 2 + 3;
             cw = 0;
             // Text grey starts low so that, rising 20 per frame while the bars slide in, it
-            // reaches about 250 when they span the screen.
+            // reaches about 250 when they span the screen; while below 0 it is drawn black.
             int txtCol = 250 - (canvas.width / 20 + 1) * 20;
             canvas.overlayMode = true;
             // Waits for key 48, the fire key or key 53; all three are released afterwards so the
@@ -5180,7 +5180,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
 
                 canvas.setFont(0, 1, 8);
-                canvas.graphics.setColor(txtCol, txtCol, txtCol);
+                canvas.graphics.setColor(Math.max(txtCol, 0), Math.max(txtCol, 0), Math.max(txtCol, 0));
                 cw = canvas.stringWidth(new StringBuffer().append(canvas.texts[12]).append(" 0 ").append(canvas.texts[13]).toString());
                 // If the line is wider than the screen it is split into two lines.
                 if (cw < canvas.width) {
