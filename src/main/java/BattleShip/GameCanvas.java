@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas {
 	Image buffer;
 
 	/* Bar transition: state 0 idle, 1 close, 2 open; MainPRG's updateTransition moves the bars */
-	public int screenState, topBarY, bottomBarY;
+	public int transitionState, topBarY, bottomBarY;
 	public boolean transitioning, boardVisible = true, overlayMode, shown = true, pauseRequested;
 
 	/* Load progress: number of steps and steps done */

@@ -41,7 +41,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	String[] captainNames;
 	int messageMargin;
 	int iconIndex;
-	int difficulty;
+	int transitionClose;
 	int activeFlashCell;
 	int aimCol;
 	int aimRow;
@@ -82,12 +82,12 @@ public class MainPRG extends MIDlet implements Runnable {
 	int cellIndex;
 	int hitIndex;
 	boolean matchRunning;
-	int cruiserCode;
+	int keyDown;
 	int keyFire;
 	int keyLeft;
-	int destroyerCode;
-	int confirmKey;
-	int keyLeft2;
+	int keyRight;
+	int keyStar;
+	int keyUp;
 	int dirLeft;
 	boolean cpuMode;
 	int randomCell;
@@ -100,7 +100,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean soundOn;
 	String[] playerNames;
 	int peakScore;
-	int keySelect;
+	int transitionOpen;
 	int boardIndex;
 	int page;
 	int textLine;
@@ -116,7 +116,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean active;
 	int bestScore2;
 	int wrapLine;
-	int keySelect2;
+	int keySelect;
 	int keyBack;
 	boolean blinkOn;
 	int lineHeight;
@@ -145,7 +145,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int[] actionType;
 	int cursorX;
 	int cursorY;
-	int keyFire2;
+	int transitionIdle;
 	String[] lines;
 	int lastAction;
 	int roundNumber;
@@ -216,9 +216,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		soundOn = false;
 		turnEnded = false;
 		dragCount = 0;
-		keyFire2 = 0;
-		difficulty = 1;
-		keySelect = 2;
+		transitionIdle = 0;
+		transitionClose = 1;
+		transitionOpen = 2;
 		confirmed2 = false;
 		playerCount = 2;
 		redrawPending = false;
@@ -244,16 +244,16 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Runs the bar transition. State keySelect starts opening, one step per call. State difficulty
-	 * closes the bars in a blocking loop. State 0 resets the bars to fully open.
+	 * Runs the bar transition. State transitionOpen starts opening, one step per call. State
+	 * transitionClose closes the bars in a blocking loop. State 0 resets the bars to fully open.
 	 */
 	final void updateTransition() {
-		if (canvas.screenState == keySelect & !canvas.transitioning) {
+		if (canvas.transitionState == transitionOpen & !canvas.transitioning) {
 			canvas.transitioning = true;
 			confirmed2 = true;
 		}
 		if (!canvas.transitioning) {
-			switch (canvas.screenState) {
+			switch (canvas.transitionState) {
 				case 0:
 					canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 					canvas.topBarY = 0;
@@ -299,12 +299,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		canvas.graphics.setColor(0xad, 0xad, 0xad);
 		// Opening ends when either bar reaches its edge. Both are then snapped to their final
-		// positions and the state returns to keyFire2.
+		// positions and the state returns to transitionIdle.
 		if (canvas.topBarY <= 0 | canvas.bottomBarY >= canvas.height - barHeight) {
 			canvas.topBarY = 0;
 			canvas.bottomBarY = canvas.height - barHeight;
 			canvas.transitioning = false;
-			canvas.screenState = keyFire2;
+			canvas.transitionState = transitionIdle;
 			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 			if (shipPlaced[currentPlayer] & !roundOver) {
 				scoreThisTurn = 13;
@@ -738,8 +738,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			updateLevelLabel();
 		}
-		if (canvas.isKeyPressed(destroyerCode)) {
-			canvas.releaseKey(destroyerCode);
+		if (canvas.isKeyPressed(keyRight)) {
+			canvas.releaseKey(keyRight);
 			if (theme < 3) {
 				theme++;
 			}
@@ -754,8 +754,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			clearInput();
 			showTitleScreen();
 		}
-		if (canvas.isKeyPressed(keySelect2) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
-			canvas.releaseKey(keySelect2);
+		if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+			canvas.releaseKey(keySelect);
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
 			actionType[currentPlayer] = 1;
@@ -943,19 +943,19 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * first index. That is the opposite order from findNextTarget.
 	 */
 	final void handleGameInput() {
-		if (canvas.isKeyPressed(confirmKey)) {
-			canvas.releaseKey(confirmKey);
+		if (canvas.isKeyPressed(keyStar)) {
+			canvas.releaseKey(keyStar);
 			canvas.pauseRequested = true;
 			confirmed = true;
 		}
-		if (canvas.isKeyPressed(keyLeft2)) {
+		if (canvas.isKeyPressed(keyUp)) {
 			// Movement keys are not released, so holding a key keeps moving the aim each frame
 			// until it reaches the edge.
 			if (aimRow > 0) {
 				aimRow--;
 			}
 		}
-		if (canvas.isKeyPressed(cruiserCode)) {
+		if (canvas.isKeyPressed(keyDown)) {
 			if (aimRow < boardSize - 1) {
 				aimRow++;
 			}
@@ -965,7 +965,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				aimCol--;
 			}
 		}
-		if (canvas.isKeyPressed(destroyerCode)) {
+		if (canvas.isKeyPressed(keyRight)) {
 			if (aimCol < boardSize - 1) {
 				aimCol++;
 			}
@@ -1011,13 +1011,13 @@ public class MainPRG extends MIDlet implements Runnable {
 					gameOver = true;
 				}
 
-				if (canvas.isKeyPressed(keySelect2)) {
-					canvas.releaseKey(keySelect2);
-					canvas.screenState = keyFire2;
+				if (canvas.isKeyPressed(keySelect)) {
+					canvas.releaseKey(keySelect);
+					canvas.transitionState = transitionIdle;
 					updateTransition();
-					canvas.screenState = difficulty;
+					canvas.transitionState = transitionClose;
 					updateTransition();
-					canvas.screenState = keySelect;
+					canvas.transitionState = transitionOpen;
 					startGame();
 					clearInput();
 				}
@@ -1056,8 +1056,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		  if (actionType[tick] > 1) { actionType[tick]--; bottomMargin--; }
 		}
 
-		if (canvas.isKeyPressed(destroyerCode)) {
-		  canvas.releaseKey(destroyerCode);
+		if (canvas.isKeyPressed(keyRight)) {
+		  canvas.releaseKey(keyRight);
 		  if (actionType[tick] < 3) { actionType[tick]++; bottomMargin++; }
 		}
 
@@ -1069,14 +1069,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		  showTitleScreen();
 
 		  if (helpPage == 1) canvas.setMode(1, 0, 0, 0);
-		  else { canvas.screenState = keyFire2; updateTransition(); canvas.screenState = difficulty; updateTransition(); canvas.screenState = keyFire2; }
+		  else { canvas.transitionState = transitionIdle; updateTransition(); canvas.transitionState = transitionClose; updateTransition(); canvas.transitionState = transitionIdle; }
 		}
 	  }
 
 	  // In cpuMode the fire branch runs every call without a key press; all fire keys are cleared
 	  // together so one press is not handled twice.
-	  if (canvas.isKeyPressed(keySelect2) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | cpuMode) {
-		canvas.releaseKey(keySelect2);
+	  if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | cpuMode) {
+		canvas.releaseKey(keySelect);
 		canvas.releaseKey(53);
 		canvas.releaseKey(keyFire);
 
@@ -1134,14 +1134,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 
 			if (!cpuMode) {
-			  canvas.screenState = keyFire2; updateTransition();
-			  canvas.screenState = difficulty; updateTransition();
+			  canvas.transitionState = transitionIdle; updateTransition();
+			  canvas.transitionState = transitionClose; updateTransition();
 
 			  canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
 
 			  drawBarLines(0, true, true);
 			  loadSettings();
-			  canvas.screenState = keySelect;
+			  canvas.transitionState = transitionOpen;
 
 			  resetTurn();
 			}
@@ -1160,7 +1160,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			chooseNextDirection(actionType[0], -1);
 
-			canvas.screenState = keySelect;
+			canvas.transitionState = transitionOpen;
 
 			refreshFooter = false;
 
@@ -1436,8 +1436,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			count = 1; cpuMode = false;
 		  }
 
-		  if (canvas.isKeyPressed(keySelect2) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
-			canvas.releaseKey(keySelect2);
+		  if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+			canvas.releaseKey(keySelect);
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
 
@@ -1758,9 +1758,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // Here updateTransition runs only while the bars open, while the opponent screen calls
             // it on every frame.
-            if (canvas.screenState == keySelect)
+            if (canvas.transitionState == transitionOpen)
             updateTransition();
-            if (canvas.screenState == keyFire2)
+            if (canvas.transitionState == transitionIdle)
             updateModeSelect();
 
             pollKeys();
@@ -1809,10 +1809,10 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.texts[18],-2);
 
             // Called unconditionally every frame, unlike the title and splash loops, which only
-            // call it on keySelect.
+            // call it on transitionOpen.
             updateTransition();
 
-            if (canvas.screenState == keyFire2)
+            if (canvas.transitionState == transitionIdle)
             updateStartGame();
 
             pollKeys();
@@ -1983,7 +1983,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Blocks until confirmKey is pressed, repainting the pause screen every 130 ms; firstpaint is
+     * Blocks until keyStar is pressed, repainting the pause screen every 130 ms; firstpaint is
      * set on exit so the next frame repaints everything.
      */
     final void showPause()
@@ -2028,10 +2028,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.drawText(0, canvas.centerX, canvas.centerY+canvas.fontHeight()*2+1, 
                 canvas.texts[13],0);
             }
-            if (canvas.isKeyPressed(confirmKey))
+            if (canvas.isKeyPressed(keyStar))
             {
             // The key is released here so the same press does not trigger the screen that resumes.
-            canvas.releaseKey(confirmKey);
+            canvas.releaseKey(keyStar);
             breakFlag = true;
             }
             canvas.flushScreen(); 
@@ -2275,12 +2275,12 @@ public class MainPRG extends MIDlet implements Runnable {
             drawProgress(10,58);
             drawPlayerLabel(10,87);
 
-            if (canvas.screenState == keySelect)
+            if (canvas.transitionState == transitionOpen)
             updateTransition();
 
             drawNavButtons(canvas.height-1);
 
-            if(canvas.screenState== keyFire2)
+            if(canvas.transitionState== transitionIdle)
             updateOptions();
 
             pollKeys();
@@ -2372,18 +2372,18 @@ public class MainPRG extends MIDlet implements Runnable {
              canvas.drawOverlay();
          	 showMessageBox(helpTitle,-15);
          	 showMessageBox(helpBody,15);
-             if (canvas.isKeyPressed(53)|canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(keySelect2))
+             if (canvas.isKeyPressed(53)|canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(keySelect))
              {
              active=false; 
              canvas.releaseKey(53);
              canvas.releaseKey(keyFire);
              canvas.releaseKey(keyBack);
-             canvas.releaseKey(keySelect2);
+             canvas.releaseKey(keySelect);
              }
              }
             // While the hint box is active, placement input is ignored until any of the listed keys
             // dismisses it.
-            if (canvas.screenState == keyFire2){
+            if (canvas.transitionState == transitionIdle){
             if((exit2 & helpPage==1)| (helpPage==2&battleCount==0))
             {
             if(!active)
@@ -2473,9 +2473,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
      	    canvas.drawImage(100,canvas.centerX,canvas.centerY,canvas.anchorCenter);
 
-            if (canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(keySelect2)|canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(53)| canvas.isKeyPressed(48))
+            if (canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(keySelect)|canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(53)| canvas.isKeyPressed(48))
             {canvas.releaseKey(keyFire);
-         	 canvas.releaseKey(keySelect2);
+         	 canvas.releaseKey(keySelect);
             canvas.releaseKey(keyBack);
             canvas.releaseKey(53);
             canvas.releaseKey(48);
@@ -2485,13 +2485,13 @@ public class MainPRG extends MIDlet implements Runnable {
             pollKeys(); 
             canvas.delay(130);
         } 
-        // Setting screenState and calling updateTransition resets the bars and then closes them.
-        // The order matters because each call reads screenState.
-        canvas.screenState=keyFire2;
+        // Setting transitionState and calling updateTransition resets the bars and then closes them.
+        // The order matters because each call reads transitionState.
+        canvas.transitionState=transitionIdle;
         updateTransition();
-        canvas.screenState=difficulty;
+        canvas.transitionState=transitionClose;
         updateTransition();
-        canvas.screenState=keySelect;
+        canvas.transitionState=transitionOpen;
 
         // The skull image is dropped and garbage collection is requested so its memory is freed
         // before startGame loads the game.
@@ -2846,7 +2846,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (!cpuMode)
 			{
 				canvas.beginFrame(1, true);
-				if (canvas.screenState == keySelect)
+				if (canvas.transitionState == transitionOpen)
 				{
 					canvas.graphics.setColor(0, 0, 0);
 					canvas.graphics.fillRect(0, 0,
@@ -2857,7 +2857,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					fadeState = 1;
 					firstLine = 0;
 				}
-				if (canvas.screenState == keyFire2)
+				if (canvas.transitionState == transitionIdle)
 				{
 					canvas.graphics.setColor(0, 0, 0);
 					canvas.graphics.fillRect(0, 0,
@@ -2913,14 +2913,14 @@ public class MainPRG extends MIDlet implements Runnable {
 
 				if (firstLine + i < lastAction)
 				{
-					if (canvas.screenState == keyFire2)
+					if (canvas.transitionState == transitionIdle)
 					{
 						updateBattle(false);
 					}
 				}
 				else
 				{
-					if (canvas.screenState == keyFire2)
+					if (canvas.transitionState == transitionIdle)
 					{
 						updateBattle(true);
 					}
@@ -3089,7 +3089,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.overlayMode = false;
 			updateTransition();
 
-			if (canvas.screenState == keyFire2)
+			if (canvas.transitionState == transitionIdle)
 			{
 				handleMenuInput();
 			}
@@ -3410,15 +3410,15 @@ public class MainPRG extends MIDlet implements Runnable {
         iconIndex = canvas.height - canvas.fontHeight() - 2;
         scoreThisTurn = 0;
         // These are negative device key codes, compared against incoming key events.
-        keyLeft2 = -1;
-        cruiserCode = -2;
+        keyUp = -1;
+        keyDown = -2;
         keyLeft = -3;
-        destroyerCode = -4;
+        keyRight = -4;
         keyBack = -6;
-        keySelect2 = -7;
+        keySelect = -7;
         keyFire = -5;
         // 42 is the character code of '*'.
-        confirmKey = 42;
+        keyStar = 42;
         cellWidth = 8;
         cellHeight = 8;
         blinkPhase = 0;
@@ -3968,12 +3968,12 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadSound(1, "/sound/battleship.mid", "audio/midi");
 
         // The bars are reset and closed here; the open state then lets the menu open them.
-        canvas.screenState = keyFire2;
-        canvas.screenState = keyFire2;
+        canvas.transitionState = transitionIdle;
+        canvas.transitionState = transitionIdle;
         updateTransition();
-        canvas.screenState = difficulty;
+        canvas.transitionState = transitionClose;
         updateTransition();
-        canvas.screenState = keySelect;
+        canvas.transitionState = transitionOpen;
 
         // main loop
         while (!appExit)
@@ -4001,7 +4001,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(0, canvas.centerX, canvas.centerY + 15, canvas.texts[menuIndex], 0);
             // The shade bar at y 0 with above true draws at negative y, so only the part at the
             // top is visible.
-            if (canvas.screenState == keyFire2)
+            if (canvas.transitionState == transitionIdle)
                 drawBarLines(0, true, true);
 
             // no left arrow on the first entry, no right arrow on the last
@@ -4018,7 +4018,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     break;
             }
             updateTransition();
-            if (canvas.screenState == keyFire2)
+            if (canvas.transitionState == transitionIdle)
                 menuSelect();
             pollKeys();
             canvas.delay(130);
@@ -4617,7 +4617,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
             // Input is handled only while the bars are idle, or in cpuMode, where placement runs
             // without any drawing.
-            if (canvas.screenState == keyFire2 | cpuMode)
+            if (canvas.transitionState == transitionIdle | cpuMode)
                 handlePlacementInput(player);
             pollKeys();
             canvas.delay(130);
@@ -4889,7 +4889,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                 case 1:
                                     if (currentPlayer == 0) {
                                         takeTurn();
-                                        if ((canvas.screenState == keyFire2) & (!cellShown[currentPlayer])) {
+                                        if ((canvas.transitionState == transitionIdle) & (!cellShown[currentPlayer])) {
                                             handleGameInput();
                                         }
                                     } else {
@@ -4898,19 +4898,19 @@ public class MainPRG extends MIDlet implements Runnable {
                                     break;
                                 case 2:
                                     takeTurn();
-                                    if ((canvas.screenState == keyFire2) & (!cellShown[currentPlayer])) {
+                                    if ((canvas.transitionState == transitionIdle) & (!cellShown[currentPlayer])) {
                                         handleGameInput();
                                     }
                                     break;
                                 case 3:
                                     takeTurn();
-                                    if ((canvas.screenState == keyFire2) & (!cellShown[currentPlayer])) {
+                                    if ((canvas.transitionState == transitionIdle) & (!cellShown[currentPlayer])) {
                                         handleGameInput();
                                     }
                                     break;
                             }
                         }
-                    } else if (canvas.screenState == keyFire2) {
+                    } else if (canvas.transitionState == transitionIdle) {
                         updateShipMove();
                     }
                 } else {
@@ -4958,16 +4958,16 @@ public class MainPRG extends MIDlet implements Runnable {
                         enterState(10);
                         shipLast = 1;
                     }
-                } else if (canvas.screenState == keyFire2) {
+                } else if (canvas.transitionState == transitionIdle) {
                     enterState(11);
                 }
 
                 // Same precedence: fuel 1, or fuel 2 with player 1, or helpPage 2.
                 if ((fuel == 1) | (fuel == 2) & (currentPlayer == 1) | (helpPage == 2)) {
                     if (!cellShown[currentPlayer]) {
-                        if (canvas.screenState != keySelect) {
+                        if (canvas.transitionState != transitionOpen) {
                             roundOver = false;
-                            canvas.screenState = difficulty;
+                            canvas.transitionState = transitionClose;
                             canvas.overlayMode = false;
                             updateTransition();
                             if (helpPage == 1) {
@@ -5014,7 +5014,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                             loadStory(roundNumber, canvas.width - 4);
                                             saveGameState();
                                         } else {
-                                            canvas.screenState = keySelect;
+                                            canvas.transitionState = transitionOpen;
                                             canvas.writeField("false", 5);
                                             showIntro();
                                         }
@@ -5030,19 +5030,19 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                     }
                 } else {
-                    canvas.screenState = difficulty;
+                    canvas.transitionState = transitionClose;
                     updateTransition();
-                    canvas.screenState = keyFire2;
+                    canvas.transitionState = transitionIdle;
                     showRoundBanner();
                     switchPlayer();
-                    canvas.screenState = keySelect;
+                    canvas.transitionState = transitionOpen;
                 }
             }
             pollKeys();
             canvas.delay(130);
         }
 
-        canvas.screenState = keySelect;
+        canvas.transitionState = transitionOpen;
         matchRunning = false;
     }
 
@@ -5101,7 +5101,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.beginPause();
             showPause();
             canvas.endPause();
-            canvas.screenState = keySelect;
+            canvas.transitionState = transitionOpen;
             canvas.clearKeys();
         }
 
@@ -5130,7 +5130,7 @@ public class MainPRG extends MIDlet implements Runnable {
             dragCount = 0;
             turnEnded = false;
             canvas.overlayMode = false;
-            canvas.screenState = difficulty;
+            canvas.transitionState = transitionClose;
             canvas.overlayMode = false;
             updateTransition();
             ch = 0;
@@ -5199,7 +5199,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.releaseKey(48);
             canvas.releaseKey(keyFire);
             canvas.releaseKey(53);
-            canvas.screenState = keySelect;
+            canvas.transitionState = transitionOpen;
         }
     }
 
@@ -5349,21 +5349,21 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * otherwise it is drawn on the closed bars.
 	 */
 	final void closeBars(boolean open) {
-		canvas.screenState = keyFire2;
+		canvas.transitionState = transitionIdle;
 		updateTransition();
-		canvas.screenState = difficulty;
+		canvas.transitionState = transitionClose;
 		updateTransition();
 		if (open) {
-			canvas.screenState = keySelect;
+			canvas.transitionState = transitionOpen;
 		} else {
-			canvas.screenState = keyFire2;
+			canvas.transitionState = transitionIdle;
 		}
 	}
 
 	/** True once for a press of fire, 5 or the right soft key. */
 	final boolean confirmPressed() {
-		if (canvas.isKeyPressed(keySelect2) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
-			canvas.releaseKey(keySelect2);
+		if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
+			canvas.releaseKey(keySelect);
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
 			return true;
@@ -5389,7 +5389,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (pressed(keyLeft) & menuIndex > 1) {
 			menuIndex--;
 		}
-		if (pressed(destroyerCode) & menuIndex < 5) {
+		if (pressed(keyRight) & menuIndex < 5) {
 			menuIndex++;
 		}
 		if (confirmPressed()) {
@@ -5425,7 +5425,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (pressed(keyLeft)) {
 			helpPage = 1;
 		}
-		if (pressed(destroyerCode)) {
+		if (pressed(keyRight)) {
 			helpPage = 2;
 		}
 		if (pressed(keyBack)) {
@@ -5462,10 +5462,10 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/** Opponent: up the CPU, down a second player. */
 	final void updateStartGame() {
-		if (pressed(keyLeft2)) {
+		if (pressed(keyUp)) {
 			fuel = 1;
 		}
-		if (pressed(cruiserCode)) {
+		if (pressed(keyDown)) {
 			fuel = 2;
 		}
 		if (pressed(keyBack)) {
@@ -5488,17 +5488,17 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/** Settings: up and down choose the row, left and right change its value. */
 	final void updateOptions() {
-		if (pressed(keyLeft2) & cursorDelay > 1) {
+		if (pressed(keyUp) & cursorDelay > 1) {
 			cursorDelay--;
 		}
-		if (pressed(cruiserCode) & cursorDelay < 5) {
+		if (pressed(keyDown) & cursorDelay < 5) {
 			cursorDelay++;
 		}
 		int step = 0;
 		if (pressed(keyLeft)) {
 			step = -1;
 		}
-		if (pressed(destroyerCode)) {
+		if (pressed(keyRight)) {
 			step = 1;
 		}
 		if (step != 0) {
@@ -5535,16 +5535,16 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void updateShipPlacement(int top) {
 		int size = 5 - rowSum;
 		if (battlePhase < 5) {
-			if (pressed(keyLeft2)) {
+			if (pressed(keyUp)) {
 				playerAmmo[rowSum]--;
 			}
-			if (pressed(cruiserCode)) {
+			if (pressed(keyDown)) {
 				playerAmmo[rowSum]++;
 			}
 			if (pressed(keyLeft)) {
 				playerShots[rowSum]--;
 			}
-			if (pressed(destroyerCode)) {
+			if (pressed(keyRight)) {
 				playerShots[rowSum]++;
 			}
 			if (pressed(48)) {
@@ -5626,16 +5626,16 @@ public class MainPRG extends MIDlet implements Runnable {
 	/** Aims the armed special attack; confirm fixes its direction, then fires it. */
 	final void updateShipMove() {
 		int key = 0;
-		if (pressed(keyLeft2)) {
+		if (pressed(keyUp)) {
 			key = dirUp;
 		}
-		if (pressed(cruiserCode)) {
+		if (pressed(keyDown)) {
 			key = dirDown;
 		}
 		if (pressed(keyLeft)) {
 			key = dirLeft;
 		}
-		if (pressed(destroyerCode)) {
+		if (pressed(keyRight)) {
 			key = dirRight;
 		}
 		switch (actionType[currentPlayer]) {

@@ -25,10 +25,10 @@ public class CampaignTest {
 	/** Turns the story's pages up to the placement of the chapter's first battle. */
 	static void readStory(final Game g) {
 		g.play(() -> {
-			if (g.screen().equals("beginPlay") && g.c.screenState == 0 && g.m.fadeState == 0) {
+			if (g.screen().equals("beginPlay") && g.c.transitionState == 0 && g.m.fadeState == 0) {
 				g.tap(Game.FIRE);
 			}
-			return g.screen().equals("showHelp") && g.c.screenState == 0;
+			return g.screen().equals("showHelp") && g.c.transitionState == 0;
 		}, 30000);
 	}
 

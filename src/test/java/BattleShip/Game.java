@@ -56,7 +56,7 @@ class Game {
 		int p = m.currentPlayer;
 		return screen() + ", player " + p + " message " + m.scoreThisTurn + " moves " + m.movesMade[p] + " cells "
 				+ m.turnCount + (m.turnEnded ? " turn ended" : "") + (m.cellShown[p] ? " revealing" : "")
-				+ (m.fireLocked[p] ? " special" : "") + (m.autoFire ? " hand-over" : "") + " bars " + c.screenState;
+				+ (m.fireLocked[p] ? " special" : "") + (m.autoFire ? " hand-over" : "") + " bars " + c.transitionState;
 	}
 
 	interface Condition {
@@ -75,7 +75,7 @@ class Game {
 
 	/** Waits until the game thread idles in the loop of the given screen, with the bars open. */
 	void waitFor(final String loop) {
-		waitUntil(loop, () -> screen().equals(loop) && c.screenState == 0 && !c.transitioning, 30000);
+		waitUntil(loop, () -> screen().equals(loop) && c.transitionState == 0 && !c.transitioning, 30000);
 	}
 
 	/** A short press: the key is down for less than a frame. */
@@ -150,7 +150,7 @@ class Game {
 	boolean humansTurn() {
 		int p = m.currentPlayer;
 		return screen().equals("runMatch") && m.scoreThisTurn == 0 && !m.turnEnded && !m.autoFire && !m.soundOn
-				&& !m.cellShown[p] && !m.redrawPending && !m.fireLocked[p] && c.screenState == 0 && !c.transitioning
+				&& !m.cellShown[p] && !m.redrawPending && !m.fireLocked[p] && c.transitionState == 0 && !c.transitioning
 				&& (m.fuel == 2 || p == 0);
 	}
 
