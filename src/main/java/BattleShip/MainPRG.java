@@ -20,20 +20,20 @@ public class MainPRG extends MIDlet implements Runnable {
 	int cellHeight;
 	int boardOffsetX;
 	int cellIndex2;
-	boolean[] flagged;
-	int cursorCol;
-	boolean gameOver2;
-	int[] shipSizes;
-	int[] hitCounts;
-	int[] powerLevels;
-	int cursorRow;
+	boolean[] adjacentOnly;
+	int cpuY;
+	boolean cpuTurnOver;
+	int[] hitAxis;
+	int[] hitX;
+	int[] hitY;
+	int cpuX;
 	int shotCount;
 	boolean shotChosen;
-	boolean needsRedraw;
+	boolean hitsStale;
 	long lastTick;
-	int animFrame;
+	int cpuDelay;
 	int cellValue;
-	boolean isFinished;
+	boolean cpuWaiting;
 	int themeOffset;
 	int textY;
 	int textWidth;
@@ -79,7 +79,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int attackCount;
 	static int boardSize = 13;
 	int emptyCell = 0;
-	int cellIndex;
+	int hitCount;
 	int hitIndex;
 	boolean matchRunning;
 	int keyDown;
@@ -93,10 +93,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	int randomCell;
 	int[][][] boardGrid;
 	int[] boardScores;
-	int roundHitsA;
-	int animStep;
-	int roundHitsC;
-	int roundHitsD;
+	int runDown;
+	int runLeft;
+	int runRight;
+	int runUp;
 	boolean soundOn;
 	String[] playerNames;
 	int peakScore;
@@ -135,8 +135,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	int[] movesMade;
 	static int hitMultiplier = 2;
 	int barHeight;
-	int[][] shipRow;
-	int[][] shipCol;
+	int[][] shotX;
+	int[][] shotY;
 	boolean[] playerHasShot;
 	int direction;
 	boolean[] fireLocked;
@@ -178,7 +178,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int cursorDelay;
 	int[] ready;
 	public Thread runner;
-	int exitCode, displayMode;
+	int scanY, scanX;
 	boolean soundOn2;
 
 	public MainPRG() {
@@ -222,17 +222,17 @@ public class MainPRG extends MIDlet implements Runnable {
 		confirmed2 = false;
 		playerCount = 2;
 		redrawPending = false;
-		flagged = new boolean[10];
-		hitCounts = new int[10];
-		powerLevels = new int[10];
-		shipSizes = new int[10];
-		cellIndex = 0;
+		adjacentOnly = new boolean[10];
+		hitX = new int[10];
+		hitY = new int[10];
+		hitAxis = new int[10];
+		hitCount = 0;
 		hitIndex = 0;
 		searchExhausted = false;
-		roundHitsC = 0;
-		animStep = 0;
-		roundHitsA = 0;
-		roundHitsD = 0;
+		runRight = 0;
+		runLeft = 0;
+		runDown = 0;
+		runUp = 0;
 		shotChosen = false;
 		display = Display.getDisplay(this);
 		canvas = new GameCanvas();
@@ -504,20 +504,20 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	final void tickTurn() {
-		if (!isFinished) {
-			if (!gameOver2) {
+		if (!cpuWaiting) {
+			if (!cpuTurnOver) {
 				if (shouldPassTurn()) {
 					dispatchByMode();
 				} else {
-					if (needsRedraw) {
-						clearPending();
-						needsRedraw = false;
+					if (hitsStale) {
+						collectHits();
+						hitsStale = false;
 					}
 					runPhase();
 				}
 			} else {
-				gameOver2 = false;
-				needsRedraw = true;
+				cpuTurnOver = false;
+				hitsStale = true;
 			}
 			return;
 		}
@@ -525,28 +525,28 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Only on difficulty 0. The flag is cleared when a 0..9 roll beats a 0..4 roll.
+	 * Only on difficulty 0. adjacentOnly is cleared when a 0..9 roll beats a 0..4 roll.
 	 */
 	final void releaseLockRandom() {
-		int rndbol = canvas.randomInt(10);
-		int guana = canvas.randomInt(5);
-		if (speed == 0 && rndbol > guana) {
-			flagged[hitIndex] = false;
+		int roll = canvas.randomInt(10);
+		int odds = canvas.randomInt(5);
+		if (speed == 0 && roll > odds) {
+			adjacentOnly[hitIndex] = false;
 		}
 	}
 
 	final void pickRandomCell() {
 		randomCell = canvas.randomInt(boardSize * boardSize);
-		cursorRow = randomCell / boardSize;
-		cursorCol = randomCell % boardSize;
+		cpuX = randomCell / boardSize;
+		cpuY = randomCell % boardSize;
 		findNextTarget(false);
 	}
 
 	final void runPhase() {
-		if (cellIndex == 0) {
+		if (hitCount == 0) {
 			pickRandomCell();
 		} else {
-			runTurnLoop();
+			searchTarget();
 		}
 	}
 
@@ -575,46 +575,46 @@ public class MainPRG extends MIDlet implements Runnable {
 	 */
 	final void findNextTarget(boolean search) {
 		cellFound = false;
-		cellValue = boardGrid[boardIndex][cursorRow][cursorCol];
+		cellValue = boardGrid[boardIndex][cpuX][cpuY];
 		while (!cellFound) {
 			if (cellValue == 0 | cellValue >= 2 & cellValue <= 5 | search) {
 				cellFound = true;
-				shipRow[currentPlayer][shotCount] = cursorRow;
-				shipCol[currentPlayer][shotCount] = cursorCol;
+				shotX[currentPlayer][shotCount] = cpuX;
+				shotY[currentPlayer][shotCount] = cpuY;
 				// The +99 marker is what every later check of "0 or 2..5" relies on to skip shot
 				// cells.
-				boardGrid[boardIndex][cursorRow][cursorCol] += 99;
+				boardGrid[boardIndex][cpuX][cpuY] += 99;
 				randomCell = -1;
-				isFinished = true;
-				animFrame = 250;
+				cpuWaiting = true;
+				cpuDelay = 250;
 				continue;
 			}
-			// Scans down a column first, then steps right. When the last column is reached, the
+			// Scans along a row first, then steps down. When the last row is reached, the
 			// next step jumps to 0,0. The loop only ends if an acceptable cell exists.
-			if (cursorRow < boardSize - 1) {
-				cursorRow++;
-			} else if (cursorCol < boardSize - 1) {
-				cursorCol++;
-				cursorRow = 0;
+			if (cpuX < boardSize - 1) {
+				cpuX++;
+			} else if (cpuY < boardSize - 1) {
+				cpuY++;
+				cpuX = 0;
 			} else {
-				cursorCol = 0;
-				cursorRow = 0;
+				cpuY = 0;
+				cpuX = 0;
 			}
-			cellValue = boardGrid[boardIndex][cursorRow][cursorCol];
+			cellValue = boardGrid[boardIndex][cpuX][cpuY];
 		}
 	}
 
 	/**
 	 * lastTick == -1 means no wait is running. The first call starts the timer, and a later call
-	 * once animFrame ms have passed ends the wait and counts one move.
+	 * once cpuDelay ms have passed ends the wait and counts one move.
 	 */
 	final void updateWaitTimer() {
 		if (lastTick == -1l) {
 			lastTick = System.currentTimeMillis();
 		}
-		if (System.currentTimeMillis() > lastTick + animFrame) {
+		if (System.currentTimeMillis() > lastTick + cpuDelay) {
 			lastTick = -1l;
-			isFinished = false;
+			cpuWaiting = false;
 			movesMade[currentPlayer]++;
 			shotCount = movesMade[currentPlayer];
 			// The turn ends after shipCounts * hitMultiplier moves, for example 4 ships * 2 = 8 shots,
@@ -623,16 +623,16 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (movesMade[currentPlayer] == shipCounts[currentPlayer] * hitMultiplier
 					| passDecided) {
 				passDecided = false;
-				gameOver2 = true;
-				needsRedraw = false;
-				roundHitsC = 0;
-				animStep = 0;
-				roundHitsA = 0;
-				roundHitsD = 0;
+				cpuTurnOver = true;
+				hitsStale = false;
+				runRight = 0;
+				runLeft = 0;
+				runDown = 0;
+				runUp = 0;
 				shotCount = 0;
 				hitIndex = 0;
 				for (int dd = 0; dd < 10; dd++) {
-					flagged[dd] = false;
+					adjacentOnly[dd] = false;
 				}
 			}
 		}
@@ -882,8 +882,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (!redrawPending & turnCount == shipCounts[currentPlayer] * hitMultiplier
 				| redrawPending & turnCount == actionCost[currentPlayer]) {
 			for (int ki = 0; ki < 4; ki++) {
-				shipRow[currentPlayer][ki] = -1;
-				shipCol[currentPlayer][ki] = -1;
+				shotX[currentPlayer][ki] = -1;
+				shotY[currentPlayer][ki] = -1;
 			}
 			if (redrawPending & turnCount == actionCost[currentPlayer]) {
 				if (actionType[currentPlayer] != 1) {
@@ -940,7 +940,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/**
 	 * Both direction and fire keys read boardGrid[..][aimCol][aimRow], with the column used as the
-	 * first index. That is the opposite order from findNextTarget.
+	 * first index.
 	 */
 	final void handleGameInput() {
 		if (canvas.isKeyPressed(keyStar)) {
@@ -979,8 +979,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			// does not use a move.
 			if (sendit == 0 ? true : sendit >= 2 ? sendit <= 5 ? true : false : false) {
 				savedCells[currentPlayer][movenum] = (boardGrid[boardIndex][aimCol][aimRow]);
-				shipRow[currentPlayer][movenum] = aimCol;
-				shipCol[currentPlayer][movenum] = aimRow;
+				shotX[currentPlayer][movenum] = aimCol;
+				shotY[currentPlayer][movenum] = aimRow;
 				boardGrid[boardIndex][aimCol][aimRow] += 99;
 				movesMade[currentPlayer]++;
 			}
@@ -1352,27 +1352,27 @@ public class MainPRG extends MIDlet implements Runnable {
  	}
 
  	/** collects coordinates of every cell that passes isLastShipCell */
- 	final void clearPending() {
- 		displayMode = 0;
- 		exitCode = 0;
- 		cellIndex = 0;
- 		while (displayMode < boardSize) {
- 			while (exitCode < boardSize) {
- 				// Row and column counters reuse displayMode and exitCode, so both fields hold
- 				// board coordinates after this runs; cellIndex ends up as the number of cells
+ 	final void collectHits() {
+ 		scanX = 0;
+ 		scanY = 0;
+ 		hitCount = 0;
+ 		while (scanX < boardSize) {
+ 			while (scanY < boardSize) {
+ 				// The column and row counters scanX and scanY are fields, so both hold
+ 				// board coordinates after this runs; hitCount ends up as the number of cells
  				// collected.
- 				if (isLastShipCell(displayMode, exitCode)) {
- 					hitCounts[cellIndex] = displayMode;
- 					powerLevels[cellIndex] = exitCode;
+ 				if (isLastShipCell(scanX, scanY)) {
+ 					hitX[hitCount] = scanX;
+ 					hitY[hitCount] = scanY;
 
- 					computeShot(displayMode, exitCode);
+ 					computeShot(scanX, scanY);
 
- 					cellIndex++;
+ 					hitCount++;
  				}
- 				exitCode++;
+ 				scanY++;
  			}
- 			exitCode = 0;
- 			displayMode++;
+ 			scanY = 0;
+ 			scanX++;
  		}
 
  		hitIndex = 0;
@@ -3102,7 +3102,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	// Tries the cells around earlier hits until a shot is chosen or no hit is left
-	final void runTurnLoop()
+	final void searchTarget()
 	{
 		searchExhausted = false;
 		shotChosen = false;
@@ -3110,27 +3110,27 @@ public class MainPRG extends MIDlet implements Runnable {
 		// moves on to the next recorded hit or, with no stock left for the weapon, is dropped.
 		while (!shotChosen & !searchExhausted)
 		{
-			// Axis 0 tries horizontally, axis 1 vertically, and axis 2 tries all four directions
-			// in the order left, up, right, down.
-			switch (shipSizes[hitIndex])
+			// Axis 0 tries vertically, axis 1 horizontally, and axis 2 tries all four directions
+			// in the order down, right, up, left.
+			switch (hitAxis[hitIndex])
 			{
 				case 0:
-					if (probeLeft())
+					if (probeDown())
 					{
 						shotChosen = true;
 					}
-					else if (probeRight())
+					else if (probeUp())
 					{
 						shotChosen = true;
 					}
 					else if (movesMade[currentPlayer] > 0)
 					{
-						if (hitIndex < cellIndex - 1)
+						if (hitIndex < hitCount - 1)
 						{
 							hitIndex++;
 							// The probe distances restart for each new hit.
-							roundHitsC = 0;
-							roundHitsA = 0;
+							runRight = 0;
+							runDown = 0;
 						}
 						else
 						{
@@ -3143,21 +3143,21 @@ public class MainPRG extends MIDlet implements Runnable {
 					}
 					break;
 				case 1:
-					if (probeUp())
+					if (probeRight())
 					{
 						shotChosen = true;
 					}
-					else if (probeDown())
+					else if (probeLeft())
 					{
 						shotChosen = true;
 					}
 					else if (movesMade[currentPlayer] > 0)
 					{
-						if (hitIndex < cellIndex - 1)
+						if (hitIndex < hitCount - 1)
 						{
 							hitIndex++;
-							roundHitsC = 0;
-							roundHitsA = 0;
+							runRight = 0;
+							runDown = 0;
 						}
 						else
 						{
@@ -3170,11 +3170,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					}
 					break;
 				case 2:
-					if (probeLeft())
-					{
-						shotChosen = true;
-					}
-					else if (probeUp())
+					if (probeDown())
 					{
 						shotChosen = true;
 					}
@@ -3182,7 +3178,11 @@ public class MainPRG extends MIDlet implements Runnable {
 					{
 						shotChosen = true;
 					}
-					else if (probeDown())
+					else if (probeUp())
+					{
+						shotChosen = true;
+					}
+					else if (probeLeft())
 					{
 						shotChosen = true;
 					}
@@ -3346,24 +3346,24 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void resetTargets()
 	{
 		randomCell = -1;
-		cursorRow = -1;
-		cursorCol = -1;
+		cpuX = -1;
+		cpuY = -1;
 		cellFound = false;
 		shotCount = 0;
 		cellValue = -1;
 		lastTick = -1L;
-		isFinished = false;
-		animFrame = 0;
-		gameOver2 = false;
-		needsRedraw = true;
-		// Clears ten slots, so hitCounts, powerLevels, shipSizes and flagged must each hold at least
+		cpuWaiting = false;
+		cpuDelay = 0;
+		cpuTurnOver = false;
+		hitsStale = true;
+		// Clears ten slots, so hitX, hitY, hitAxis and adjacentOnly must each hold at least
 		// ten entries.
 		for (int i = 0; i < 10; i++)
 		{
-			hitCounts[i] = -1;
-			powerLevels[i] = -1;
-			shipSizes[i] = -1;
-			flagged[i] = false;
+			hitX[i] = -1;
+			hitY[i] = -1;
+			hitAxis[i] = -1;
+			adjacentOnly[i] = false;
 		}
 	}
 
@@ -3439,8 +3439,8 @@ public class MainPRG extends MIDlet implements Runnable {
         // around the playable area.
         boardGrid = new int[2][15][15];
         savedCells = new int[2][8];
-        shipRow = new int[2][8];
-        shipCol = new int[2][8];
+        shotX = new int[2][8];
+        shotY = new int[2][8];
         bonusTable = new int[2][4];
         cellMarks = new int[2][4];
         playerHasShot = new boolean[]{false, false};
@@ -4343,11 +4343,11 @@ public class MainPRG extends MIDlet implements Runnable {
         // movesMade starting at 0.
         for (int z = 0; z < 4; z++)
         {
-            shipRow[0][z] = -1;
-            shipCol[0][z] = -1;
+            shotX[0][z] = -1;
+            shotY[0][z] = -1;
             savedCells[0][z] = -1;
-            shipRow[1][z] = -1;
-            shipCol[1][z] = -1;
+            shotX[1][z] = -1;
+            shotY[1][z] = -1;
             savedCells[1][z] = -1;
         }
 
@@ -4416,10 +4416,10 @@ public class MainPRG extends MIDlet implements Runnable {
         // after it the index names that shot's slot.
         movesMade[currentPlayer]--;
 
-        // Restores the opponent's cell from the slot just vacated, so shipRow, shipCol and
+        // Restores the opponent's cell from the slot just vacated, so shotX, shotY and
         // savedCells are used as a stack per player. With movesMade at 0 the index becomes -1 and
         // the array access throws, so call this only after at least one shot has been recorded.
-        boardGrid[boardIndex][shipRow[currentPlayer][movesMade[currentPlayer]]][shipCol[currentPlayer][movesMade[currentPlayer]]] =
+        boardGrid[boardIndex][shotX[currentPlayer][movesMade[currentPlayer]]][shotY[currentPlayer][movesMade[currentPlayer]]] =
             savedCells[currentPlayer][movesMade[currentPlayer]];
         // -1 marks the slot as empty again, the same value newGame writes into all four slots.
         savedCells[currentPlayer][movesMade[currentPlayer]] = -1;
@@ -4625,60 +4625,60 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Looks for the next cell after the current hit along the 2nd index
-    final boolean probeLeft() {
-        // At the last index both counters of this axis are reset, so the probeRight scan that
+    final boolean probeDown() {
+        // At the last index both counters of this axis are reset, so the probeUp scan that
         // follows starts afresh.
-        if (powerLevels[hitIndex] >= boardSize - 1) {
-            roundHitsD = 0;
-            roundHitsA = 0;
+        if (hitY[hitIndex] >= boardSize - 1) {
+            runUp = 0;
+            runDown = 0;
             return false;
         }
 
         releaseLockRandom();
-        if (!flagged[hitIndex]) {
+        if (!adjacentOnly[hitIndex]) {
             int i = 1;
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex]][powerLevels[hitIndex] + i];
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex]][hitY[hitIndex] + i];
 
             // The scan skips every cell whose value is not 0 to 5 and stops one short of the last
-            // column, so it walks over already-resolved cells; roundHitsA ends as the number of
+            // row, so it walks over already-resolved cells; runDown ends as the number of
             // steps taken, e.g. 3 when two skipped cells precede a 0.
-            for (roundHitsA = 0; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (powerLevels[hitIndex] + i < boardSize - 1); ) {
+            for (runDown = 0; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitY[hitIndex] + i < boardSize - 1); ) {
                 i++;
-                cellValue = boardGrid[boardIndex][hitCounts[hitIndex]][powerLevels[hitIndex] + i];
+                cellValue = boardGrid[boardIndex][hitX[hitIndex]][hitY[hitIndex] + i];
             }
 
-            roundHitsA = i;
+            runDown = i;
             // A value of 1 or in 20..50 ends the search in this direction, so the caller must try
             // another direction instead of aiming here.
             if ((cellValue == 1) | ((cellValue >= 20) & (cellValue <= 50))) {
                 return false;
             }
 
-            cursorRow = hitCounts[hitIndex];
-            cursorCol = powerLevels[hitIndex] + i;
+            cpuX = hitX[hitIndex];
+            cpuY = hitY[hitIndex] + i;
             searchExhausted = false;
-            // On the last column the loop stopped on the bound rather than on a free cell, so a
+            // On the last row the loop stopped on the bound rather than on a free cell, so a
             // shot cell there (99 or more, or the negative origin of a sunk ship) is rejected.
-            if (powerLevels[hitIndex] + i == boardSize - 1) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
+            if (hitY[hitIndex] + i == boardSize - 1) {
+                if (boardGrid[boardIndex][cpuX][cpuY] >= 99 | boardGrid[boardIndex][cpuX][cpuY] < 0) {
                     return false;
                 }
             }
 
             // When the distance walked equals this board's boardScores entry, the direction is
-            // used up and roundHitsD is reset so probeRight starts from zero.
-            if (roundHitsA == boardScores[boardIndex]) {
-                roundHitsD = 0;
+            // used up and runUp is reset so probeUp starts from zero.
+            if (runDown == boardScores[boardIndex]) {
+                runUp = 0;
                 return false;
             }
 
         } else {
-            // With flagged set only the adjacent cell is checked, with no skipping; 1 and values
+            // With adjacentOnly set only the adjacent cell is checked, with no skipping; 1 and values
             // outside 0..5 refuse the move.
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex]][powerLevels[hitIndex] + 1];
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex]][hitY[hitIndex] + 1];
             if ((cellValue == 0) | (cellValue == 2) | (cellValue == 3) | (cellValue == 4) | (cellValue == 5)) {
-                cursorRow = hitCounts[hitIndex];
-                cursorCol = powerLevels[hitIndex] + 1;
+                cpuX = hitX[hitIndex];
+                cpuY = hitY[hitIndex] + 1;
                 return true;
             }
 
@@ -4689,48 +4689,48 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Looks for the next cell before the current hit along the 1st index
-    final boolean probeDown() {
-        // Refused at index 0 or once roundHitsC has reached this board's boardScores entry.
-        if (!((hitCounts[hitIndex] > 0) & (roundHitsC < boardScores[boardIndex]))) {
+    final boolean probeLeft() {
+        // Refused at index 0 or once runRight has reached this board's boardScores entry.
+        if (!((hitX[hitIndex] > 0) & (runRight < boardScores[boardIndex]))) {
             return false;
         }
 
         releaseLockRandom();
-        if (!flagged[hitIndex]) {
+        if (!adjacentOnly[hitIndex]) {
             int i = 1;
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex] - i][powerLevels[hitIndex]];
-            // animStep starts from the distance probeUp walked, so the whole run on this axis is
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex] - i][hitY[hitIndex]];
+            // runLeft starts from the distance probeRight walked, so the whole run on this axis is
             // checked against boardScores.
-            for (animStep = roundHitsC; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitCounts[hitIndex] - i > 0); ) {
+            for (runLeft = runRight; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitX[hitIndex] - i > 0); ) {
                 i++;
-                cellValue = boardGrid[boardIndex][hitCounts[hitIndex] - i][powerLevels[hitIndex]];
+                cellValue = boardGrid[boardIndex][hitX[hitIndex] - i][hitY[hitIndex]];
             }
 
-            animStep += i;
+            runLeft += i;
             if ((cellValue == 1) | ((cellValue >= 20) & (cellValue <= 50))) {
                 return false;
             }
 
-            cursorRow = hitCounts[hitIndex] - i;
-            cursorCol = powerLevels[hitIndex];
+            cpuX = hitX[hitIndex] - i;
+            cpuY = hitY[hitIndex];
             searchExhausted = false;
-            if (hitCounts[hitIndex] - i == 0) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
+            if (hitX[hitIndex] - i == 0) {
+                if (boardGrid[boardIndex][cpuX][cpuY] >= 99 | boardGrid[boardIndex][cpuX][cpuY] < 0) {
                     return false;
                 }
             }
 
-            // Strictly greater here, unlike the equality test of probeUp, because animStep already
+            // Strictly greater here, unlike the equality test of probeRight, because runLeft already
             // holds its distance.
-            if (animStep > boardScores[boardIndex]) {
+            if (runLeft > boardScores[boardIndex]) {
                 return false;
             }
 
         } else {
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex] - 1][powerLevels[hitIndex]];
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex] - 1][hitY[hitIndex]];
             if ((cellValue == 0) | (cellValue == 2) | (cellValue == 3) | (cellValue == 4) | (cellValue == 5)) {
-                cursorRow = hitCounts[hitIndex] - 1;
-                cursorCol = powerLevels[hitIndex];
+                cpuX = hitX[hitIndex] - 1;
+                cpuY = hitY[hitIndex];
                 return true;
             }
 
@@ -4741,51 +4741,51 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Looks for the next cell after the current hit along the 1st index
-    final boolean probeUp() {
-        // At the last index both counters of this axis are reset, so the probeDown scan that
+    final boolean probeRight() {
+        // At the last index both counters of this axis are reset, so the probeLeft scan that
         // follows starts afresh.
-        if (hitCounts[hitIndex] >= boardSize - 1) {
-            animStep = 0;
-            roundHitsC = 0;
+        if (hitX[hitIndex] >= boardSize - 1) {
+            runLeft = 0;
+            runRight = 0;
             return false;
         }
 
         releaseLockRandom();
-        if (!flagged[hitIndex]) {
+        if (!adjacentOnly[hitIndex]) {
             int i = 1;
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex] + i][powerLevels[hitIndex]];
-            // Mirror of probeLeft on the 1st index; roundHitsC ends as the number of rows walked.
-            for (roundHitsC = 0; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitCounts[hitIndex] + i < boardSize - 1); ) {
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex] + i][hitY[hitIndex]];
+            // Mirror of probeDown on the 1st index; runRight ends as the number of cells walked.
+            for (runRight = 0; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitX[hitIndex] + i < boardSize - 1); ) {
                 i++;
-                cellValue = boardGrid[boardIndex][hitCounts[hitIndex] + i][powerLevels[hitIndex]];
+                cellValue = boardGrid[boardIndex][hitX[hitIndex] + i][hitY[hitIndex]];
             }
 
-            roundHitsC = i;
+            runRight = i;
             if ((cellValue == 1) | ((cellValue >= 20) & (cellValue <= 50))) {
                 return false;
             }
 
-            cursorRow = hitCounts[hitIndex] + i;
-            cursorCol = powerLevels[hitIndex];
+            cpuX = hitX[hitIndex] + i;
+            cpuY = hitY[hitIndex];
             searchExhausted = false;
-            if (hitCounts[hitIndex] + i == boardSize - 1) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
+            if (hitX[hitIndex] + i == boardSize - 1) {
+                if (boardGrid[boardIndex][cpuX][cpuY] >= 99 | boardGrid[boardIndex][cpuX][cpuY] < 0) {
                     return false;
                 }
             }
 
-            // When this run reaches boardScores the run on this axis is finished and animStep
+            // When this run reaches boardScores the run on this axis is finished and runLeft
             // is reset.
-            if (roundHitsC == boardScores[boardIndex]) {
-                animStep = 0;
+            if (runRight == boardScores[boardIndex]) {
+                runLeft = 0;
                 return false;
             }
 
         } else {
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex] + 1][powerLevels[hitIndex]];
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex] + 1][hitY[hitIndex]];
             if ((cellValue == 0) | (cellValue == 2) | (cellValue == 3) | (cellValue == 4) | (cellValue == 5)) {
-                cursorRow = hitCounts[hitIndex] + 1;
-                cursorCol = powerLevels[hitIndex];
+                cpuX = hitX[hitIndex] + 1;
+                cpuY = hitY[hitIndex];
                 return true;
             }
 
@@ -4796,48 +4796,48 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // Looks for the next cell before the current hit along the 2nd index
-    final boolean probeRight() {
-        // Refused at index 0 or once roundHitsD has reached this board's boardScores
+    final boolean probeUp() {
+        // Refused at index 0 or once runUp has reached this board's boardScores
         // entry.
-        if (!((powerLevels[hitIndex] > 0) & (roundHitsD < boardScores[boardIndex]))) {
+        if (!((hitY[hitIndex] > 0) & (runUp < boardScores[boardIndex]))) {
             return false;
         }
 
         releaseLockRandom();
-        if (!flagged[hitIndex]) {
+        if (!adjacentOnly[hitIndex]) {
             int i = 1;
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex]][powerLevels[hitIndex] - i];
-            // roundHitsD starts from the distance probeLeft walked, so the whole run on this axis is
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex]][hitY[hitIndex] - i];
+            // runUp starts from the distance probeDown walked, so the whole run on this axis is
             // measured together.
-            for (roundHitsD = roundHitsA; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (powerLevels[hitIndex] - i > 0); ) {
+            for (runUp = runDown; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitY[hitIndex] - i > 0); ) {
                 i++;
-                cellValue = boardGrid[boardIndex][hitCounts[hitIndex]][powerLevels[hitIndex] - i];
+                cellValue = boardGrid[boardIndex][hitX[hitIndex]][hitY[hitIndex] - i];
             }
 
-            roundHitsD += i;
+            runUp += i;
             if ((cellValue == 1) | ((cellValue >= 20) & (cellValue <= 50))) {
                 return false;
             }
 
-            cursorRow = hitCounts[hitIndex];
-            cursorCol = powerLevels[hitIndex] - i;
+            cpuX = hitX[hitIndex];
+            cpuY = hitY[hitIndex] - i;
             searchExhausted = false;
-            if (powerLevels[hitIndex] - i == 0) {
-                if (boardGrid[boardIndex][cursorRow][cursorCol] >= 99 | boardGrid[boardIndex][cursorRow][cursorCol] < 0) {
+            if (hitY[hitIndex] - i == 0) {
+                if (boardGrid[boardIndex][cpuX][cpuY] >= 99 | boardGrid[boardIndex][cpuX][cpuY] < 0) {
                     return false;
                 }
             }
 
-            // Strictly greater because roundHitsD already includes the distance of probeLeft.
-            if (roundHitsD > boardScores[boardIndex]) {
+            // Strictly greater because runUp already includes the distance of probeDown.
+            if (runUp > boardScores[boardIndex]) {
                 return false;
             }
 
         } else {
-            int cellValue = boardGrid[boardIndex][hitCounts[hitIndex]][powerLevels[hitIndex] - 1];
+            int cellValue = boardGrid[boardIndex][hitX[hitIndex]][hitY[hitIndex] - 1];
             if ((cellValue == 0) | (cellValue == 2) | (cellValue == 3) | (cellValue == 4) | (cellValue == 5)) {
-                cursorRow = hitCounts[hitIndex];
-                cursorCol = powerLevels[hitIndex] - 1;
+                cpuX = hitX[hitIndex];
+                cpuY = hitY[hitIndex] - 1;
                 return true;
             }
 
@@ -5069,10 +5069,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     final void toggleShipSize(int ship) {
-        if (shipSizes[ship] == 0) {
-            shipSizes[ship] = 1;
+        if (hitAxis[ship] == 0) {
+            hitAxis[ship] = 1;
         } else {
-            shipSizes[ship] = 0;
+            hitAxis[ship] = 0;
         }
     }
 
@@ -5712,13 +5712,13 @@ public class MainPRG extends MIDlet implements Runnable {
 		boolean along2 = (y > 0 && isLastShipCell(x, y - 1)) | isLastShipCell(x, y + 1);
 		boolean along1 = (x > 0 && isLastShipCell(x - 1, y)) | isLastShipCell(x + 1, y);
 		if (along2 & !along1) {
-			shipSizes[cellIndex] = 0;
+			hitAxis[hitCount] = 0;
 		} else if (along1 & !along2) {
-			shipSizes[cellIndex] = 1;
+			hitAxis[hitCount] = 1;
 		} else {
-			shipSizes[cellIndex] = 2;
+			hitAxis[hitCount] = 2;
 		}
-		flagged[cellIndex] = shipSizes[cellIndex] == 2;
+		adjacentOnly[hitCount] = hitAxis[hitCount] == 2;
 	}
 
 	/** The cells marked by the special attack that are still to be revealed. */
@@ -5736,18 +5736,18 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/** Drops remembered hit i, whose probes found nothing, so the search goes on with the next. */
 	final void dropTarget(int i) {
-		for (int k = i; k < cellIndex - 1; k++) {
-			hitCounts[k] = hitCounts[k + 1];
-			powerLevels[k] = powerLevels[k + 1];
-			shipSizes[k] = shipSizes[k + 1];
-			flagged[k] = flagged[k + 1];
+		for (int k = i; k < hitCount - 1; k++) {
+			hitX[k] = hitX[k + 1];
+			hitY[k] = hitY[k + 1];
+			hitAxis[k] = hitAxis[k + 1];
+			adjacentOnly[k] = adjacentOnly[k + 1];
 		}
-		cellIndex--;
-		roundHitsA = 0;
-		roundHitsC = 0;
-		roundHitsD = 0;
-		animStep = 0;
-		if (hitIndex >= cellIndex) {
+		hitCount--;
+		runDown = 0;
+		runRight = 0;
+		runUp = 0;
+		runLeft = 0;
+		if (hitIndex >= hitCount) {
 			searchExhausted = true;
 		}
 	}

@@ -38,12 +38,12 @@ public class CpuTest {
 		g.m.boardGrid[0][4][6] = 40;
 		g.m.boardGrid[0][9][9] = 20;
 		g.m.boardGrid[0][1][1] = 30;
-		g.m.clearPending();
-		assertEquals("hits on the sunk ship of 3 left out", 3, g.m.cellIndex);
-		assertEquals("along the 2nd index", 0, g.m.shipSizes[0]);
-		assertFalse(g.m.flagged[0]);
-		assertEquals("a lone hit", 2, g.m.shipSizes[2]);
-		assertTrue("only its neighbours are probed", g.m.flagged[2]);
+		g.m.collectHits();
+		assertEquals("hits on the sunk ship of 3 left out", 3, g.m.hitCount);
+		assertEquals("along the 2nd index", 0, g.m.hitAxis[0]);
+		assertFalse(g.m.adjacentOnly[0]);
+		assertEquals("a lone hit", 2, g.m.hitAxis[2]);
+		assertTrue("only its neighbours are probed", g.m.adjacentOnly[2]);
 	}
 
 	@Test
@@ -54,10 +54,10 @@ public class CpuTest {
 		g.m.boardGrid[0][4][5] = 40;
 		g.m.boardGrid[0][4][6] = 40;
 		g.m.boardGrid[0][4][7] = 4;
-		g.m.clearPending();
-		g.m.runTurnLoop();
-		assertEquals(4, g.m.cursorRow);
-		assertEquals(7, g.m.cursorCol);
+		g.m.collectHits();
+		g.m.searchTarget();
+		assertEquals(4, g.m.cpuX);
+		assertEquals(7, g.m.cpuY);
 		assertEquals("shot", 103, g.m.boardGrid[0][4][7]);
 	}
 
@@ -73,8 +73,8 @@ public class CpuTest {
 		g.m.boardGrid[0][11][5] = 30;
 		g.m.boardGrid[0][11][4] = 3;
 		g.m.boardGrid[0][11][3] = 3;
-		g.m.clearPending();
-		g.m.runTurnLoop();
+		g.m.collectHits();
+		g.m.searchTarget();
 		assertEquals("one shot", 1, g.count(0, 99, 104));
 	}
 
@@ -96,8 +96,8 @@ public class CpuTest {
 		g.m.boardGrid[0][2][6] = 20;
 		g.m.boardGrid[0][2][5] = 2;
 		g.m.boardGrid[0][1][7] = 4;
-		g.m.clearPending();
-		g.m.runTurnLoop();
+		g.m.collectHits();
+		g.m.searchTarget();
 		assertEquals("the wreck", -50, g.m.boardGrid[0][0][6]);
 		assertEquals("one shot", 1, g.count(0, 99, 104));
 	}

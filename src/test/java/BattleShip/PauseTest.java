@@ -51,7 +51,7 @@ public class PauseTest {
 	@Test
 	public void key7TakesBackTheLastShotAndNothingBeforeTheFirst() {
 		final Game g = battle();
-		int shot = g.m.shipRow[0][0] + 13 * g.m.shipCol[0][0];
+		int shot = g.m.shotX[0][0] + 13 * g.m.shotY[0][0];
 		g.tap(55);
 		assertEquals(0, g.m.movesMade[0]);
 		int v = g.m.boardGrid[1][shot % 13][shot / 13];
