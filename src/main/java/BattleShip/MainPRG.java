@@ -5,15 +5,15 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainPRG extends MIDlet implements Runnable {
 
-	boolean redrawPending;
-	boolean[] cellShown;
+	boolean revealingSpecial;
+	boolean[] revealingShots;
 	int currentPlayer;
-	int[] actionCost;
-	int turnCount;
+	int[] specialCells;
+	int cellsRevealed;
 	int flashCell;
-	int[] cellLayout;
+	int[] revealDelay;
 	boolean gameOver;
-	int cursorTimer;
+	int messageTime;
 	int spriteBase;
 	int boardTop;
 	int cellWidth;
@@ -40,7 +40,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int bottomMargin;
 	String[] captainNames;
 	int messageMargin;
-	int iconIndex;
+	int messageTop;
 	int transitionClose;
 	int activeFlashCell;
 	int aimCol;
@@ -49,8 +49,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	int speed;
 	int dirDown;
 	boolean roundOver;
-	int bestScore;
-	int hitsTaken;
+	int boxX;
+	int boxY;
 	boolean appExit;
 	boolean exitRequested;
 	boolean refreshTitle;
@@ -66,19 +66,19 @@ public class MainPRG extends MIDlet implements Runnable {
 	int scoreThisTurn;
 	int fadeState;
 	int textBrightness;
-	boolean[] shipPlaced;
+	boolean[] firstOpening;
 	boolean confirmed2;
 	int firstLine;
 	int boardHeight;
 	int boardWidth;
 	int boardRight;
 	int boardBottom;
-	int helpPage;
-	int fuel;
+	int gameMode;
+	int opponent;
 	int theme;
 	int attackCount;
 	static int boardSize = 13;
-	int emptyCell = 0;
+	int horizontal = 0;
 	int hitCount;
 	int hitIndex;
 	boolean matchRunning;
@@ -92,29 +92,29 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean cpuMode;
 	int randomCell;
 	int[][][] boardGrid;
-	int[] boardScores;
+	int[] largestShip;
 	int runDown;
 	int runLeft;
 	int runRight;
 	int runUp;
-	boolean soundOn;
+	boolean openingDone;
 	String[] playerNames;
 	int peakScore;
 	int transitionOpen;
 	int boardIndex;
 	int page;
 	int textLine;
-	boolean confirmed;
+	boolean openedByPause;
 	int[] cursorColsA;
 	int[] cursorColsB;
 	int pounds;
 	int randomRange;
-	String settingsPassword;
+	String playerName;
 	int battlePhase;
 	boolean searchExhausted;
 	int dirRight;
-	boolean active;
-	int bestScore2;
+	boolean hintShown;
+	int hintLoaded;
 	int wrapLine;
 	int keySelect;
 	int keyBack;
@@ -124,46 +124,46 @@ public class MainPRG extends MIDlet implements Runnable {
 	int[][] cellOffsetY;
 	int[][] altOffsetX;
 	int[][] altOffsetY;
-	int[] slotSides;
-	int rowSum;
+	int[] slotOrientation;
+	int placingSlot;
 	int currentLevel;
 	int[] shipCounts;
-	int[][] cellMarks;
-	int[][] bonusTable;
-	int[] playerShots;
-	int[] playerAmmo;
+	int[][] shipOrientation;
+	int[][] shipCellsLeft;
+	int[] slotX;
+	int[] slotY;
 	int[] movesMade;
 	static int hitMultiplier = 2;
 	int barHeight;
 	int[][] shotX;
 	int[][] shotY;
-	boolean[] playerHasShot;
+	boolean[] specialAvailable;
 	int direction;
-	boolean[] fireLocked;
-	boolean[] fireAllowed;
-	int blinkPhase;
+	boolean[] specialFired;
+	boolean[] specialArmed;
+	int specialStep;
 	int[] actionType;
 	int cursorX;
 	int cursorY;
 	int transitionIdle;
 	String[] lines;
-	int lastAction;
-	int roundNumber;
-	boolean autoFire;
+	int lineCount;
+	int chapter;
+	boolean handOver;
 	int playerCount;
 	boolean passDecided;
-	int[] lastPlayerShot;
+	int[] turnsPlayed;
 	int boxWidth;
-	boolean exit2;
+	boolean hintsOn;
 	String helpTitle;
 	String helpBody;
 	int[][] savedCells;
 	int dirUp;
 	boolean turnEnded;
-	int dragCount;
+	int bannerFrame;
 	boolean cellFound;
 	int blinkCounter;
-	int activeSide = 1;
+	int vertical = 1;
 	int extraSettings;
 	int[] cellStates;
 	long[] cellTimes;
@@ -175,8 +175,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	int linesPerPage;
 	int battleCount;
 	int menuIndex;
-	int cursorDelay;
-	int[] ready;
+	int optionsRow;
+	int[] specialUses;
 	public Thread runner;
 	int scanY, scanX;
 	boolean soundOn2;
@@ -191,9 +191,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		lines = new String[500];
 		textLine = 0;
 		extraSettings = 10;
-		playerShots = new int[4];
-		playerAmmo = new int[4];
-		slotSides = new int[4];
+		slotX = new int[4];
+		slotY = new int[4];
+		slotOrientation = new int[4];
 		captainNames = new String[9];
 		spriteBase = 20;
 		boardOffsetX = 0;
@@ -208,20 +208,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		cellStates = new int[225];
 		flashCell = 0;
 		activeFlashCell = -1;
-		turnCount = 0;
+		cellsRevealed = 0;
 		peakScore = 0;
 		shipLengths = new int[255];
 		effectTimes = new long[255];
 		themeFrameCount = 0;
-		soundOn = false;
+		openingDone = false;
 		turnEnded = false;
-		dragCount = 0;
+		bannerFrame = 0;
 		transitionIdle = 0;
 		transitionClose = 1;
 		transitionOpen = 2;
 		confirmed2 = false;
 		playerCount = 2;
-		redrawPending = false;
+		revealingSpecial = false;
 		adjacentOnly = new boolean[10];
 		hitX = new int[10];
 		hitY = new int[10];
@@ -306,15 +306,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.transitioning = false;
 			canvas.transitionState = transitionIdle;
 			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
-			if (shipPlaced[currentPlayer] & !roundOver) {
+			if (firstOpening[currentPlayer] & !roundOver) {
 				scoreThisTurn = 13;
 			}
-			// confirmed is consumed here. A transition started by a confirm press does not switch
-			// soundOn on.
-			if (!confirmed) {
-				soundOn = true;
+			// openedByPause is consumed here. A transition started by a pause does not switch
+			// openingDone on.
+			if (!openedByPause) {
+				openingDone = true;
 			} else {
-				confirmed = false;
+				openedByPause = false;
 			}
 		} else {
 			// The board is redrawn only once, on the first opening step after the transition was
@@ -356,7 +356,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		refreshFooter = true;
 		refreshGrid = true;
 		firstpaint = true;
-		roundNumber = 1;
+		chapter = 1;
 	}
 
 	/**
@@ -564,8 +564,8 @@ public class MainPRG extends MIDlet implements Runnable {
 			default:
 				break;
 		}
-		fireLocked[currentPlayer] = true;
-		fireAllowed[currentPlayer] = false;
+		specialFired[currentPlayer] = true;
+		specialArmed[currentPlayer] = false;
 		markAttackArea();
 	}
 
@@ -700,7 +700,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * and passDecided blocks a second roll.
 	 */
 	final boolean shouldPassTurn() {
-		if (playerHasShot[currentPlayer] & movesMade[currentPlayer] == 0
+		if (specialAvailable[currentPlayer] & movesMade[currentPlayer] == 0
 				& !passDecided) {
 			if (speed == 0) {
 				randomRange = 200;
@@ -713,9 +713,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				// cellIndex2 never holds. Passing therefore depends on the ship-count gap of 2 or
 				// more.
 				for (int zz = 0; zz < 4; zz++) {
-					pounds = 500 + (bonusTable[boardIndex][zz] * (zz + 2));
+					pounds = 500 + (shipCellsLeft[boardIndex][zz] * (zz + 2));
 					cellIndex2 = 500
-							+ (bonusTable[boardIndex][zz] * (zz + 2))
+							+ (shipCellsLeft[boardIndex][zz] * (zz + 2))
 							+ canvas.randomInt(randomRange);
 				}
 				passDecided = true;
@@ -862,49 +862,49 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Printing goes to standard output only. The turn's shot slots are cleared once turnCount
-	 * reaches shipCounts * hitMultiplier, or actionCost while redrawPending is set.
+	 * Printing goes to standard output only. The turn's shot slots are cleared once cellsRevealed
+	 * reaches shipCounts * hitMultiplier, or specialCells while revealingSpecial is set.
 	 */
 	final void endTurn() {
 		if (peakScore < scoreThisTurn) {
 			peakScore = scoreThisTurn;
 		}
 		scoreThisTurn = 0;
-		turnCount++;
-		System.out.println("ActSpCtrl: " + redrawPending);
-		System.out.println("AnimCounter: " + turnCount);
+		cellsRevealed++;
+		System.out.println("ActSpCtrl: " + revealingSpecial);
+		System.out.println("AnimCounter: " + cellsRevealed);
 		System.out.println("AnimArea[ActualPlayer]: "
-				+ actionCost[currentPlayer]);
+				+ specialCells[currentPlayer]);
 		System.out.println("");
 		printBoard(1);
 		System.out.println("");
 		System.out.println("");
-		if (!redrawPending & turnCount == shipCounts[currentPlayer] * hitMultiplier
-				| redrawPending & turnCount == actionCost[currentPlayer]) {
+		if (!revealingSpecial & cellsRevealed == shipCounts[currentPlayer] * hitMultiplier
+				| revealingSpecial & cellsRevealed == specialCells[currentPlayer]) {
 			for (int ki = 0; ki < 4; ki++) {
 				shotX[currentPlayer][ki] = -1;
 				shotY[currentPlayer][ki] = -1;
 			}
-			if (redrawPending & turnCount == actionCost[currentPlayer]) {
+			if (revealingSpecial & cellsRevealed == specialCells[currentPlayer]) {
 				if (actionType[currentPlayer] != 1) {
 					movesMade[currentPlayer] = 0;
-					actionCost[currentPlayer] = 0;
-					redrawPending = false;
-					cellShown[currentPlayer] = false;
-					turnCount = 0;
+					specialCells[currentPlayer] = 0;
+					revealingSpecial = false;
+					revealingShots[currentPlayer] = false;
+					cellsRevealed = 0;
 					if (peakScore > scoreThisTurn) {
 						scoreThisTurn = peakScore;
 					} else {
 						scoreThisTurn = 0;
 					}
 				}
-				if (fireLocked[currentPlayer]) {
-					// ready counts remaining uses. At zero it is held at 0, and playerHasShot is
+				if (specialFired[currentPlayer]) {
+					// specialUses counts remaining uses. At zero it is held at 0, and specialAvailable is
 					// cleared so the player cannot fire that way again.
-					ready[currentPlayer]--;
-					if (ready[currentPlayer] <= 0) {
-						ready[currentPlayer] = 0;
-						playerHasShot[currentPlayer] = false;
+					specialUses[currentPlayer]--;
+					if (specialUses[currentPlayer] <= 0) {
+						specialUses[currentPlayer] = 0;
+						specialAvailable[currentPlayer] = false;
 					}
 					if (peakScore > scoreThisTurn) {
 						scoreThisTurn = peakScore;
@@ -914,20 +914,20 @@ public class MainPRG extends MIDlet implements Runnable {
 					resetCursor();
 					turnEnded = true;
 					movesMade[currentPlayer] = 0;
-					actionCost[currentPlayer] = 0;
-					redrawPending = false;
-					cellShown[currentPlayer] = false;
-					turnCount = 0;
-					fireLocked[currentPlayer] = false;
-					fireAllowed[currentPlayer] = false;
-					blinkPhase = 0;
+					specialCells[currentPlayer] = 0;
+					revealingSpecial = false;
+					revealingShots[currentPlayer] = false;
+					cellsRevealed = 0;
+					specialFired[currentPlayer] = false;
+					specialArmed[currentPlayer] = false;
+					specialStep = 0;
 				}
 			} else {
 				movesMade[currentPlayer] = 0;
-				actionCost[currentPlayer] = 0;
-				redrawPending = false;
-				cellShown[currentPlayer] = false;
-				turnCount = 0;
+				specialCells[currentPlayer] = 0;
+				revealingSpecial = false;
+				revealingShots[currentPlayer] = false;
+				cellsRevealed = 0;
 				turnEnded = true;
 				if (peakScore > scoreThisTurn) {
 					scoreThisTurn = peakScore;
@@ -946,7 +946,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (canvas.isKeyPressed(keyStar)) {
 			canvas.releaseKey(keyStar);
 			canvas.pauseRequested = true;
-			confirmed = true;
+			openedByPause = true;
 		}
 		if (canvas.isKeyPressed(keyUp)) {
 			// Movement keys are not released, so holding a key keeps moving the aim each frame
@@ -1029,10 +1029,10 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(55);
 			// Key 7 arms a fire only before the first move of a turn and only if canUseAmmo allows
 			// it. Otherwise it undoes the last shot.
-			if (playerHasShot[currentPlayer]) {
+			if (specialAvailable[currentPlayer]) {
 				if (movesMade[currentPlayer] == 0) {
 					if (canUseAmmo()) {
-						fireAllowed[currentPlayer] = true;
+						specialArmed[currentPlayer] = true;
 					}
 				} else {
 					undoLastShot();
@@ -1068,7 +1068,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		  clearInput();
 		  showTitleScreen();
 
-		  if (helpPage == 1) canvas.setMode(1, 0, 0, 0);
+		  if (gameMode == 1) canvas.setMode(1, 0, 0, 0);
 		  else { canvas.transitionState = transitionIdle; updateTransition(); canvas.transitionState = transitionClose; updateTransition(); canvas.transitionState = transitionIdle; }
 		}
 	  }
@@ -1080,16 +1080,16 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.releaseKey(53);
 		canvas.releaseKey(keyFire);
 
-		switch (helpPage) {
+		switch (gameMode) {
 		  case 1:
-			// With fuel 1 any board starts play; with fuel 2 only the board at boardIndex does,
+			// With opponent 1 any board starts play; with opponent 2 only the board at boardIndex does,
 			// and any other board falls through to placement.
-			if (fuel == 1 | fuel == 2 & tick == boardIndex) {
+			if (opponent == 1 | opponent == 2 & tick == boardIndex) {
 			  canvas.setMode(1, 0, 0, 0);
-			  rowSum = 0;
-			  slotSides[rowSum] = activeSide;
+			  placingSlot = 0;
+			  slotOrientation[placingSlot] = vertical;
 			  // This mode starts slot 0 with 6 moves and 6 ammo; the other mode uses 7 and 8.
-			  playerShots[rowSum] = 6; playerAmmo[rowSum] = 6;
+			  slotX[placingSlot] = 6; slotY[placingSlot] = 6;
 
 			  clearBoard(tick);
 
@@ -1099,10 +1099,10 @@ public class MainPRG extends MIDlet implements Runnable {
 			  blinkCounter = -1;
 			  exitRequested3 = false;
 
-			  // A start direction is picked only when fuel is 1.
-			  if (fuel == 1) { chooseNextDirection(actionType[0], -1); }
+			  // A start direction is picked only when opponent is 1.
+			  if (opponent == 1) { chooseNextDirection(actionType[0], -1); }
 
-			  active = true;
+			  hintShown = true;
 
 			  initRound();
 			  initShipTables();
@@ -1112,7 +1112,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			  return;
 			}
 
-			if (fuel == 2) {
+			if (opponent == 2) {
 			  dirty = false; firstpaint = true;
 
 			  canvas.setMode(1, 0, 0, 0);
@@ -1146,9 +1146,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			  resetTurn();
 			}
 
-			rowSum = 0;
-			slotSides[rowSum] = activeSide;
-			playerShots[rowSum] = 7; playerAmmo[rowSum] = 8;
+			placingSlot = 0;
+			slotOrientation[placingSlot] = vertical;
+			slotX[placingSlot] = 7; slotY[placingSlot] = 8;
 
 			clearBoard(tick);
 
@@ -1467,13 +1467,13 @@ public class MainPRG extends MIDlet implements Runnable {
 
         // Misses are drawn first; during a pending redraw, values of 200 and up go to the flash
         // and ship animation branches instead.
-        if ((cellValue >= 200) & !redrawPending) { drawMissMarker(x, y); }
+        if ((cellValue >= 200) & !revealingSpecial) { drawMissMarker(x, y); }
         else if ((cellValue >= 99) & (cellValue <= 199) & (movesMade[currentPlayer] < shipCounts[currentPlayer] * hitMultiplier))
         	{ drawHitMarker(x, y); }
-        else if (cellValue == 99 & cellShown[currentPlayer] | cellValue == 200 & redrawPending) { updateFlash(x, y); }
-        else if (cellValue >= 101 & cellValue <= 104 | cellValue > 200 & redrawPending) { drawAnimatedShip(x, y); }
+        else if (cellValue == 99 & revealingShots[currentPlayer] | cellValue == 200 & revealingSpecial) { updateFlash(x, y); }
+        else if (cellValue >= 101 & cellValue <= 104 | cellValue > 200 & revealingSpecial) { drawAnimatedShip(x, y); }
         else if (cellValue == 1) { fillCellHighlight(x, y); }
-        else if ((cellValue >= 20 & cellValue <= 50) && bonusTable[boardIndex][cellValue / 10 - 2] > 0) { highlightCell(x, y); }
+        else if ((cellValue >= 20 & cellValue <= 50) && shipCellsLeft[boardIndex][cellValue / 10 - 2] > 0) { highlightCell(x, y); }
       } }
 
       // Ship segments are drawn on top of everything else
@@ -1522,7 +1522,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void drawMenuEntry(int startIndex, int endIndex) {
 	  canvas.setFont(0, 1, 8);
 
-	  if (cursorDelay == 1) { canvas.graphics.setColor(255, 255, 0); }
+	  if (optionsRow == 1) { canvas.graphics.setColor(255, 255, 0); }
 	  else { canvas.graphics.setColor(255, 255, 255); }
 	  canvas.drawText(1, startIndex, endIndex, canvas.texts[23] + ":", 1);
 
@@ -1542,7 +1542,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	  // Only one cell animates at a time: activeFlashCell holds the cell being animated and -1 means none,
 	  // unless a redraw forces every cell through.
-	  if (activeFlashCell == cellIndex2 | activeFlashCell == -1 | redrawPending) { activeFlashCell = cellIndex2;
+	  if (activeFlashCell == cellIndex2 | activeFlashCell == -1 | revealingSpecial) { activeFlashCell = cellIndex2;
 	    int left = boardOffsetX + (cellWidth * x + x) - cellWidth + 2;
 	    int top = boardTop + (cellHeight * y + y) - 3;
 
@@ -1575,28 +1575,28 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	    // Frames advance only after the delay for the current player has passed since the last
 	    // step, so speed is set by time, not by draw rate.
-	    if (System.currentTimeMillis() > effectTimes[cellIndex2] + cellLayout[currentPlayer]) { effectTimes[cellIndex2] = System.currentTimeMillis();
+	    if (System.currentTimeMillis() > effectTimes[cellIndex2] + revealDelay[currentPlayer]) { effectTimes[cellIndex2] = System.currentTimeMillis();
 
 	      if (shipLengths[cellIndex2] < themeFrameCount) { shipLengths[cellIndex2]++; return; }
 
 	      shipLengths[cellIndex2] = 0; activeFlashCell = -1;
 
 	      // Turn the animated cell into a ship segment value (20..50)
-	      if (redrawPending) boardGrid[boardIndex][x][y] = (boardGrid[boardIndex][x][y] - 200) * 10;
+	      if (revealingSpecial) boardGrid[boardIndex][x][y] = (boardGrid[boardIndex][x][y] - 200) * 10;
 	      else boardGrid[boardIndex][x][y] = (boardGrid[boardIndex][x][y] - 99) * 10;
 
 	      int shipCount = boardGrid[boardIndex][x][y] / 10 - 2;
 
-	      bonusTable[boardIndex][shipCount]--;
+	      shipCellsLeft[boardIndex][shipCount]--;
 
 	      if (scoreThisTurn < 1) scoreThisTurn = 1;
 	      // When a ship's remaining-hit count reaches zero it counts as sunk: the board's ship
 	      // count drops and the score for this turn becomes the ship size (slot + 2).
-	      if (bonusTable[boardIndex][shipCount] == 0) {
+	      if (shipCellsLeft[boardIndex][shipCount] == 0) {
 	        shipCounts[boardIndex]--;
-	        // boardScores tracks the largest ship still afloat; it drops by one only when the sunk
+	        // largestShip tracks the largest ship still afloat; it drops by one only when the sunk
 	        // ship was that size.
-	        if (shipCount + 2 == boardScores[boardIndex]) boardScores[boardIndex]--;
+	        if (shipCount + 2 == largestShip[boardIndex]) largestShip[boardIndex]--;
 
 	        unmarkShot(boardGrid[boardIndex][x][y]);
 	        scoreThisTurn = shipCount + 2;
@@ -1623,27 +1623,27 @@ public class MainPRG extends MIDlet implements Runnable {
 	  boolean keepCharging = true;
 
 	  while (keepCharging) {
-	    // The message closes on its own after cursorTimer * textScreens milliseconds even with no key
+	    // The message closes on its own after messageTime * textScreens milliseconds even with no key
 	    // pressed.
-	    if (System.currentTimeMillis() >= cured + cursorTimer * textScreens) { keepCharging = false; }
+	    if (System.currentTimeMillis() >= cured + messageTime * textScreens) { keepCharging = false; }
 
 	    if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) { canvas.releaseKey(keyFire); canvas.releaseKey(53);
 
 	      // A key press only closes the message once the reveal counter has reached textScreens or
 	      // when textScreens is 1; otherwise it pushes the reveal forward.
 	      if ((counter >= textScreens) | (textScreens == 1)) { keepCharging = false; }
-	      else { pPressCooldown = System.currentTimeMillis() - cursorTimer - 1000L;
+	      else { pPressCooldown = System.currentTimeMillis() - messageTime - 1000L;
 
-	        if (System.currentTimeMillis() >= pPressCooldown + cursorTimer) { pPressCooldown = System.currentTimeMillis(); counter += 2; }
+	        if (System.currentTimeMillis() >= pPressCooldown + messageTime) { pPressCooldown = System.currentTimeMillis(); counter += 2; }
 	    } }
-	    else if (System.currentTimeMillis() >= pPressCooldown + cursorTimer) { pPressCooldown = System.currentTimeMillis(); counter += 2; }
+	    else if (System.currentTimeMillis() >= pPressCooldown + messageTime) { pPressCooldown = System.currentTimeMillis(); counter += 2; }
 
 	    // The board is redrawn under the message each frame so the box is drawn over a fresh
 	    // scene.
 	    drawCellBackground(0, false); drawBoard(); drawScore();
 
 	    if (keepCharging) {
-	    	drawMessageBox(messageMargin, iconIndex, txt, counter);
+	    	drawMessageBox(messageMargin, messageTop, txt, counter);
 	    }
 
 	    if (++desiredMode >= cycle) { desiredMode = 0; cycle = 1 + canvas.randomInt(2); }
@@ -1653,21 +1653,21 @@ public class MainPRG extends MIDlet implements Runnable {
 	    canvas.delay(130);
 	  }
 
-	  if (!shipPlaced[currentPlayer]) {
-	    if (soundOn) { soundOn = false; autoFire = true; }
-	    if (fireLocked[currentPlayer]) { System.currentTimeMillis(); }
+	  if (!firstOpening[currentPlayer]) {
+	    if (openingDone) { openingDone = false; handOver = true; }
+	    if (specialFired[currentPlayer]) { System.currentTimeMillis(); }
 	  }
 	  else {
-		 shipPlaced[currentPlayer] = false; soundOn = false; autoFire = false;
+		 firstOpening[currentPlayer] = false; openingDone = false; handOver = false;
 	  }
 
 	  // Per-turn scoring state is cleared once the message has been shown.
-	  scoreThisTurn = 0; bestScore = 0; peakScore = 0;
+	  scoreThisTurn = 0; boxX = 0; peakScore = 0;
 	}
 
     /**
      * Draws the status line for the side being shown: currentPlayer normally, boardIndex when
-     * autoFire is on.
+     * handOver is on.
      */
     final void drawScore()
     {  
@@ -1677,21 +1677,21 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
      	canvas.graphics.setColor(20,20,20);
      	canvas.setFont(0,1,8);
-        // With autoFire the displayed board belongs to boardIndex, so name, ready count and moves
+        // With handOver the displayed board belongs to boardIndex, so name, specialUses and moves
         // are all read from that index instead.
-        if(!autoFire)
+        if(!handOver)
         canvas.drawText(1,1,1,playerNames[currentPlayer],canvas.anchorTopLeft); 
         else
         canvas.drawText(1,1,1,playerNames[boardIndex],canvas.anchorTopLeft); 
          
-        if(!autoFire)
+        if(!handOver)
        {
         // The middle label appears only after this player has fired, built from the first four
         // characters of texts[8], so that text must be at least four characters long.
-        if(playerHasShot[currentPlayer])  
+        if(specialAvailable[currentPlayer])  
         canvas.drawText(1,canvas.centerX, 1,
         new StringBuffer().append(canvas.texts[8].
-        		substring(0,4)).append(". ").append(Integer.toString(ready[currentPlayer])).toString(),0);
+        		substring(0,4)).append(". ").append(Integer.toString(specialUses[currentPlayer])).toString(),0);
 
         // Remaining moves are ships times hitMultiplier minus moves made; with 5 ships and a
         // multiplier of 2 after 3 moves this shows 7, and it can go negative.
@@ -1700,11 +1700,11 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         else
         {
-        if(playerHasShot[boardIndex])  
+        if(specialAvailable[boardIndex])  
         canvas.drawText(1,canvas.centerX,1,  
         new StringBuffer().append(canvas.texts[8].
         		substring(0,4)).append(". ").append
-        		(Integer.toString(ready[boardIndex])).toString(),0);
+        		(Integer.toString(specialUses[boardIndex])).toString(),0);
         canvas.drawText(1,canvas.width-1,1,  Integer.toString((shipCounts[boardIndex]*hitMultiplier) 
         		- movesMade[boardIndex]),-1);
         }
@@ -1712,7 +1712,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs until refreshTitle is set; helpPage is reset to 1 so the centred label always starts from
+     * Runs until refreshTitle is set; gameMode is reset to 1 so the centred label always starts from
      * texts[44].
      */
     final void showTitleMenu()
@@ -1720,7 +1720,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if(!canvas.shown)
         return;
 
-        helpPage=1;
+        gameMode=1;
 
         while (!refreshTitle )
         {
@@ -1746,7 +1746,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // inside it.
             canvas.graphics.fillRect(0,canvas.centerY-(canvas.fontHeight()>>1)-4,canvas.width,canvas.fontHeight());
             canvas.graphics.setColor(255,255,255);
-            canvas.drawText(1,canvas.centerX,canvas.centerY-canvas.fontHeight()/2,  canvas.texts[43+helpPage]+" "+canvas.texts[31],0);
+            canvas.drawText(1,canvas.centerX,canvas.centerY-canvas.fontHeight()/2,  canvas.texts[43+gameMode]+" "+canvas.texts[31],0);
 
      	   canvas.graphics.setColor(20,20,20);
            canvas.setFont(0,1,8);
@@ -1771,14 +1771,14 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs until refreshGrid is set; fuel starts at 1 so the first option row is highlighted on entry.
+     * Runs until refreshGrid is set; opponent starts at 1 so the first option row is highlighted on entry.
      */
     final void showOptionsMenu()
     {
         if(!canvas.shown)
         return;
 
-        fuel = 1;
+        opponent = 1;
 
         while (!refreshGrid )
         {
@@ -1859,19 +1859,17 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         boolean flag=canvas.plainText;
         canvas.plainText=true;
-        // bestScore and hitsTaken are reused as the box origin, so their previous values are lost
-        // after every message box.
-        bestScore = canvas.centerX-canvas.stringWidth(text)/2-6;
-        hitsTaken = canvas.centerY-4;
+        boxX = canvas.centerX-canvas.stringWidth(text)/2-6;
+        boxY = canvas.centerY-4;
         // The box is 6 pixels wider on each side than the text; the inner white box is inset by 2
         // pixels.
         boxWidth = canvas.stringWidth(text)+12;
         canvas.setFont(0,1,8);
          canvas.graphics.setColor(100,100,100);
-         canvas.graphics.fillRoundRect(bestScore,hitsTaken+y1,
+         canvas.graphics.fillRoundRect(boxX,boxY+y1,
          boxWidth,canvas.fontHeight()+8,50,50);
          canvas.graphics.setColor(250,250,250);
-         canvas.graphics.fillRoundRect(bestScore+2,hitsTaken+y1+2,
+         canvas.graphics.fillRoundRect(boxX+2,boxY+y1+2,
          boxWidth-4, canvas.fontHeight()+4,20,20);
          canvas.graphics.setColor(0,0,0);
         canvas.drawText(0,canvas.centerX,canvas.centerY+2+y1,text,0);
@@ -1882,9 +1880,9 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         canvas.setFont(0,1,8);
 
-        // cursorDelay selects the highlighted menu row: 2 is this row, 4 and 5 are the nav
+        // optionsRow selects the highlighted menu row: 2 is this row, 4 and 5 are the nav
         // buttons.
-        if (cursorDelay==2)
+        if (optionsRow==2)
         canvas.graphics.setColor(255,255,0);
         else
         canvas.graphics.setColor(255,255,255);
@@ -1907,12 +1905,12 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Only sets flags; the actual repaint happens wherever redrawPending is checked.
+     * Only sets flags; the actual repaint happens wherever revealingSpecial is checked.
      */
     final void markCurrentCell()
     {
-    	redrawPending = true;
-        cellShown[currentPlayer] = true;
+    	revealingSpecial = true;
+        revealingShots[currentPlayer] = true;
     }
 
     /**
@@ -1937,7 +1935,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     final void drawFirstOption(int y)
     {
-        if (fuel == 1)
+        if (opponent == 1)
         canvas.graphics.setColor(255,255,255);
         else
         canvas.graphics.setColor(150,150,150);
@@ -1949,7 +1947,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void drawSecondOption(int y)
     {
-        if (fuel == 2)
+        if (opponent == 2)
         canvas.graphics.setColor(255,255,255);
         else
         canvas.graphics.setColor(150,150,150);
@@ -2059,16 +2057,16 @@ public class MainPRG extends MIDlet implements Runnable {
         int left = boardOffsetX+cellWidth*(i-1)+i-1;
         int top = boardTop+cellHeight*(j-1)+j-1;
 
-        if(orient==activeSide)
+        if(orient==vertical)
         {
         	canvas.drawImage(spriteId,
             left + altOffsetX[theme-1][size-2],
             top+altOffsetY[theme-1][size-2]-size+2,
             canvas.anchorTopLeft);
 
-         // Frames the ship currently being placed: ship index k has size 5-k, so 5-size==rowSum
-         // picks ship rowSum. It blinks white or red depending on blinkCounter.
-         if(5-size==rowSum & (battlePhase<5))
+         // Frames the ship currently being placed: ship index k has size 5-k, so 5-size==placingSlot
+         // picks ship placingSlot. It blinks white or red depending on blinkCounter.
+         if(5-size==placingSlot & (battlePhase<5))
          {
          if(blinkCounter==-1 )
          {
@@ -2090,7 +2088,7 @@ public class MainPRG extends MIDlet implements Runnable {
             top+cellOffsetY[theme-1][size-2]-size+2,
             canvas.anchorTopLeft);
 
-          if(5-size==rowSum & (battlePhase<5))
+          if(5-size==placingSlot & (battlePhase<5))
           {
           if(blinkCounter==-1)
           {
@@ -2171,13 +2169,13 @@ public class MainPRG extends MIDlet implements Runnable {
     {  
        canvas.setFont(0,1,8);  
 
-       if(cursorDelay==4)
+       if(optionsRow==4)
        canvas.graphics.setColor(255,255,0);
        else
        canvas.graphics.setColor(255,255,255);
         canvas.drawText(1,5,y,canvas.texts[28],2);
 
-        if(cursorDelay==5)
+        if(optionsRow==5)
        canvas.graphics.setColor(255,255,0);
        else
          canvas.graphics.setColor(255,255,255);
@@ -2249,7 +2247,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     final void showSplash()
     {
-       cursorDelay=1;
+       optionsRow=1;
        lineHeight= 8;
        boolean    breakFlag=false;
        int shade;
@@ -2291,8 +2289,8 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Ship placement screen for player top; it loops until exitRequested3 is set, and bestScore2
-     * and active are reset on exit so the hint box appears again next time.
+     * Ship placement screen for player top; it loops until exitRequested3 is set, and hintLoaded
+     * and hintShown are reset on exit so the hint box appears again next time.
      */
     final void showHelp(int top)
     {
@@ -2315,7 +2313,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.graphics.setColor(255,174,0); 
             canvas.setFont(0,1,8);
 
-            if(theme==2&fuel==1)
+            if(theme==2&opponent==1)
             canvas.drawText(1,canvas.centerX,1,canvas.texts[37]+" "+canvas.texts[38],0);
             else
             {
@@ -2335,14 +2333,14 @@ public class MainPRG extends MIDlet implements Runnable {
             else
             {
              canvas.drawText(1,canvas.width-1,canvas.height-1,
-              canvas.texts[9]+" ("+Integer.toString(5-rowSum)+")",
+              canvas.texts[9]+" ("+Integer.toString(5-placingSlot)+")",
               -2);
             }
-            // Ships 0 to rowSum are drawn, so the ship being placed is included.
+            // Ships 0 to placingSlot are drawn, so the ship being placed is included.
             if(battlePhase>0 && (currentLevel>=2))
             {
-            for (int k=0;k<=rowSum ;k++)
-            drawShipCell(playerShots[k],playerAmmo[k],5-k,slotSides[k]);
+            for (int k=0;k<=placingSlot ;k++)
+            drawShipCell(slotX[k],slotY[k],5-k,slotOrientation[k]);
             }
             // blinkCounter steps from 0 to 16 and then rests at -1; drawShipCell uses -1 for the
             // white frame.
@@ -2353,11 +2351,11 @@ public class MainPRG extends MIDlet implements Runnable {
             
             updateTransition();
             
-            if((exit2 & helpPage==1)| (helpPage==2&battleCount==0) && active )  
+            if((hintsOn & gameMode==1)| (gameMode==2&battleCount==0) && hintShown )  
             {  
-            	// The help file is read once per visit: bestScore2 = -1 marks it as loaded. It
+            	// The help file is read once per visit: hintLoaded = -1 marks it as loaded. It
             	// skips six lines and takes the seventh and eighth as the title and body.
-            	if(bestScore2==0)
+            	if(hintLoaded==0)
             	{
             	canvas.openText(new StringBuffer().append("/help0").
             			append(Integer.toString(canvas.language)).
@@ -2367,14 +2365,14 @@ public class MainPRG extends MIDlet implements Runnable {
          	    canvas.readLine();
          	   helpTitle= canvas.readLine();
          	   helpBody=canvas.readLine();
-            	bestScore2=-1;
+            	hintLoaded=-1;
             	}
              canvas.drawOverlay();
          	 showMessageBox(helpTitle,-15);
          	 showMessageBox(helpBody,15);
              if (canvas.isKeyPressed(53)|canvas.isKeyPressed(keyFire)|canvas.isKeyPressed(keyBack)|canvas.isKeyPressed(keySelect))
              {
-             active=false; 
+             hintShown=false; 
              canvas.releaseKey(53);
              canvas.releaseKey(keyFire);
              canvas.releaseKey(keyBack);
@@ -2384,9 +2382,9 @@ public class MainPRG extends MIDlet implements Runnable {
             // While the hint box is active, placement input is ignored until any of the listed keys
             // dismisses it.
             if (canvas.transitionState == transitionIdle){
-            if((exit2 & helpPage==1)| (helpPage==2&battleCount==0))
+            if((hintsOn & gameMode==1)| (gameMode==2&battleCount==0))
             {
-            if(!active)
+            if(!hintShown)
             updateShipPlacement(top);
             }
             else
@@ -2397,8 +2395,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
             canvas.delay(130);
         }
-        bestScore2=0;
-        active=true;
+        hintLoaded=0;
+        hintShown=true;
     }
 
     final void drawHitMarker(int i, int j)
@@ -2513,8 +2511,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		else
 		{
-			// blinkPhase 1 gives full 255, and blinkPhase 0 dims the channel to 120.
-			canvas.graphics.setColor(255, 255 - 135 * (1 - blinkPhase), 0);
+			// specialStep 1 gives full 255, and specialStep 0 dims the channel to 120.
+			canvas.graphics.setColor(255, 255 - 135 * (1 - specialStep), 0);
 		}
 
 		for (int i = 0; i < 5; i++)
@@ -2562,14 +2560,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		{
 			if (theme == 1 | theme == 2)
 			{
-				canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)),
+				canvas.graphics.setColor(255 - (135 * (1 - specialStep)),
 					0,
 					0);
 			}
 			else
 			{
-				canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)),
-					255 - (135 * (1 - blinkPhase)),
+				canvas.graphics.setColor(255 - (135 * (1 - specialStep)),
+					255 - (135 * (1 - specialStep)),
 					0);
 			}
 		}
@@ -2617,7 +2615,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					| pos >= 2 & pos <= 5
 				)
 				{
-					canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)), 0, 0);
+					canvas.graphics.setColor(255 - (135 * (1 - specialStep)), 0, 0);
 					canvas.graphics.drawRoundRect(
 						boardOffsetX + cellWidth * newX + newX + 1 + len,
 						boardTop + cellHeight * newY + newY + 0,
@@ -2661,7 +2659,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					| pos >= 2 & pos <= 5
 				)
 				{
-					canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)), 0, 0);
+					canvas.graphics.setColor(255 - (135 * (1 - specialStep)), 0, 0);
 					canvas.graphics.drawRoundRect(
 						boardOffsetX + cellWidth * newX + newX + 1 + len,
 						boardTop + cellHeight * newY + newY + 0,
@@ -2708,7 +2706,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					| pos >= 2 & pos <= 5
 				)
 				{
-					canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)), 0, 0);
+					canvas.graphics.setColor(255 - (135 * (1 - specialStep)), 0, 0);
 					canvas.graphics.drawRoundRect(
 						boardOffsetX + cellWidth * newX + newX + 1 + 0,
 						boardTop + cellHeight * newY + newY + len,
@@ -2751,7 +2749,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					| pos >= 2 & pos <= 5
 				)
 				{
-					canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)), 0, 0);
+					canvas.graphics.setColor(255 - (135 * (1 - specialStep)), 0, 0);
 
 					canvas.graphics.drawRoundRect(
 						boardOffsetX + cellWidth * newX + newX + 1 + 0,
@@ -2773,14 +2771,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		int status;
 		if (theme == 1 | theme == 2)
 		{
-			canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)),
+			canvas.graphics.setColor(255 - (135 * (1 - specialStep)),
 				0,
 				0);
 		}
 		else
 		{
-			canvas.graphics.setColor(255 - (135 * (1 - blinkPhase)),
-				255 - (135 * (1 - blinkPhase)),
+			canvas.graphics.setColor(255 - (135 * (1 - specialStep)),
+				255 - (135 * (1 - specialStep)),
 				0);
 		}
 		// Walks ten cells from the cursor in the facing direction: 1 down, 2 left, 3 up, 4 right.
@@ -2835,7 +2833,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		//If not playing, word wrap the story as appropriate
 		if (!cpuMode)
 		{
-			loadStory(roundNumber, canvas.width - 4);
+			loadStory(chapter, canvas.width - 4);
 			// The page holds as many lines as fit between the top and bottom bars.
 			linesPerPage = (canvas.height - (barHeight + barHeight)) / canvas.fontHeight();
 		}
@@ -2893,7 +2891,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					// i keeps its value after the loop. The check below uses it to tell whether
 					// the lines on this page reached the end of the text.
 					for (i = 0; i < linesPerPage
-						& firstLine + i < lastAction; i++)
+						& firstLine + i < lineCount; i++)
 					{
 						canvas.drawText(0, 1, barHeight + 1 + (i * canvas.fontHeight()),
 							lines[firstLine + i], canvas.anchorTopLeft);
@@ -2911,7 +2909,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.setFont(0, 0, 8);
 				drawBarFrame(canvas.centerX - 15, canvas.height - 11, true, true, 150 + glow, 150 + glow, 0);
 
-				if (firstLine + i < lastAction)
+				if (firstLine + i < lineCount)
 				{
 					if (canvas.transitionState == transitionIdle)
 					{
@@ -2953,18 +2951,18 @@ public class MainPRG extends MIDlet implements Runnable {
 	{
 		x++;
 		y++;
-		// A status of 30 gives size 3, and slot and index column 1. cellMarks decides which sprite
+		// A status of 30 gives size 3, and slot and index column 1. shipOrientation decides which sprite
 		// row and offset table are used.
 		int shipSlot = canvas.abs(status / 10) - 2;
 		int size = canvas.abs(status) / 10;
-		int index = spriteBase + size + 10 * cellMarks[boardIndex][shipSlot];
+		int index = spriteBase + size + 10 * shipOrientation[boardIndex][shipSlot];
 
 		int offsetX = (boardOffsetX + cellWidth * (x - 1) + (x - 1));
 		int offsetY = (boardTop + cellHeight * (y - 1) + (y - 1));
 
-		// When the slot's mark equals activeSide, the alternate offsets are used. The sprite is
+		// When the slot's mark equals vertical, the alternate offsets are used. The sprite is
 		// raised by size - 2 pixels in both cases.
-		if (cellMarks[boardIndex][size - 2] == activeSide)
+		if (shipOrientation[boardIndex][size - 2] == vertical)
 		{
 			canvas.drawImage(index, offsetX + altOffsetX[theme - 1][size - 2], offsetY + altOffsetY[theme - 1][size - 2] - size + 2, canvas.anchorTopLeft);
 			return;
@@ -3007,7 +3005,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void drawPlayerLabel(int x, int y)
 	{
 		canvas.setFont(0, 1, 8);
-		if (cursorDelay == 3)
+		if (optionsRow == 3)
 		{
 			canvas.graphics.setColor(255, 255, 0);
 		}
@@ -3023,7 +3021,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 		canvas.setFont(0, 0, 8);
 		canvas.graphics.setColor(255, 255, 255);
-		if (exit2)
+		if (hintsOn)
 		{
 			canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[41], -1);
 		}
@@ -3041,12 +3039,12 @@ public class MainPRG extends MIDlet implements Runnable {
 		flashCell = (((boardSize - 1) * (y + 1)) - ((boardSize - 1) - x));
 		// Only one cell flashes at a time. A different cell is taken only when no cell is active
 		// (-1) or a redraw is pending.
-		if (activeFlashCell == flashCell | activeFlashCell == -1 | redrawPending)
+		if (activeFlashCell == flashCell | activeFlashCell == -1 | revealingSpecial)
 		{
 			activeFlashCell = flashCell;
 			// The cell advances one flash step only once the selected weapon's delay has passed
 			// since its last step.
-			if (System.currentTimeMillis() > cellTimes[flashCell] + cellLayout[currentPlayer])
+			if (System.currentTimeMillis() > cellTimes[flashCell] + revealDelay[currentPlayer])
 			{
 				cellTimes[flashCell] = System.currentTimeMillis();
 				if (cellStates[flashCell] < maxFlashes)
@@ -3310,15 +3308,15 @@ public class MainPRG extends MIDlet implements Runnable {
 			// parseInt throws. The digit is then cut off the line.
 			if (word.compareTo("*") == 0)
 			{
-				cursorTimer = Integer.parseInt(result[wrapLine].substring(result[wrapLine].length() - 1));
-				cursorTimer *= 1000;
+				messageTime = Integer.parseInt(result[wrapLine].substring(result[wrapLine].length() - 1));
+				messageTime *= 1000;
 				if (wrapLine > 1)
 				{
 					// Longer texts are split into screens of two lines, and the duration is
 					// divided across them. For example, wrapLine 3 gives (3 + 2) / 2 = 2 screens,
 					// so 4 seconds becomes 2000 ms per screen.
 					textScreens = (wrapLine + 2) / 2;
-					cursorTimer /= textScreens;
+					messageTime /= textScreens;
 				}
 				else
 				{
@@ -3393,7 +3391,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * canvas must be set before this runs, because iconIndex depends on the screen and font
+     * canvas must be set before this runs, because messageTop depends on the screen and font
      * heights.
      */
     final void initGame()
@@ -3407,7 +3405,7 @@ public class MainPRG extends MIDlet implements Runnable {
         messageMargin = 15;
         // This leaves a bottom margin of one font height plus 2 pixels. For example, a 208-pixel
         // screen with a 16-pixel font gives 190.
-        iconIndex = canvas.height - canvas.fontHeight() - 2;
+        messageTop = canvas.height - canvas.fontHeight() - 2;
         scoreThisTurn = 0;
         // These are negative device key codes, compared against incoming key events.
         keyUp = -1;
@@ -3421,13 +3419,13 @@ public class MainPRG extends MIDlet implements Runnable {
         keyStar = 42;
         cellWidth = 8;
         cellHeight = 8;
-        blinkPhase = 0;
-        soundOn = false;
-        autoFire = false;
-        confirmed = false;
-        active = true;
+        specialStep = 0;
+        openingDone = false;
+        handOver = false;
+        openedByPause = false;
+        hintShown = true;
         // The chained assignment sets all four counters to 0.
-        bestScore2 = bestScore = hitsTaken = boxWidth = 0;
+        hintLoaded = boxX = boxY = boxWidth = 0;
     }
 
     /**
@@ -3441,22 +3439,22 @@ public class MainPRG extends MIDlet implements Runnable {
         savedCells = new int[2][8];
         shotX = new int[2][8];
         shotY = new int[2][8];
-        bonusTable = new int[2][4];
-        cellMarks = new int[2][4];
-        playerHasShot = new boolean[]{false, false};
-        ready = new int[]{0, 0};
-        fireAllowed = new boolean[]{false, false};
-        fireLocked = new boolean[]{false, false};
-        cellShown = new boolean[]{false, false};
-        shipPlaced = new boolean[]{false, false};
-        cellLayout = new int[]{0, 0};
-        actionCost = new int[]{0, 0};
-        boardScores = new int[]{0, 0};
+        shipCellsLeft = new int[2][4];
+        shipOrientation = new int[2][4];
+        specialAvailable = new boolean[]{false, false};
+        specialUses = new int[]{0, 0};
+        specialArmed = new boolean[]{false, false};
+        specialFired = new boolean[]{false, false};
+        revealingShots = new boolean[]{false, false};
+        firstOpening = new boolean[]{false, false};
+        revealDelay = new int[]{0, 0};
+        specialCells = new int[]{0, 0};
+        largestShip = new int[]{0, 0};
         actionType = new int[]{0, 0};
         shipCounts = new int[]{0, 0};
         movesMade = new int[]{0, 0};
         playerNames = new String[]{"", ""};
-        lastPlayerShot = new int[]{0, 0};
+        turnsPlayed = new int[]{0, 0};
         cursorColsA = new int[]{0, 0};
         cursorColsB = new int[]{0, 0};
     }
@@ -3568,7 +3566,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 // The cost follows the number of cells marked: the cross covers the centre plus two
                 // cells each way, 9 cells in all, less those shot before.
-                actionCost[currentPlayer] = markedCells();
+                specialCells[currentPlayer] = markedCells();
                 return;
             // Type 2 marks the centre plus six cells whose layout depends on direction.
             case 2:
@@ -3667,7 +3665,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     boardGrid[boardIndex][cursorX][cursorY] = boardGrid[boardIndex][cursorX][cursorY] + 200;
                 }
                 // This cost is at most 7: the centre plus six pattern cells.
-                actionCost[currentPlayer] = markedCells();
+                specialCells[currentPlayer] = markedCells();
                 return;
             // Type 3 marks a line of 10 cells that starts at the cursor itself.
             case 3:
@@ -3705,16 +3703,16 @@ public class MainPRG extends MIDlet implements Runnable {
                         break;
                 }
                 // The line's cost is at most its length of 10 cells.
-                actionCost[currentPlayer] = markedCells();
+                specialCells[currentPlayer] = markedCells();
                 return;
         }
-        // Any other action type marks nothing and leaves actionCost unchanged.
+        // Any other action type marks nothing and leaves specialCells unchanged.
         return;
     }
 
     /**
      * n is the 1-based story number and l is the wrap width in pixels. The wrapped lines go into
-     * lines, and their count goes into lastAction.
+     * lines, and their count goes into lineCount.
      */
     final void loadStory(int n, int l)
     {
@@ -3722,8 +3720,8 @@ public class MainPRG extends MIDlet implements Runnable {
         String htext;
 
         int m = 0;
-        // lastAction stays 0 until loading ends, so it never reports a partly filled list.
-        lastAction = 0;
+        // lineCount stays 0 until loading ends, so it never reports a partly filled list.
+        lineCount = 0;
         canvas.setFont(0, 0, 8);
         // The file name comes from canvas.language. A value of 3, for example, opens
         // "/story03.txt".
@@ -3768,7 +3766,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         // The text is closed before the count is published.
         canvas.closeText();
-        lastAction = lpos;
+        lineCount = lpos;
     }
 
     final void loadGameImages()
@@ -3861,8 +3859,8 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             speed = 0;
             canvas.soundVolume = 100;
-            settingsPassword = canvas.texts[25] + " 1";
-            exit2 = true;
+            playerName = canvas.texts[25] + " 1";
+            hintsOn = true;
         }
         else
         {
@@ -3870,12 +3868,12 @@ public class MainPRG extends MIDlet implements Runnable {
             // NumberFormatException.
             speed = Integer.parseInt(canvas.readField(1));
             canvas.soundVolume = Integer.parseInt(canvas.readField(2));
-            settingsPassword = canvas.readField(3);
-            // Only the exact text "true" turns exit2 on; any other stored text leaves it off.
+            playerName = canvas.readField(3);
+            // Only the exact text "true" turns hintsOn on; any other stored text leaves it off.
             if (canvas.readField(4).compareTo("true") == 0)
-                exit2 = true;
+                hintsOn = true;
             else
-                exit2 = false;
+                hintsOn = false;
         }
         canvas.closeStore();
     }
@@ -3894,9 +3892,9 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.pump(-30);
         // Fields 6 to 14 exist only after saveGameState has written them; before that they hold
         // the "-1" placeholders from saveSettings, so they parse to -1.
-        helpPage = Integer.parseInt(canvas.readField(6));
+        gameMode = Integer.parseInt(canvas.readField(6));
         canvas.pump(-30);
-        fuel = Integer.parseInt(canvas.readField(7));
+        opponent = Integer.parseInt(canvas.readField(7));
         canvas.pump(-30);
         theme = Integer.parseInt(canvas.readField(8));
         canvas.pump(-30);
@@ -3904,7 +3902,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.pump(-30);
         playerNames[1] = canvas.readField(10);
         canvas.pump(-30);
-        roundNumber = Integer.parseInt(canvas.readField(11));
+        chapter = Integer.parseInt(canvas.readField(11));
         canvas.pump(-30);
         battleCount = Integer.parseInt(canvas.readField(12));
         canvas.pump(-30);
@@ -3960,7 +3958,7 @@ public class MainPRG extends MIDlet implements Runnable {
         refreshFooter = false;
 
         page = 0;
-        roundNumber = 1;
+        chapter = 1;
         menuIndex = 1;
 
         loadSettings();
@@ -4044,7 +4042,7 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         if (key == dirUp)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0:
                     // In the right half of the grid the direction is allowed only if more than two
@@ -4087,7 +4085,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (key == dirRight)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0:
                     if (cursorY > (boardSize - 1) / 2)
@@ -4121,7 +4119,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (key == dirDown)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0:
                     if (cursorX > (boardSize - 1) / 2)
@@ -4153,7 +4151,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (key == dirLeft)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0:
                     if (cursorY > (boardSize - 1) / 2)
@@ -4200,7 +4198,7 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         if (key == dirUp)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 // Step 0 only sets the direction and lets applyDirection act on it; the cursor
                 // moves only in step 1.
@@ -4216,7 +4214,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (key == dirRight)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0: direction = dirRight; applyDirection(); break;
                 case 1:
@@ -4228,7 +4226,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (key == dirDown)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0: direction = dirDown; applyDirection(); break;
                 case 1:
@@ -4240,7 +4238,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         if (key == dirLeft)
         {
-            switch (blinkPhase)
+            switch (specialStep)
             {
                 case 0: direction = dirLeft; applyDirection(); break;
                 case 1:
@@ -4255,12 +4253,12 @@ public class MainPRG extends MIDlet implements Runnable {
     final void drawMessageBox(int x, int y, String[] lines, int offset)
     {
         canvas.graphics.setColor(250, 250, 250);
-        canvas.graphics.fillRoundRect(messageMargin, iconIndex, canvas.width - messageMargin * 2, canvas.fontHeight() * 2 + 4, 30, 30);
+        canvas.graphics.fillRoundRect(messageMargin, messageTop, canvas.width - messageMargin * 2, canvas.fontHeight() * 2 + 4, 30, 30);
         canvas.graphics.setColor(50, 50, 50);
         canvas.setFont(0, 0, 8);
         // With one or more lines two consecutive entries starting at offset are shown, so lines
         // must hold offset+1; otherwise only lines[0] is drawn, lower in the box. The x and offset
-        // arguments are not used for the box itself, which is placed at messageMargin and iconIndex.
+        // arguments are not used for the box itself, which is placed at messageMargin and messageTop.
         if (wrapLine >= 1)
         {
             canvas.drawText(0, canvas.centerX - canvas.stringWidth(lines[0 + offset]) / 2, y + 4, lines[0 + offset], 1);
@@ -4329,7 +4327,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     }
                 actionType[0] = 1;
                 actionType[1] = 1;
-                roundNumber = 1;
+                chapter = 1;
             }
             matchRunning = false;
             page = 0;
@@ -4353,30 +4351,30 @@ public class MainPRG extends MIDlet implements Runnable {
 
         movesMade[0] = 0;
         shipCounts[0] = 4;
-        playerHasShot[0] = true;
-        ready[0] = 2;
-        fireAllowed[0] = false;
-        fireLocked[0] = false;
-        cellShown[0] = false;
-        shipPlaced[0] = true;
+        specialAvailable[0] = true;
+        specialUses[0] = 2;
+        specialArmed[0] = false;
+        specialFired[0] = false;
+        revealingShots[0] = false;
+        firstOpening[0] = true;
 
         movesMade[1] = 0;
         shipCounts[1] = 4;
-        playerHasShot[1] = true;
-        ready[1] = 2;
-        fireAllowed[1] = false;
-        fireLocked[1] = false;
-        cellShown[1] = false;
-        shipPlaced[1] = true;
+        specialAvailable[1] = true;
+        specialUses[1] = 2;
+        specialArmed[1] = false;
+        specialFired[1] = false;
+        revealingShots[1] = false;
+        firstOpening[1] = true;
 
-        bonusTable[0][0] = 2;
-        bonusTable[0][1] = 3;
-        bonusTable[0][2] = 4;
-        bonusTable[0][3] = 5;
-        bonusTable[1][0] = 2;
-        bonusTable[1][1] = 3;
-        bonusTable[1][2] = 4;
-        bonusTable[1][3] = 5;
+        shipCellsLeft[0][0] = 2;
+        shipCellsLeft[0][1] = 3;
+        shipCellsLeft[0][2] = 4;
+        shipCellsLeft[0][3] = 5;
+        shipCellsLeft[1][0] = 2;
+        shipCellsLeft[1][1] = 3;
+        shipCellsLeft[1][2] = 4;
+        shipCellsLeft[1][3] = 5;
 
         // The random starting cell is shared by both players' targets.
         aimCol = canvas.randomInt(boardSize);
@@ -4389,23 +4387,23 @@ public class MainPRG extends MIDlet implements Runnable {
         cursorColsB[0] = aimRow;
         cursorColsA[1] = aimCol;
         cursorColsB[1] = aimRow;
-        boardScores[0] = 5;
-        boardScores[1] = 5;
+        largestShip[0] = 5;
+        largestShip[1] = 5;
 
         // currentPlayer and boardIndex must already be valid indexes 0 or 1, because they index the
         // two-entry arrays.
-        lastPlayerShot[currentPlayer] = 1;
-        lastPlayerShot[boardIndex] = 0;
-        redrawPending = false;
-        turnCount = 0;
+        turnsPlayed[currentPlayer] = 1;
+        turnsPlayed[boardIndex] = 0;
+        revealingSpecial = false;
+        cellsRevealed = 0;
         passDecided = false;
-        cellLayout[currentPlayer] = 90;
-        cellLayout[boardIndex] = 90;
+        revealDelay[currentPlayer] = 90;
+        revealDelay[boardIndex] = 90;
 
-        active = true;
-        bestScore2 = 0;
-        bestScore = 0;
-        hitsTaken = 0;
+        hintShown = true;
+        hintLoaded = 0;
+        boxX = 0;
+        boxY = 0;
         boxWidth = 0;
     }
 
@@ -4437,14 +4435,14 @@ public class MainPRG extends MIDlet implements Runnable {
     final void initRound()
     {
         battlePhase = 1;
-        rowSum = 0;
+        placingSlot = 0;
         for (int z = 0; z < 4; z++)
         {
             // All four search slots start in the same state, aimed at cell (6, 6), the centre of a
             // 13-cell grid.
-            slotSides[z] = activeSide;
-            playerShots[z] = 6;
-            playerAmmo[z] = 6;
+            slotOrientation[z] = vertical;
+            slotX[z] = 6;
+            slotY[z] = 6;
         }
         currentLevel = 5;
         blinkCounter = -1;
@@ -4454,8 +4452,8 @@ public class MainPRG extends MIDlet implements Runnable {
     {
         cursorX = 0;
         cursorY = 0;
-        cellLayout[currentPlayer] = 90;
-        cellLayout[boardIndex] = 90;
+        revealDelay[currentPlayer] = 90;
+        revealDelay[boardIndex] = 90;
     }
 
     final void saveSettings()
@@ -4465,8 +4463,8 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             canvas.writeEntry(Integer.toString(speed));
             canvas.writeEntry(Integer.toString(canvas.soundVolume));
-            canvas.writeEntry(settingsPassword);
-            if (exit2)
+            canvas.writeEntry(playerName);
+            if (hintsOn)
                 canvas.writeEntry("true");
             else
                 canvas.writeEntry("false");
@@ -4478,8 +4476,8 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             canvas.writeField(Integer.toString(speed), 1);
             canvas.writeField(Integer.toString(canvas.soundVolume), 2);
-            canvas.writeField(settingsPassword, 3);
-            if (exit2)
+            canvas.writeField(playerName, 3);
+            if (hintsOn)
                 canvas.writeField("true", 4);
             else
                 canvas.writeField("false", 4);
@@ -4501,9 +4499,9 @@ public class MainPRG extends MIDlet implements Runnable {
         // Field 5 marks that a game state is stored; loadGameState does not read it.
         canvas.writeField("storytrue", 5);
         canvas.pump(-30);
-        canvas.writeField(Integer.toString(helpPage), 6);
+        canvas.writeField(Integer.toString(gameMode), 6);
         canvas.pump(-30);
-        canvas.writeField(Integer.toString(fuel), 7);
+        canvas.writeField(Integer.toString(opponent), 7);
         canvas.pump(-30);
         // On an even battle count the next theme is stored, so the saved game loads the following
         // era; loadGameState reads it back unchanged.
@@ -4516,7 +4514,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.pump(-30);
         canvas.writeField(playerNames[1], 10);
         canvas.pump(-30);
-        canvas.writeField(Integer.toString(roundNumber), 11);
+        canvas.writeField(Integer.toString(chapter), 11);
         canvas.pump(-30);
         canvas.writeField(Integer.toString(battleCount), 12);
         canvas.pump(-30);
@@ -4566,7 +4564,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 canvas.graphics.setColor(255, 255, 255);
                 canvas.setFont(0, 1, 8);
-                if ((helpPage == 2) | (fuel == 1))
+                if ((gameMode == 2) | (opponent == 1))
                     canvas.drawText(0, canvas.centerX, 2, canvas.texts[20] + " " + canvas.texts[21], 0);
                 else
                     canvas.drawText(0, canvas.centerX, 2, canvas.texts[20] + " " + canvas.texts[21] + "-" + playerNames[player], 0);
@@ -4665,9 +4663,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
 
-            // When the distance walked equals this board's boardScores entry, the direction is
+            // When the distance walked equals this board's largestShip entry, the direction is
             // used up and runUp is reset so probeUp starts from zero.
-            if (runDown == boardScores[boardIndex]) {
+            if (runDown == largestShip[boardIndex]) {
                 runUp = 0;
                 return false;
             }
@@ -4690,8 +4688,8 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Looks for the next cell before the current hit along the 1st index
     final boolean probeLeft() {
-        // Refused at index 0 or once runRight has reached this board's boardScores entry.
-        if (!((hitX[hitIndex] > 0) & (runRight < boardScores[boardIndex]))) {
+        // Refused at index 0 or once runRight has reached this board's largestShip entry.
+        if (!((hitX[hitIndex] > 0) & (runRight < largestShip[boardIndex]))) {
             return false;
         }
 
@@ -4700,7 +4698,7 @@ public class MainPRG extends MIDlet implements Runnable {
             int i = 1;
             int cellValue = boardGrid[boardIndex][hitX[hitIndex] - i][hitY[hitIndex]];
             // runLeft starts from the distance probeRight walked, so the whole run on this axis is
-            // checked against boardScores.
+            // checked against largestShip.
             for (runLeft = runRight; ((cellValue != 0) & (cellValue != 1) & (cellValue != 2) & (cellValue != 3) & (cellValue != 4) & (cellValue != 5)) & (hitX[hitIndex] - i > 0); ) {
                 i++;
                 cellValue = boardGrid[boardIndex][hitX[hitIndex] - i][hitY[hitIndex]];
@@ -4722,7 +4720,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             // Strictly greater here, unlike the equality test of probeRight, because runLeft already
             // holds its distance.
-            if (runLeft > boardScores[boardIndex]) {
+            if (runLeft > largestShip[boardIndex]) {
                 return false;
             }
 
@@ -4774,9 +4772,9 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
             }
 
-            // When this run reaches boardScores the run on this axis is finished and runLeft
+            // When this run reaches largestShip the run on this axis is finished and runLeft
             // is reset.
-            if (runRight == boardScores[boardIndex]) {
+            if (runRight == largestShip[boardIndex]) {
                 runLeft = 0;
                 return false;
             }
@@ -4797,9 +4795,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     // Looks for the next cell before the current hit along the 2nd index
     final boolean probeUp() {
-        // Refused at index 0 or once runUp has reached this board's boardScores
+        // Refused at index 0 or once runUp has reached this board's largestShip
         // entry.
-        if (!((hitY[hitIndex] > 0) & (runUp < boardScores[boardIndex]))) {
+        if (!((hitY[hitIndex] > 0) & (runUp < largestShip[boardIndex]))) {
             return false;
         }
 
@@ -4829,7 +4827,7 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             // Strictly greater because runUp already includes the distance of probeDown.
-            if (runUp > boardScores[boardIndex]) {
+            if (runUp > largestShip[boardIndex]) {
                 return false;
             }
 
@@ -4856,20 +4854,20 @@ public class MainPRG extends MIDlet implements Runnable {
         matchRunning = true;
         int shipLast = 0;
         // Both the active board and the opponent board are set to 90 before the first frame.
-        cellLayout[currentPlayer] = 90;
-        cellLayout[boardIndex] = 90;
+        revealDelay[currentPlayer] = 90;
+        revealDelay[boardIndex] = 90;
 
         while (!matchOver) {
             // Once moves made reach ship count times hitMultiplier, e.g. 5 ships give 10 moves,
-            // the player is marked in cellShown and gets no further input turns, until the match is over.
-            if (((shipCounts[currentPlayer] * hitMultiplier == movesMade[currentPlayer]) & (!autoFire) & (!soundOn) & (!roundOver))) {
-                cellShown[currentPlayer] = true;
+            // the player is marked in revealingShots and gets no further input turns, until the match is over.
+            if (((shipCounts[currentPlayer] * hitMultiplier == movesMade[currentPlayer]) & (!handOver) & (!openingDone) & (!roundOver))) {
+                revealingShots[currentPlayer] = true;
             }
 
             drawBorders();
-            // In fuel mode 1 the second player's pending state is dropped unless it is 11 or 12,
+            // Against the CPU (opponent 1) the second player's pending state is dropped unless it is 11 or 12,
             // so those two states survive into the computer turn.
-            if (fuel == 1 & currentPlayer == 1 & (!soundOn) & ((scoreThisTurn != 11) & (scoreThisTurn != 12))) {
+            if (opponent == 1 & currentPlayer == 1 & (!openingDone) & ((scoreThisTurn != 11) & (scoreThisTurn != 12))) {
                 scoreThisTurn = 0;
             }
 
@@ -4880,16 +4878,16 @@ public class MainPRG extends MIDlet implements Runnable {
                 drawScore();
                 if (turnEnded & scoreThisTurn == 0) {
                     showTurnBanner();
-                } else if (!fireLocked[currentPlayer]) {
-                    if (!fireAllowed[currentPlayer]) {
-                        if ((!autoFire) & (!soundOn) & ((!cellShown[currentPlayer]) & (!redrawPending)) & (!canvas.transitioning)) {
-                            // fuel 1 pairs a human player 0 with tickTurn for player 1; modes 2
+                } else if (!specialFired[currentPlayer]) {
+                    if (!specialArmed[currentPlayer]) {
+                        if ((!handOver) & (!openingDone) & ((!revealingShots[currentPlayer]) & (!revealingSpecial)) & (!canvas.transitioning)) {
+                            // opponent 1 pairs a human player 0 with tickTurn for player 1; modes 2
                             // and 3 take input for whichever player is active.
-                            switch (fuel) {
+                            switch (opponent) {
                                 case 1:
                                     if (currentPlayer == 0) {
                                         takeTurn();
-                                        if ((canvas.transitionState == transitionIdle) & (!cellShown[currentPlayer])) {
+                                        if ((canvas.transitionState == transitionIdle) & (!revealingShots[currentPlayer])) {
                                             handleGameInput();
                                         }
                                     } else {
@@ -4898,13 +4896,13 @@ public class MainPRG extends MIDlet implements Runnable {
                                     break;
                                 case 2:
                                     takeTurn();
-                                    if ((canvas.transitionState == transitionIdle) & (!cellShown[currentPlayer])) {
+                                    if ((canvas.transitionState == transitionIdle) & (!revealingShots[currentPlayer])) {
                                         handleGameInput();
                                     }
                                     break;
                                 case 3:
                                     takeTurn();
-                                    if ((canvas.transitionState == transitionIdle) & (!cellShown[currentPlayer])) {
+                                    if ((canvas.transitionState == transitionIdle) & (!revealingShots[currentPlayer])) {
                                         handleGameInput();
                                     }
                                     break;
@@ -4923,37 +4921,37 @@ public class MainPRG extends MIDlet implements Runnable {
             }
 
             if (!roundOver) {
-                if (fireAllowed[currentPlayer]) {
+                if (specialArmed[currentPlayer]) {
                     drawShipByType();
                 }
                 canvas.overlayMode = false;
                 updateTransition();
-                if (!shipPlaced[currentPlayer]) {
-                    if ((fuel == 2) | (fuel == 1 & currentPlayer == 1)) {
-                        if ((soundOn)) {
+                if (!firstOpening[currentPlayer]) {
+                    if ((opponent == 2) | (opponent == 1 & currentPlayer == 1)) {
+                        if ((openingDone)) {
                             scoreThisTurn = 7;
                         }
-                        if ((autoFire)) {
+                        if ((handOver)) {
                             drawScoreBox();
                             updateResume();
                         }
                     } else {
-                        autoFire = false;
-                        if (fuel == 1 & currentPlayer == 0 & soundOn) {
+                        handOver = false;
+                        if (opponent == 1 & currentPlayer == 0 & openingDone) {
                             switchPlayer();
-                            soundOn = false;
+                            openingDone = false;
                             scoreThisTurn = 12;
                         }
                     }
                 } else {
-                    autoFire = false;
-                    soundOn = false;
+                    handOver = false;
+                    openingDone = false;
                 }
             } else {
-                soundOn = false;
-                // With & binding tighter than |, this reads fuel == 1 or (fuel == 2 and player 0);
+                openingDone = false;
+                // With & binding tighter than |, this reads opponent == 1 or (opponent == 2 and player 0);
                 // shipLast makes state 10 run only once per match.
-                if ((fuel == 1) | (fuel == 2) & (currentPlayer == 0)) {
+                if ((opponent == 1) | (opponent == 2) & (currentPlayer == 0)) {
                     if (shipLast == 0) {
                         enterState(10);
                         shipLast = 1;
@@ -4962,22 +4960,22 @@ public class MainPRG extends MIDlet implements Runnable {
                     enterState(11);
                 }
 
-                // Same precedence: fuel 1, or fuel 2 with player 1, or helpPage 2.
-                if ((fuel == 1) | (fuel == 2) & (currentPlayer == 1) | (helpPage == 2)) {
-                    if (!cellShown[currentPlayer]) {
+                // Same precedence: opponent 1, or opponent 2 with player 1, or gameMode 2.
+                if ((opponent == 1) | (opponent == 2) & (currentPlayer == 1) | (gameMode == 2)) {
+                    if (!revealingShots[currentPlayer]) {
                         if (canvas.transitionState != transitionOpen) {
                             roundOver = false;
                             canvas.transitionState = transitionClose;
                             canvas.overlayMode = false;
                             updateTransition();
-                            if (helpPage == 1) {
+                            if (gameMode == 1) {
                                 startGame();
                                 newGame(true);
                                 scoreThisTurn = 0;
-                                autoFire = false;
-                                soundOn = false;
+                                handOver = false;
+                                openingDone = false;
                                 turnEnded = false;
-                                redrawPending = false;
+                                revealingSpecial = false;
                             } else {
                                 // If player 0 has no more ships than player 1 the board is
                                 // restarted; otherwise the level advances and the match loop ends.
@@ -4985,10 +4983,10 @@ public class MainPRG extends MIDlet implements Runnable {
                                     startGame();
                                     newGame(true);
                                     scoreThisTurn = 0;
-                                    autoFire = false;
-                                    soundOn = false;
+                                    handOver = false;
+                                    openingDone = false;
                                     turnEnded = false;
-                                    redrawPending = false;
+                                    revealingSpecial = false;
                                 } else {
                                     battleCount++;
                                     matchOver = true;
@@ -4997,10 +4995,10 @@ public class MainPRG extends MIDlet implements Runnable {
                                     chooseNextDirection(actionType[0], actionType[1]);
                                     newGame(false);
                                     scoreThisTurn = 0;
-                                    autoFire = false;
-                                    soundOn = false;
+                                    handOver = false;
+                                    openingDone = false;
                                     turnEnded = false;
-                                    redrawPending = false;
+                                    revealingSpecial = false;
                                     textBrightness = 0;
                                     fadeState = 1;
                                     // A story chapter follows every second level; after round 3
@@ -5009,9 +5007,9 @@ public class MainPRG extends MIDlet implements Runnable {
                                     if (battleCount % 2 == 0) {
                                         initRound();
                                         exitRequested3 = true;
-                                        if (roundNumber < 3) {
-                                            roundNumber++;
-                                            loadStory(roundNumber, canvas.width - 4);
+                                        if (chapter < 3) {
+                                            chapter++;
+                                            loadStory(chapter, canvas.width - 4);
                                             saveGameState();
                                         } else {
                                             canvas.transitionState = transitionOpen;
@@ -5062,8 +5060,8 @@ public class MainPRG extends MIDlet implements Runnable {
         // Restores the cursor saved for the incoming player and counts one more turn for it.
         aimCol = cursorColsA[currentPlayer];
         aimRow = cursorColsB[currentPlayer];
-        lastPlayerShot[currentPlayer]++;
-        autoFire = false;
+        turnsPlayed[currentPlayer]++;
+        handOver = false;
         scoreThisTurn = 0;
         peakScore = 0;
     }
@@ -5114,12 +5112,12 @@ public class MainPRG extends MIDlet implements Runnable {
 
         showMessageBox(new StringBuffer().append(canvas.texts[11]).append(" ").append(canvas.texts[14]).toString(), 0);
         // The banner lasts 15 frames before the turn handover screen opens.
-        dragCount++;
-        if (dragCount == 15) {
+        bannerFrame++;
+        if (bannerFrame == 15) {
             if (canvas.boardVisible) {
                 // The redraw is clipped to the banner box plus a 2-pixel margin, then the clip is
                 // reset to the full screen.
-                canvas.graphics.setClip(bestScore - 2, hitsTaken - 2, boxWidth + 4, canvas.fontHeight() + 12);
+                canvas.graphics.setClip(boxX - 2, boxY - 2, boxWidth + 4, canvas.fontHeight() + 12);
                 drawCellBackground(0, false);
                 drawBoard();
                 canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
@@ -5127,7 +5125,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             cursorColsA[currentPlayer] = aimCol;
             cursorColsB[currentPlayer] = aimRow;
-            dragCount = 0;
+            bannerFrame = 0;
             turnEnded = false;
             canvas.overlayMode = false;
             canvas.transitionState = transitionClose;
@@ -5176,7 +5174,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.height / 3 - 8, playerNames[boardIndex], 0);
                     canvas.setFont(0, 1, 0);
                     canvas.graphics.setColor(255, 255, 100);
-                    canvas.drawText(1, canvas.centerX, canvas.centerY + canvas.height / 3, new StringBuffer().append(canvas.texts[14]).append(" ").append(Integer.toString(lastPlayerShot[boardIndex] + 1)).toString(), 0);
+                    canvas.drawText(1, canvas.centerX, canvas.centerY + canvas.height / 3, new StringBuffer().append(canvas.texts[14]).append(" ").append(Integer.toString(turnsPlayed[boardIndex] + 1)).toString(), 0);
                 }
 
                 canvas.setFont(0, 1, 8);
@@ -5273,28 +5271,28 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Direction equal to emptyCell (0) lays the ship down the rows, otherwise along the columns;
+     * Direction equal to horizontal (0) lays the ship down the rows, otherwise along the columns;
      * cells store the ship size.
      */
     final void placeShip(int c, int d, int shipSize, int direction) {
         for (int i = 0; i < shipSize; i++) {
-            if (direction == emptyCell) {
+            if (direction == horizontal) {
                 boardGrid[boardIndex][c + i][d] = shipSize;
             } else {
                 boardGrid[boardIndex][c][d + i] = shipSize;
             }
 
             // Orientation and size are indexed by shipSize - 2, so sizes start at 2.
-            cellMarks[boardIndex][shipSize - 2] = direction;
-            bonusTable[boardIndex][shipSize - 2] = shipSize;
+            shipOrientation[boardIndex][shipSize - 2] = direction;
+            shipCellsLeft[boardIndex][shipSize - 2] = shipSize;
         }
     }
 
     // Writes a ship of the given size onto board "dir", or clears it when erase is set
     final void setShipCells(int c, int d, int shipSize, int direction, int dir, boolean erase) {
-        cellMarks[dir][shipSize - 2] = direction;
+        shipOrientation[dir][shipSize - 2] = direction;
         for (int i = 0; i < shipSize; i++) {
-            if (direction == emptyCell) {
+            if (direction == horizontal) {
                 if (erase) {
                     boardGrid[dir][c + i][d] = 0;
                 } else {
@@ -5307,13 +5305,13 @@ public class MainPRG extends MIDlet implements Runnable {
             }
         }
 
-        // Only while rowSum is below 3 does each placement raise it and set shots and ammo for
+        // Only while placingSlot is below 3 does each placement raise it and set slotX and slotY for
         // that slot to 6.
-        if (!erase && (rowSum < 3)) {
-            rowSum++;
-            playerShots[rowSum]++;
-            playerShots[rowSum] = 6;
-            playerAmmo[rowSum] = 6;
+        if (!erase && (placingSlot < 3)) {
+            placingSlot++;
+            slotX[placingSlot]++;
+            slotX[placingSlot] = 6;
+            slotY[placingSlot] = 6;
         }
     }
 
@@ -5328,7 +5326,7 @@ public class MainPRG extends MIDlet implements Runnable {
     public final void pauseApp() {
         display.setCurrent(null);
         canvas.pauseRequested = true;
-        confirmed = true;
+        openedByPause = true;
         notifyPaused();
     }
 
@@ -5423,17 +5421,17 @@ public class MainPRG extends MIDlet implements Runnable {
 	/** Game type: left quick battle, right campaign. */
 	final void updateModeSelect() {
 		if (pressed(keyLeft)) {
-			helpPage = 1;
+			gameMode = 1;
 		}
 		if (pressed(keyRight)) {
-			helpPage = 2;
+			gameMode = 2;
 		}
 		if (pressed(keyBack)) {
 			refreshTitle = true;
 			closeBars(true);
 		}
 		if (confirmPressed()) {
-			if (helpPage == 1) {
+			if (gameMode == 1) {
 				refreshGrid = false;
 				closeBars(true);
 				showOptionsMenu();
@@ -5441,14 +5439,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			// The campaign is fought against the CPU, and a saved one may be continued; a fleet an
 			// earlier game left on the CPU's board goes, so that only one is placed there.
-			fuel = 1;
+			opponent = 1;
 			checkSavedCampaign();
 			resetTurn();
 			clearBoard(1);
 			if (!cpuMode) {
 				theme = 1;
 				battleCount = 0;
-				playerNames[0] = settingsPassword;
+				playerNames[0] = playerName;
 				playerNames[1] = canvas.texts[33];
 				actionType[currentPlayer] = 1;
 				setDifficulty();
@@ -5463,10 +5461,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	/** Opponent: up the CPU, down a second player. */
 	final void updateStartGame() {
 		if (pressed(keyUp)) {
-			fuel = 1;
+			opponent = 1;
 		}
 		if (pressed(keyDown)) {
-			fuel = 2;
+			opponent = 2;
 		}
 		if (pressed(keyBack)) {
 			refreshGrid = true;
@@ -5474,8 +5472,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		if (confirmPressed()) {
 			resetTurn();
-			playerNames[0] = settingsPassword;
-			if (fuel == 1) {
+			playerNames[0] = playerName;
+			if (opponent == 1) {
 				playerNames[1] = canvas.texts[33];
 			} else {
 				playerNames[1] = canvas.texts[25] + " 2";
@@ -5488,11 +5486,11 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/** Settings: up and down choose the row, left and right change its value. */
 	final void updateOptions() {
-		if (pressed(keyUp) & cursorDelay > 1) {
-			cursorDelay--;
+		if (pressed(keyUp) & optionsRow > 1) {
+			optionsRow--;
 		}
-		if (pressed(keyDown) & cursorDelay < 5) {
-			cursorDelay++;
+		if (pressed(keyDown) & optionsRow < 5) {
+			optionsRow++;
 		}
 		int step = 0;
 		if (pressed(keyLeft)) {
@@ -5502,7 +5500,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			step = 1;
 		}
 		if (step != 0) {
-			switch (cursorDelay) {
+			switch (optionsRow) {
 				case 1:
 					speed = step > 0 ? 1 : 0;
 					break;
@@ -5510,12 +5508,12 @@ public class MainPRG extends MIDlet implements Runnable {
 					canvas.soundVolume = maxOf(0, minOf(100, canvas.soundVolume + 10 * step));
 					break;
 				case 3:
-					exit2 = !exit2;
+					hintsOn = !hintsOn;
 					break;
 			}
 		}
-		if (confirmPressed() & cursorDelay >= 4) {
-			if (cursorDelay == 4) {
+		if (confirmPressed() & optionsRow >= 4) {
+			if (optionsRow == 4) {
 				saveSettings();
 			} else {
 				loadSettings();
@@ -5529,50 +5527,50 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Ship placement on board top: the arrows move ship rowSum, 0 turns it, confirm lays it where
+	 * Ship placement on board top: the arrows move ship placingSlot, 0 turns it, confirm lays it where
 	 * all its cells are free; once the four are placed confirm starts the battle.
 	 */
 	final void updateShipPlacement(int top) {
-		int size = 5 - rowSum;
+		int size = 5 - placingSlot;
 		if (battlePhase < 5) {
 			if (pressed(keyUp)) {
-				playerAmmo[rowSum]--;
+				slotY[placingSlot]--;
 			}
 			if (pressed(keyDown)) {
-				playerAmmo[rowSum]++;
+				slotY[placingSlot]++;
 			}
 			if (pressed(keyLeft)) {
-				playerShots[rowSum]--;
+				slotX[placingSlot]--;
 			}
 			if (pressed(keyRight)) {
-				playerShots[rowSum]++;
+				slotX[placingSlot]++;
 			}
 			if (pressed(48)) {
-				slotSides[rowSum] = 1 - slotSides[rowSum];
+				slotOrientation[placingSlot] = 1 - slotOrientation[placingSlot];
 			}
 			// keep every cell of the ship on the board
-			int along = slotSides[rowSum] == emptyCell ? size - 1 : 0;
-			playerShots[rowSum] = maxOf(0, minOf(playerShots[rowSum], boardSize - 1 - along));
-			playerAmmo[rowSum] = maxOf(0, minOf(playerAmmo[rowSum], boardSize - 1 - (size - 1 - along)));
+			int along = slotOrientation[placingSlot] == horizontal ? size - 1 : 0;
+			slotX[placingSlot] = maxOf(0, minOf(slotX[placingSlot], boardSize - 1 - along));
+			slotY[placingSlot] = maxOf(0, minOf(slotY[placingSlot], boardSize - 1 - (size - 1 - along)));
 		}
 		if (confirmPressed()) {
 			if (battlePhase < 5) {
-				int x = playerShots[rowSum], y = playerAmmo[rowSum];
+				int x = slotX[placingSlot], y = slotY[placingSlot];
 				boolean free = true;
 				for (int i = 0; i < size; i++) {
-					if (slotSides[rowSum] == emptyCell ? boardGrid[top][x + i][y] != 0 : boardGrid[top][x][y + i] != 0) {
+					if (slotOrientation[placingSlot] == horizontal ? boardGrid[top][x + i][y] != 0 : boardGrid[top][x][y + i] != 0) {
 						free = false;
 					}
 				}
 				if (free) {
-					if (rowSum == 3) {
+					if (placingSlot == 3) {
 						battlePhase = 5;
 					}
-					setShipCells(x, y, size, slotSides[rowSum], top, false);
+					setShipCells(x, y, size, slotOrientation[placingSlot], top, false);
 				} else {
 					blinkCounter = 0;
 				}
-			} else if (fuel == 2 & top == 0) {
+			} else if (opponent == 2 & top == 0) {
 				initRound();
 				closeBars(true);
 				showHelp(1);
@@ -5650,17 +5648,17 @@ public class MainPRG extends MIDlet implements Runnable {
 				break;
 		}
 		if (confirmPressed()) {
-			if (actionType[currentPlayer] != 1 & blinkPhase == 0) {
-				blinkPhase = 1;
+			if (actionType[currentPlayer] != 1 & specialStep == 0) {
+				specialStep = 1;
 			} else {
-				fireLocked[currentPlayer] = true;
-				fireAllowed[currentPlayer] = false;
+				specialFired[currentPlayer] = true;
+				specialArmed[currentPlayer] = false;
 				markAttackArea();
 			}
 		}
 		if (pressed(55) | pressed(keyBack)) {
-			fireAllowed[currentPlayer] = false;
-			blinkPhase = 0;
+			specialArmed[currentPlayer] = false;
+			specialStep = 0;
 		}
 	}
 
@@ -5700,7 +5698,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	/** A hit on a ship still afloat. */
 	final boolean isLastShipCell(int x, int y) {
 		int v = boardGrid[boardIndex][x][y];
-		return v >= 20 & v <= 50 && bonusTable[boardIndex][v / 10 - 2] > 0;
+		return v >= 20 & v <= 50 && shipCellsLeft[boardIndex][v / 10 - 2] > 0;
 	}
 
 	/**

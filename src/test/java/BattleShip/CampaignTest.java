@@ -39,8 +39,8 @@ public class CampaignTest {
 		g.waitFor("placementLoop");
 		g.tap(Game.FIRE);
 		g.waitFor("beginPlay");
-		assertEquals("the first chapter", 1, g.m.roundNumber);
-		assertTrue(g.m.lastAction > 0);
+		assertEquals("the first chapter", 1, g.m.chapter);
+		assertTrue(g.m.lineCount > 0);
 		readStory(g);
 		g.placeFleet();
 		g.tap(Game.FIRE);
@@ -67,9 +67,9 @@ public class CampaignTest {
 		g.tap(Game.FIRE);
 		g.waitFor("showHelp");
 		assertEquals(1, g.m.battleCount);
-		assertEquals(1, g.m.roundNumber);
+		assertEquals(1, g.m.chapter);
 		assertEquals(1, g.m.theme);
-		assertEquals(2, g.m.helpPage);
+		assertEquals(2, g.m.gameMode);
 		assertEquals("Player 1", g.m.playerNames[0]);
 		assertEquals("one CPU fleet", 14, g.count(1, 2, 5));
 
@@ -77,7 +77,7 @@ public class CampaignTest {
 		g.tap(Game.FIRE);
 		g.play(() -> g.m.battleCount == 2 && g.screen().equals("beginPlay"), 300000);
 		readStory(g);
-		assertEquals("the second chapter", 2, g.m.roundNumber);
+		assertEquals("the second chapter", 2, g.m.chapter);
 		assertEquals("its era", "2", record(8));
 		assertEquals(2, g.m.theme);
 		assertEquals("the explosions of 1942", 26, g.c.images[20].getHeight());

@@ -33,7 +33,7 @@ public class CpuTest {
 	@Test
 	public void hitsAreCollectedWithTheAxisToProbe() {
 		Game g = fill(new Game(), 0);
-		g.m.bonusTable[0] = new int[] {2, 0, 2, 0};
+		g.m.shipCellsLeft[0] = new int[] {2, 0, 2, 0};
 		g.m.boardGrid[0][4][5] = 40;
 		g.m.boardGrid[0][4][6] = 40;
 		g.m.boardGrid[0][9][9] = 20;
@@ -49,8 +49,8 @@ public class CpuTest {
 	@Test
 	public void theSearchShootsNextToAHitInALine() {
 		Game g = fill(new Game(), 1);
-		g.m.bonusTable[0] = new int[] {2, 2, 2, 2};
-		g.m.boardScores[0] = 5;
+		g.m.shipCellsLeft[0] = new int[] {2, 2, 2, 2};
+		g.m.largestShip[0] = 5;
 		g.m.boardGrid[0][4][5] = 40;
 		g.m.boardGrid[0][4][6] = 40;
 		g.m.boardGrid[0][4][7] = 4;
@@ -64,8 +64,8 @@ public class CpuTest {
 	@Test(timeout = 20000)
 	public void theSearchEndsInARandomShotWhenNoProbeFindsACell() {
 		Game g = fill(new Game(), 1);
-		g.m.bonusTable[0] = new int[] {0, 2, 0, 1};
-		g.m.boardScores[0] = 5;
+		g.m.shipCellsLeft[0] = new int[] {0, 2, 0, 1};
+		g.m.largestShip[0] = 5;
 		for (int x = 7; x <= 10; x++) {
 			g.m.boardGrid[0][x][5] = 50;
 		}
@@ -89,8 +89,8 @@ public class CpuTest {
 	@Test(timeout = 20000)
 	public void aProbeAtTheEdgeDoesNotShootASunkShip() {
 		Game g = fill(new Game(), 1);
-		g.m.bonusTable[0] = new int[] {1, 0, 3, 0};
-		g.m.boardScores[0] = 4;
+		g.m.shipCellsLeft[0] = new int[] {1, 0, 3, 0};
+		g.m.largestShip[0] = 4;
 		g.m.boardGrid[0][0][6] = -50;
 		g.m.boardGrid[0][1][6] = 40;
 		g.m.boardGrid[0][2][6] = 20;

@@ -55,8 +55,8 @@ class Game {
 	String state() {
 		int p = m.currentPlayer;
 		return screen() + ", player " + p + " message " + m.scoreThisTurn + " moves " + m.movesMade[p] + " cells "
-				+ m.turnCount + (m.turnEnded ? " turn ended" : "") + (m.cellShown[p] ? " revealing" : "")
-				+ (m.fireLocked[p] ? " special" : "") + (m.autoFire ? " hand-over" : "") + " bars " + c.transitionState;
+				+ m.cellsRevealed + (m.turnEnded ? " turn ended" : "") + (m.revealingShots[p] ? " revealing" : "")
+				+ (m.specialFired[p] ? " special" : "") + (m.handOver ? " hand-over" : "") + " bars " + c.transitionState;
 	}
 
 	interface Condition {
@@ -115,17 +115,17 @@ class Game {
 
 	/** Places the four ships upright at the top of columns 0, 2, 4 and 6, then waits to start. */
 	void placeFleet() {
-		if ((m.exit2 & m.helpPage == 1 | m.helpPage == 2 & m.battleCount == 0) && m.active) {
+		if ((m.hintsOn & m.gameMode == 1 | m.gameMode == 2 & m.battleCount == 0) && m.hintShown) {
 			tap(FIRE);
 		}
 		for (int ship = 0; ship < 4; ship++) {
-			if (m.slotSides[ship] == 0) {
+			if (m.slotOrientation[ship] == 0) {
 				tap(48);
 			}
-			for (int i = 0; i < 12 && m.playerShots[ship] != 2 * ship; i++) {
-				tap(m.playerShots[ship] < 2 * ship ? RIGHT : LEFT);
+			for (int i = 0; i < 12 && m.slotX[ship] != 2 * ship; i++) {
+				tap(m.slotX[ship] < 2 * ship ? RIGHT : LEFT);
 			}
-			taps(UP, m.playerAmmo[ship]);
+			taps(UP, m.slotY[ship]);
 			tap(FIRE);
 		}
 		waitUntil("the fleet placed", () -> m.battlePhase == 5, 5000);
@@ -149,9 +149,9 @@ class Game {
 	/** True while the human player on turn may aim and fire. */
 	boolean humansTurn() {
 		int p = m.currentPlayer;
-		return screen().equals("runMatch") && m.scoreThisTurn == 0 && !m.turnEnded && !m.autoFire && !m.soundOn
-				&& !m.cellShown[p] && !m.redrawPending && !m.fireLocked[p] && c.transitionState == 0 && !c.transitioning
-				&& (m.fuel == 2 || p == 0);
+		return screen().equals("runMatch") && m.scoreThisTurn == 0 && !m.turnEnded && !m.handOver && !m.openingDone
+				&& !m.revealingShots[p] && !m.revealingSpecial && !m.specialFired[p] && c.transitionState == 0 && !c.transitioning
+				&& (m.opponent == 2 || p == 0);
 	}
 
 	/**
@@ -184,7 +184,7 @@ class Game {
 	boolean passOn() {
 		String s = screen();
 		if (s.equals("enterState") || s.equals("showTurnBanner") || s.equals("showRoundBanner")
-				|| screen().equals("runMatch") && m.autoFire) {
+				|| screen().equals("runMatch") && m.handOver) {
 			tap(FIRE);
 			return true;
 		}

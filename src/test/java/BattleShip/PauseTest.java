@@ -56,7 +56,7 @@ public class PauseTest {
 		assertEquals(0, g.m.movesMade[0]);
 		int v = g.m.boardGrid[1][shot % 13][shot / 13];
 		assertTrue("the cell is open again", v == 0 | v >= 2 & v <= 5);
-		g.m.playerHasShot[0] = false;
+		g.m.specialAvailable[0] = false;
 		g.tap(55);
 		assertEquals(0, g.m.movesMade[0]);
 		assertTrue(g.m.runner.isAlive());

@@ -17,7 +17,7 @@ public class SettingsTest {
 		final Game g = new Game();
 		assertEquals("defaults", 0, g.m.speed);
 		assertEquals(100, g.c.soundVolume);
-		assertTrue(g.m.exit2);
+		assertTrue(g.m.hintsOn);
 		openOptions(g);
 		g.tap(Game.RIGHT);
 		g.tap(Game.DOWN);
@@ -34,7 +34,7 @@ public class SettingsTest {
 		g.restart();
 		assertEquals("hard", 1, g.m.speed);
 		assertEquals(80, g.c.soundVolume);
-		assertFalse(g.m.exit2);
+		assertFalse(g.m.hintsOn);
 		openOptions(g);
 		g.taps(Game.LEFT, 2);
 		g.tap(Game.DOWN);

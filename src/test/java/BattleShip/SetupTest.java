@@ -12,7 +12,7 @@ public class SetupTest {
 		g.quickBattle(1, 2, 2);
 		assertEquals(2, g.m.theme);
 		assertEquals("the player's special weapon", 2, g.m.actionType[0]);
-		assertEquals("against the CPU", 1, g.m.fuel);
+		assertEquals("against the CPU", 1, g.m.opponent);
 		assertEquals(1, g.m.boardIndex);
 		assertNotNull("ship pictures of the era", g.c.images[g.m.spriteBase + 5]);
 	}
@@ -37,7 +37,7 @@ public class SetupTest {
 		g.waitFor("showHelpScreen");
 		g.tap(Game.BACK);
 		g.waitFor("showOptionsMenu");
-		assertEquals("two players", 2, g.m.fuel);
+		assertEquals("two players", 2, g.m.opponent);
 		g.tap(Game.BACK);
 		g.waitUntil("the game type screen", () -> g.screen().equals("showTitleMenu"), 10000);
 		g.tap(Game.BACK);

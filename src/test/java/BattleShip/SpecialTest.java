@@ -26,7 +26,7 @@ public class SpecialTest {
 		g.play(() -> g.m.currentPlayer == 0 && g.humansTurn(), 120000);
 		g.aimAt(6, 6);
 		g.tap(55);
-		assertTrue("armed", g.m.fireAllowed[0]);
+		assertTrue("armed", g.m.specialArmed[0]);
 		g.taps(Game.LEFT, 6);
 		assertEquals("the cross stays on the board", 2, g.m.cursorX);
 		g.taps(Game.RIGHT, 4);
@@ -36,7 +36,7 @@ public class SpecialTest {
 			assertTrue(g.m.boardGrid[1][6 + i][6] == 1 | g.m.boardGrid[1][6 + i][6] >= 20 | g.m.boardGrid[1][6 + i][6] < 0);
 			assertTrue(g.m.boardGrid[1][6][6 + i] == 1 | g.m.boardGrid[1][6][6 + i] >= 20 | g.m.boardGrid[1][6][6 + i] < 0);
 		}
-		assertEquals("one use left", 1, g.m.ready[0]);
+		assertEquals("one use left", 1, g.m.specialUses[0]);
 	}
 
 	@Test
@@ -52,7 +52,7 @@ public class SpecialTest {
 		int target = g.find(1, 0, 0);
 		g.aimAt(target % 13, target / 13);
 		g.tap(53);
-		g.play(() -> g.m.fireLocked[1], 60000);
+		g.play(() -> g.m.specialFired[1], 60000);
 		assertEquals("two CPU ships sunk", 2, g.m.shipCounts[1]);
 		assertTrue("the special marks the player's board", g.count(0, 200, 205) > 0);
 	}

@@ -10,7 +10,7 @@ public class TwoPlayerTest {
 	public void twoPlayersPlaceTheirFleetsAndHandTheTurnOver() {
 		final Game g = new Game();
 		g.quickBattle(2, 1, 1);
-		assertEquals("the first player places", 0, g.m.fuel == 2 ? g.m.currentPlayer : -1);
+		assertEquals("the first player places", 0, g.m.opponent == 2 ? g.m.currentPlayer : -1);
 		g.placeFleet();
 		g.tap(Game.FIRE);
 		g.waitFor("showHelp");
