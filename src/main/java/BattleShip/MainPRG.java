@@ -12,7 +12,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int cellsRevealed;
 	int flashCell;
 	int[] revealDelay;
-	boolean gameOver;
+	boolean quitDone;
 	int messageTime;
 	int spriteBase;
 	int boardTop;
@@ -52,14 +52,14 @@ public class MainPRG extends MIDlet implements Runnable {
 	int boxX;
 	int boxY;
 	boolean appExit;
-	boolean exitRequested;
-	boolean refreshTitle;
+	boolean eraDone;
+	boolean modeDone;
 	boolean menuDone;
-	boolean refreshGrid;
-	boolean matchOver;
-	boolean exitRequested3;
-	boolean dirty;
-	boolean refreshFooter;
+	boolean opponentDone;
+	boolean matchDone;
+	boolean placementDone;
+	boolean captainDone;
+	boolean storyDone;
 	int[] shipLengths;
 	long[] effectTimes;
 	int themeFrameCount;
@@ -89,7 +89,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int keyStar;
 	int keyUp;
 	int dirLeft;
-	boolean cpuMode;
+	boolean resumeCampaign;
 	int randomCell;
 	int[][][] boardGrid;
 	int[] largestShip;
@@ -118,7 +118,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int wrapLine;
 	int keySelect;
 	int keyBack;
-	boolean blinkOn;
+	boolean optionsDone;
 	int lineHeight;
 	int[][] cellOffsetX;
 	int[][] cellOffsetY;
@@ -182,7 +182,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean soundOn2;
 
 	public MainPRG() {
-		refreshTitle = false;
+		modeDone = false;
 		appExit = false;
 		menuDone = false;
 		barHeight = 6;
@@ -344,17 +344,17 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void startGame() {
+	final void backToMenu() {
 		clearInput();
 		showTitleScreen();
-		gameOver = true;
-		refreshTitle = true;
-		exitRequested3 = true;
-		dirty = true;
-		exitRequested = true;
-		matchOver = true;
-		refreshFooter = true;
-		refreshGrid = true;
+		quitDone = true;
+		modeDone = true;
+		placementDone = true;
+		captainDone = true;
+		eraDone = true;
+		matchDone = true;
+		storyDone = true;
+		opponentDone = true;
 		firstpaint = true;
 		chapter = 1;
 	}
@@ -730,7 +730,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		return false;
 	}
 
-	final void handleMenuInput() {
+	final void updateEraSelect() {
 		if (canvas.isKeyPressed(keyLeft)) {
 			canvas.releaseKey(keyLeft);
 			if (theme > 1) {
@@ -747,7 +747,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		if (canvas.isKeyPressed(keyBack)) {
 			canvas.releaseKey(keyBack);
-			exitRequested = true;
+			eraDone = true;
 			canvas.graphics.setColor(0, 0, 0);
 			canvas.graphics.fillRect(0, 0, canvas.width, canvas.height);
 			drawBarLines(0, true, true);
@@ -764,9 +764,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.setMode(1, 0, 0, 0);
 			loadGameImages();
 			newGame(true);
-			dirty = false;
+			captainDone = false;
 			firstpaint = true;
-			placementLoop(currentPlayer);
+			runCaptainSelect(currentPlayer);
 		}
 	}
 
@@ -987,9 +987,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		if (canvas.isKeyPressed(35)) {
 			canvas.releaseKey(35);
-			gameOver = false;
+			quitDone = false;
 			// quit confirmation loop
-			while (!gameOver) {
+			while (!quitDone) {
 				canvas.graphics.setColor(0, 0, 0);
 				canvas.graphics.fillRect(0, canvas.height - 16, canvas.width, 16);
 				// The brightness of the prompt bar pulses with the sine of time. A full cycle
@@ -1008,7 +1008,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				if (canvas.isKeyPressed(keyBack) | canvas.isKeyPressed(35)) {
 					canvas.releaseKey(keyBack);
 					canvas.releaseKey(35);
-					gameOver = true;
+					quitDone = true;
 				}
 
 				if (canvas.isKeyPressed(keySelect)) {
@@ -1018,7 +1018,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					canvas.transitionState = transitionClose;
 					updateTransition();
 					canvas.transitionState = transitionOpen;
-					startGame();
+					backToMenu();
 					clearInput();
 				}
 				pollKeys();
@@ -1049,21 +1049,21 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void handlePlacementInput(int tick) {
-	  if (!cpuMode) {
+	final void updateCaptainSelect(int player) {
+	  if (!resumeCampaign) {
 		if (canvas.isKeyPressed(keyLeft)) {
 		  canvas.releaseKey(keyLeft);
-		  if (actionType[tick] > 1) { actionType[tick]--; bottomMargin--; }
+		  if (actionType[player] > 1) { actionType[player]--; bottomMargin--; }
 		}
 
 		if (canvas.isKeyPressed(keyRight)) {
 		  canvas.releaseKey(keyRight);
-		  if (actionType[tick] < 3) { actionType[tick]++; bottomMargin++; }
+		  if (actionType[player] < 3) { actionType[player]++; bottomMargin++; }
 		}
 
 		if (canvas.isKeyPressed(keyBack)) {
 		  canvas.releaseKey(keyBack);
-		  dirty = true;
+		  captainDone = true;
 
 		  clearInput();
 		  showTitleScreen();
@@ -1073,9 +1073,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	  }
 
-	  // In cpuMode the fire branch runs every call without a key press; all fire keys are cleared
+	  // With resumeCampaign the fire branch runs every call without a key press; all fire keys are cleared
 	  // together so one press is not handled twice.
-	  if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | cpuMode) {
+	  if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire) | resumeCampaign) {
 		canvas.releaseKey(keySelect);
 		canvas.releaseKey(53);
 		canvas.releaseKey(keyFire);
@@ -1084,20 +1084,20 @@ public class MainPRG extends MIDlet implements Runnable {
 		  case 1:
 			// With opponent 1 any board starts play; with opponent 2 only the board at boardIndex does,
 			// and any other board falls through to placement.
-			if (opponent == 1 | opponent == 2 & tick == boardIndex) {
+			if (opponent == 1 | opponent == 2 & player == boardIndex) {
 			  canvas.setMode(1, 0, 0, 0);
 			  placingSlot = 0;
 			  slotOrientation[placingSlot] = vertical;
 			  // This mode starts slot 0 with 6 moves and 6 ammo; the other mode uses 7 and 8.
 			  slotX[placingSlot] = 6; slotY[placingSlot] = 6;
 
-			  clearBoard(tick);
+			  clearBoard(player);
 
 			  blinkCounter = -1;
 			  battlePhase = 1;
 			  currentLevel = 5;
 			  blinkCounter = -1;
-			  exitRequested3 = false;
+			  placementDone = false;
 
 			  // A start direction is picked only when opponent is 1.
 			  if (opponent == 1) { chooseNextDirection(actionType[0], -1); }
@@ -1107,21 +1107,21 @@ public class MainPRG extends MIDlet implements Runnable {
 			  initRound();
 			  initShipTables();
 
-			  showHelp(currentPlayer);
+			  runPlacement(currentPlayer);
 
 			  return;
 			}
 
 			if (opponent == 2) {
-			  dirty = false; firstpaint = true;
+			  captainDone = false; firstpaint = true;
 
 			  canvas.setMode(1, 0, 0, 0);
-			  placementLoop(boardIndex);
-			  if (!exitRequested) { dirty = false; firstpaint = true; }
+			  runCaptainSelect(boardIndex);
+			  if (!eraDone) { captainDone = false; firstpaint = true; }
 			}
 			return;
 		  case 2:
-			if (cpuMode) {
+			if (resumeCampaign) {
 			  loadGameState();
 
 			  scoreThisTurn = 0;
@@ -1133,7 +1133,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			  newGame(true);
 			}
 
-			if (!cpuMode) {
+			if (!resumeCampaign) {
 			  canvas.transitionState = transitionIdle; updateTransition();
 			  canvas.transitionState = transitionClose; updateTransition();
 
@@ -1150,21 +1150,21 @@ public class MainPRG extends MIDlet implements Runnable {
 			slotOrientation[placingSlot] = vertical;
 			slotX[placingSlot] = 7; slotY[placingSlot] = 8;
 
-			clearBoard(tick);
+			clearBoard(player);
 
 			blinkCounter = -1;
 			battlePhase = 1;
 			currentLevel = 5;
 			blinkCounter = -1;
-			exitRequested3 = false;
+			placementDone = false;
 
 			chooseNextDirection(actionType[0], -1);
 
 			canvas.transitionState = transitionOpen;
 
-			refreshFooter = false;
+			storyDone = false;
 
-			beginPlay();
+			runStory();
 		  break;
 
 		  default: break;
@@ -1380,7 +1380,7 @@ public class MainPRG extends MIDlet implements Runnable {
  	}
 
 	/** draws small triangular markers at the left and/or right screen edge */
-	final void drawBarFrame(int xd, int yd, boolean greyShader, boolean attackShader, int red, int green, int blue) {
+	final void drawArrows(int xd, int yd, boolean greyShader, boolean attackShader, int red, int green, int blue) {
 	  if (!canvas.shown) return;
 
 	  canvas.graphics.setColor(red, green, blue);
@@ -1401,9 +1401,9 @@ public class MainPRG extends MIDlet implements Runnable {
 	  }
 	}
 
-	/** shows the start prompt until the player confirms or backs out */
-	final void showStory() {
-		int count = 0; cpuMode = false;
+	/** asks whether to continue the saved campaign until the player confirms or backs out */
+	final void askContinue() {
+		int count = 0; resumeCampaign = false;
 
 		while (count == 0) {
 		  canvas.setFont(0, 1, 16);
@@ -1433,7 +1433,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		  if (canvas.isKeyPressed(keyBack)) {
 			canvas.releaseKey(keyBack);
 
-			count = 1; cpuMode = false;
+			count = 1; resumeCampaign = false;
 		  }
 
 		  if (canvas.isKeyPressed(keySelect) | canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) {
@@ -1441,9 +1441,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
 
-			// Confirming starts a new game and sets cpuMode; backing out leaves it false. Either
+			// Confirming starts a new game and sets resumeCampaign; backing out leaves it false. Either
 			// one ends the loop.
-			count = 1; cpuMode = true;
+			count = 1; resumeCampaign = true;
 
 			newGame(false);
 
@@ -1506,7 +1506,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** draws a pulsing frame around the aimed cell */
-	final void takeTurn() {
+	final void drawAimCursor() {
 	  // The shade follows a sine of the clock, so the frame colour pulses about once every 2.9
 	  // seconds.
 	  int wwwScr = 255 - canvas.abs(canvas.sin((int) ((System.currentTimeMillis() >> 3) % 360L)));
@@ -1613,11 +1613,11 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** displays a message over the board until it times out or is skipped */
-	final void enterState(int tick) {
+	final void showMessage(int number) {
 	  if (!canvas.shown) return;
 	  int desiredMode = 0;
 	  int cycle = canvas.randomInt(2);
-	  String[] txt = wrapText(canvas.getEntry(canvas.messageData, tick, '*').substring(1), canvas.width - messageMargin * 2);
+	  String[] txt = wrapText(canvas.getEntry(canvas.messageData, number, '*').substring(1), canvas.width - messageMargin * 2);
 
 	  int counter = 0; long cured = System.currentTimeMillis(), pPressCooldown = System.currentTimeMillis();
 	  boolean keepCharging = true;
@@ -1712,17 +1712,17 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs until refreshTitle is set; gameMode is reset to 1 so the centred label always starts from
+     * Runs until modeDone is set; gameMode is reset to 1 so the centred label always starts from
      * texts[44].
      */
-    final void showTitleMenu()
+    final void runModeSelect()
     {
         if(!canvas.shown)
         return;
 
         gameMode=1;
 
-        while (!refreshTitle )
+        while (!modeDone )
         {
             canvas.beginFrame(1, true);
 
@@ -1754,7 +1754,7 @@ public class MainPRG extends MIDlet implements Runnable {
     	   canvas.texts[16],2);
     	   canvas.drawText(1,canvas.width-4,canvas.height-1,
     	   canvas.texts[18],-2);
-           drawBarFrame(10,canvas.centerY - 5,true,true,255,255,255);
+           drawArrows(10,canvas.centerY - 5,true,true,255,255,255);
 
             // Here updateTransition runs only while the bars open, while the opponent screen calls
             // it on every frame.
@@ -1771,16 +1771,16 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs until refreshGrid is set; opponent starts at 1 so the first option row is highlighted on entry.
+     * Runs until opponentDone is set; opponent starts at 1 so the first option row is highlighted on entry.
      */
-    final void showOptionsMenu()
+    final void runOpponentSelect()
     {
         if(!canvas.shown)
         return;
 
         opponent = 1;
 
-        while (!refreshGrid )
+        while (!opponentDone )
         {
             canvas.beginFrame(1, true);
             canvas.graphics.setColor(30,30,30);
@@ -1813,7 +1813,7 @@ public class MainPRG extends MIDlet implements Runnable {
             updateTransition();
 
             if (canvas.transitionState == transitionIdle)
-            updateStartGame();
+            updateOpponentSelect();
 
             pollKeys();
 
@@ -2242,16 +2242,16 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs until blinkOn is set and then fades out; lineHeight must be set before drawProgress
+     * Runs until optionsDone is set and then fades out; lineHeight must be set before drawProgress
      * uses it.
      */
-    final void showSplash()
+    final void runOptions()
     {
        optionsRow=1;
        lineHeight= 8;
        boolean    breakFlag=false;
        int shade;
-        while (!blinkOn)
+        while (!optionsDone)
         {
             canvas.beginFrame(1, true);
 
@@ -2289,10 +2289,10 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Ship placement screen for player top; it loops until exitRequested3 is set, and hintLoaded
+     * Ship placement screen for player top; it loops until placementDone is set, and hintLoaded
      * and hintShown are reset on exit so the hint box appears again next time.
      */
-    final void showHelp(int top)
+    final void runPlacement(int top)
     {
         if(!canvas.shown)
        return;
@@ -2301,7 +2301,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         blinkCounter=-1;
 
-        while (!exitRequested3)
+        while (!placementDone)
         { 
             canvas.beginFrame(1, true);
 
@@ -2437,9 +2437,9 @@ public class MainPRG extends MIDlet implements Runnable {
 
     /**
      * Shows the end screen until one of the listed keys is pressed, then closes the bars through
-     * updateTransition before starting the game.
+     * updateTransition before going back to the main menu.
      */
-    final void showIntro()
+    final void showEndScreen()
     {
        canvas.screenId=1;
        canvas.subState=0;
@@ -2492,11 +2492,11 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.transitionState=transitionOpen;
 
         // The skull image is dropped and garbage collection is requested so its memory is freed
-        // before startGame loads the game.
+        // before backToMenu returns to the main menu.
         canvas.images[100]=null;
 
         System.gc();
-        startGame();
+        backToMenu();
     }
 
 	// Marks the free cells of a five-cell cross around the cursor
@@ -2827,11 +2827,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void beginPlay()
+	final void runStory()
 	{
 		canvas.setFont(0, 0, 8);
 		//If not playing, word wrap the story as appropriate
-		if (!cpuMode)
+		if (!resumeCampaign)
 		{
 			loadStory(chapter, canvas.width - 4);
 			// The page holds as many lines as fit between the top and bottom bars.
@@ -2839,9 +2839,9 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 
 		int i = 0;
-		while (!refreshFooter)
+		while (!storyDone)
 		{
-			if (!cpuMode)
+			if (!resumeCampaign)
 			{
 				canvas.beginFrame(1, true);
 				if (canvas.transitionState == transitionOpen)
@@ -2907,7 +2907,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.drawText(1, 4, canvas.height - 1, canvas.texts[16], 2);
 				canvas.drawText(1, canvas.width - 4, canvas.height - 1, canvas.texts[48], -2);
 				canvas.setFont(0, 0, 8);
-				drawBarFrame(canvas.centerX - 15, canvas.height - 11, true, true, 150 + glow, 150 + glow, 0);
+				drawArrows(canvas.centerX - 15, canvas.height - 11, true, true, 150 + glow, 150 + glow, 0);
 
 				if (firstLine + i < lineCount)
 				{
@@ -3062,10 +3062,10 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void showHelpScreen()
+	final void runEraSelect()
 	{
 		if (!canvas.shown) return;
-		while (!exitRequested)
+		while (!eraDone)
 		{
 			//Clear the screen
 			canvas.beginFrame(1, true);
@@ -3089,7 +3089,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 			if (canvas.transitionState == transitionIdle)
 			{
-				handleMenuInput();
+				updateEraSelect();
 			}
 			pollKeys();
 			canvas.delay(130);
@@ -3947,15 +3947,15 @@ public class MainPRG extends MIDlet implements Runnable {
         initGame();
 
         appExit = false;
-        exitRequested = false;
-        dirty = false;
-        refreshTitle = false;
+        eraDone = false;
+        captainDone = false;
+        modeDone = false;
         menuDone = false;
-        matchOver = false;
-        blinkOn = false;
-        exitRequested3 = false;
-        refreshGrid = false;
-        refreshFooter = false;
+        matchDone = false;
+        optionsDone = false;
+        placementDone = false;
+        opponentDone = false;
+        storyDone = false;
 
         page = 0;
         chapter = 1;
@@ -4006,13 +4006,13 @@ public class MainPRG extends MIDlet implements Runnable {
             switch (menuIndex)
             {
                 case 1:
-                    drawBarFrame(10, canvas.centerY + 17, false, true, 255, 255, 255);
+                    drawArrows(10, canvas.centerY + 17, false, true, 255, 255, 255);
                     break;
                 case 5:
-                    drawBarFrame(10, canvas.centerY + 17, true, false, 255, 255, 255);
+                    drawArrows(10, canvas.centerY + 17, true, false, 255, 255, 255);
                     break;
                 default:
-                    drawBarFrame(10, canvas.centerY + 17, true, true, 255, 255, 255);
+                    drawArrows(10, canvas.centerY + 17, true, true, 255, 255, 255);
                     break;
             }
             updateTransition();
@@ -4317,7 +4317,7 @@ public class MainPRG extends MIDlet implements Runnable {
             // minus one pixel.
             boardWidth = canvas.width - (boardOffsetX << 1) - 1;
 
-            if (!cpuMode)
+            if (!resumeCampaign)
             {
                 for (int y = 0; y < boardSize; y++)
                     for (int x = 0; x < boardSize; x++)
@@ -4526,11 +4526,11 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.pump(-30);
     }
 
-    final void placementLoop(int player)
+    final void runCaptainSelect(int player)
     {
-        while (!dirty)
+        while (!captainDone)
         {
-            if (!cpuMode)
+            if (!resumeCampaign)
             {
                 canvas.beginFrame(1, true);
                 if (firstpaint)
@@ -4570,7 +4570,7 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawText(0, canvas.centerX, 2, canvas.texts[20] + " " + canvas.texts[21] + "-" + playerNames[player], 0);
                 canvas.drawText(1, canvas.centerX, canvas.centerY - 27, canvas.texts[8] + " " + canvas.texts[22], 0);
 
-                drawBarFrame(10, canvas.centerY - 25, true, true, 255, 255, 255);
+                drawArrows(10, canvas.centerY - 25, true, true, 255, 255, 255);
 
                 // soft key labels
                 canvas.graphics.setColor(250, 250, 250);
@@ -4613,10 +4613,10 @@ public class MainPRG extends MIDlet implements Runnable {
                 }
                 updateTransition();
             }
-            // Input is handled only while the bars are idle, or in cpuMode, where placement runs
+            // Input is handled only while the bars are idle, or with resumeCampaign, where placement runs
             // without any drawing.
-            if (canvas.transitionState == transitionIdle | cpuMode)
-                handlePlacementInput(player);
+            if (canvas.transitionState == transitionIdle | resumeCampaign)
+                updateCaptainSelect(player);
             pollKeys();
             canvas.delay(130);
         }
@@ -4857,7 +4857,7 @@ public class MainPRG extends MIDlet implements Runnable {
         revealDelay[currentPlayer] = 90;
         revealDelay[boardIndex] = 90;
 
-        while (!matchOver) {
+        while (!matchDone) {
             // Once moves made reach ship count times hitMultiplier, e.g. 5 ships give 10 moves,
             // the player is marked in revealingShots and gets no further input turns, until the match is over.
             if (((shipCounts[currentPlayer] * hitMultiplier == movesMade[currentPlayer]) & (!handOver) & (!openingDone) & (!roundOver))) {
@@ -4886,7 +4886,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             switch (opponent) {
                                 case 1:
                                     if (currentPlayer == 0) {
-                                        takeTurn();
+                                        drawAimCursor();
                                         if ((canvas.transitionState == transitionIdle) & (!revealingShots[currentPlayer])) {
                                             handleGameInput();
                                         }
@@ -4895,13 +4895,13 @@ public class MainPRG extends MIDlet implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    takeTurn();
+                                    drawAimCursor();
                                     if ((canvas.transitionState == transitionIdle) & (!revealingShots[currentPlayer])) {
                                         handleGameInput();
                                     }
                                     break;
                                 case 3:
-                                    takeTurn();
+                                    drawAimCursor();
                                     if ((canvas.transitionState == transitionIdle) & (!revealingShots[currentPlayer])) {
                                         handleGameInput();
                                     }
@@ -4917,7 +4917,7 @@ public class MainPRG extends MIDlet implements Runnable {
             } else {
                 // A nonzero scoreThisTurn selects a state screen instead of the normal board
                 // frame.
-                enterState(scoreThisTurn);
+                showMessage(scoreThisTurn);
             }
 
             if (!roundOver) {
@@ -4953,11 +4953,11 @@ public class MainPRG extends MIDlet implements Runnable {
                 // shipLast makes state 10 run only once per match.
                 if ((opponent == 1) | (opponent == 2) & (currentPlayer == 0)) {
                     if (shipLast == 0) {
-                        enterState(10);
+                        showMessage(10);
                         shipLast = 1;
                     }
                 } else if (canvas.transitionState == transitionIdle) {
-                    enterState(11);
+                    showMessage(11);
                 }
 
                 // Same precedence: opponent 1, or opponent 2 with player 1, or gameMode 2.
@@ -4969,7 +4969,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             canvas.overlayMode = false;
                             updateTransition();
                             if (gameMode == 1) {
-                                startGame();
+                                backToMenu();
                                 newGame(true);
                                 scoreThisTurn = 0;
                                 handOver = false;
@@ -4980,7 +4980,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                 // If player 0 has no more ships than player 1 the board is
                                 // restarted; otherwise the level advances and the match loop ends.
                                 if (shipCounts[0] <= shipCounts[1]) {
-                                    startGame();
+                                    backToMenu();
                                     newGame(true);
                                     scoreThisTurn = 0;
                                     handOver = false;
@@ -4989,7 +4989,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     revealingSpecial = false;
                                 } else {
                                     battleCount++;
-                                    matchOver = true;
+                                    matchDone = true;
                                     clearBoard(0);
                                     clearBoard(1);
                                     chooseNextDirection(actionType[0], actionType[1]);
@@ -5006,7 +5006,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     // shown.
                                     if (battleCount % 2 == 0) {
                                         initRound();
-                                        exitRequested3 = true;
+                                        placementDone = true;
                                         if (chapter < 3) {
                                             chapter++;
                                             loadStory(chapter, canvas.width - 4);
@@ -5014,10 +5014,10 @@ public class MainPRG extends MIDlet implements Runnable {
                                         } else {
                                             canvas.transitionState = transitionOpen;
                                             canvas.writeField("false", 5);
-                                            showIntro();
+                                            showEndScreen();
                                         }
                                     } else {
-                                        exitRequested3 = false;
+                                        placementDone = false;
                                         initRound();
                                         saveGameState();
                                     }
@@ -5206,7 +5206,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // Record 5 of "TBSett" holding "storytrue" asks whether to continue the campaign; the store is closed
         // afterwards either way.
         if (canvas.readField(5).compareTo("storytrue") == 0) {
-            showStory();
+            askContinue();
         }
         canvas.closeStore();
     }
@@ -5393,14 +5393,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (confirmPressed()) {
 			switch (menuIndex) {
 				case 1:
-					refreshTitle = false;
+					modeDone = false;
 					closeBars(false);
-					showTitleMenu();
+					runModeSelect();
 					break;
 				case 2:
-					blinkOn = false;
+					optionsDone = false;
 					closeBars(true);
-					showSplash();
+					runOptions();
 					break;
 				case 3:
 					canvas.loadText("/help0" + Integer.toString(canvas.language) + ".txt", 0, true, false);
@@ -5427,14 +5427,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			gameMode = 2;
 		}
 		if (pressed(keyBack)) {
-			refreshTitle = true;
+			modeDone = true;
 			closeBars(true);
 		}
 		if (confirmPressed()) {
 			if (gameMode == 1) {
-				refreshGrid = false;
+				opponentDone = false;
 				closeBars(true);
-				showOptionsMenu();
+				runOpponentSelect();
 				return;
 			}
 			// The campaign is fought against the CPU, and a saved one may be continued; a fleet an
@@ -5443,7 +5443,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			checkSavedCampaign();
 			resetTurn();
 			clearBoard(1);
-			if (!cpuMode) {
+			if (!resumeCampaign) {
 				theme = 1;
 				battleCount = 0;
 				playerNames[0] = playerName;
@@ -5453,13 +5453,13 @@ public class MainPRG extends MIDlet implements Runnable {
 				loadGameImages();
 				newGame(true);
 			}
-			dirty = false;
-			placementLoop(currentPlayer);
+			captainDone = false;
+			runCaptainSelect(currentPlayer);
 		}
 	}
 
 	/** Opponent: up the CPU, down a second player. */
-	final void updateStartGame() {
+	final void updateOpponentSelect() {
 		if (pressed(keyUp)) {
 			opponent = 1;
 		}
@@ -5467,7 +5467,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			opponent = 2;
 		}
 		if (pressed(keyBack)) {
-			refreshGrid = true;
+			opponentDone = true;
 			closeBars(false);
 		}
 		if (confirmPressed()) {
@@ -5478,9 +5478,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else {
 				playerNames[1] = canvas.texts[25] + " 2";
 			}
-			exitRequested = false;
+			eraDone = false;
 			closeBars(true);
-			showHelpScreen();
+			runEraSelect();
 		}
 	}
 
@@ -5518,11 +5518,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else {
 				loadSettings();
 			}
-			blinkOn = true;
+			optionsDone = true;
 		}
 		if (pressed(keyBack)) {
 			loadSettings();
-			blinkOn = true;
+			optionsDone = true;
 		}
 	}
 
@@ -5573,28 +5573,28 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else if (opponent == 2 & top == 0) {
 				initRound();
 				closeBars(true);
-				showHelp(1);
+				runPlacement(1);
 			} else {
 				// the first player fires first; a message left by an opening before the match is dropped
 				resetTurn();
 				scoreThisTurn = 0;
-				matchOver = false;
+				matchDone = false;
 				closeBars(true);
 				runMatch();
 			}
 		}
 		if (pressed(keyBack)) {
-			exitRequested3 = true;
+			placementDone = true;
 			closeBars(true);
 		}
 	}
 
 	/** Story pages: confirm turns the page, and on the last page starts the battle. */
 	final void updateBattle(boolean lastPage) {
-		boolean start = cpuMode;
-		if (cpuMode) {
+		boolean start = resumeCampaign;
+		if (resumeCampaign) {
 			// a continued campaign skips the story it was saved after
-			cpuMode = false;
+			resumeCampaign = false;
 			linesPerPage = (canvas.height - (barHeight + barHeight)) / canvas.fontHeight();
 		}
 		if (confirmPressed()) {
@@ -5615,9 +5615,9 @@ public class MainPRG extends MIDlet implements Runnable {
 			fadeState = 2;
 		}
 		if (start) {
-			exitRequested3 = false;
+			placementDone = false;
 			closeBars(true);
-			showHelp(currentPlayer);
+			runPlacement(currentPlayer);
 		}
 	}
 

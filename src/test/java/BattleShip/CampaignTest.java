@@ -17,7 +17,7 @@ public class CampaignTest {
 
 	static void chooseCampaign(Game g) {
 		g.tap(Game.FIRE);
-		g.waitFor("showTitleMenu");
+		g.waitFor("runModeSelect");
 		g.tap(Game.RIGHT);
 		g.tap(Game.FIRE);
 	}
@@ -25,10 +25,10 @@ public class CampaignTest {
 	/** Turns the story's pages up to the placement of the chapter's first battle. */
 	static void readStory(final Game g) {
 		g.play(() -> {
-			if (g.screen().equals("beginPlay") && g.c.transitionState == 0 && g.m.fadeState == 0) {
+			if (g.screen().equals("runStory") && g.c.transitionState == 0 && g.m.fadeState == 0) {
 				g.tap(Game.FIRE);
 			}
-			return g.screen().equals("showHelp") && g.c.transitionState == 0;
+			return g.screen().equals("runPlacement") && g.c.transitionState == 0;
 		}, 30000);
 	}
 
@@ -36,21 +36,21 @@ public class CampaignTest {
 	public void aWonBattleIsSavedAndTheCampaignContinuedLater() throws Exception {
 		final Game g = new Game();
 		chooseCampaign(g);
-		g.waitFor("placementLoop");
+		g.waitFor("runCaptainSelect");
 		g.tap(Game.FIRE);
-		g.waitFor("beginPlay");
+		g.waitFor("runStory");
 		assertEquals("the first chapter", 1, g.m.chapter);
 		assertTrue(g.m.lineCount > 0);
 		readStory(g);
 		g.placeFleet();
 		g.tap(Game.FIRE);
-		g.play(() -> g.m.battleCount == 1 && g.screen().equals("showHelp"), 300000);
+		g.play(() -> g.m.battleCount == 1 && g.screen().equals("runPlacement"), 300000);
 		assertEquals("storytrue", record(5));
 		assertEquals("battles won", "1", record(12));
 		assertEquals("chapter", "1", record(11));
 		assertEquals("campaign", "2", record(6));
 
-		g.waitFor("showHelp");
+		g.waitFor("runPlacement");
 		g.placeFleet();
 		g.tap(Game.FIRE);
 		g.waitUntil("the player's turn", g::humansTurn, 20000);
@@ -63,9 +63,9 @@ public class CampaignTest {
 
 		g.restart();
 		chooseCampaign(g);
-		g.waitUntil("the question to continue", () -> g.screen().equals("showStory"), 10000);
+		g.waitUntil("the question to continue", () -> g.screen().equals("askContinue"), 10000);
 		g.tap(Game.FIRE);
-		g.waitFor("showHelp");
+		g.waitFor("runPlacement");
 		assertEquals(1, g.m.battleCount);
 		assertEquals(1, g.m.chapter);
 		assertEquals(1, g.m.theme);
@@ -75,7 +75,7 @@ public class CampaignTest {
 
 		g.placeFleet();
 		g.tap(Game.FIRE);
-		g.play(() -> g.m.battleCount == 2 && g.screen().equals("beginPlay"), 300000);
+		g.play(() -> g.m.battleCount == 2 && g.screen().equals("runStory"), 300000);
 		readStory(g);
 		assertEquals("the second chapter", 2, g.m.chapter);
 		assertEquals("its era", "2", record(8));
@@ -97,9 +97,9 @@ public class CampaignTest {
 		}
 		store.closeRecordStore();
 		chooseCampaign(g);
-		g.waitUntil("the question to continue", () -> g.screen().equals("showStory"), 10000);
+		g.waitUntil("the question to continue", () -> g.screen().equals("askContinue"), 10000);
 		g.tap(Game.FIRE);
-		g.waitFor("showHelp");
+		g.waitFor("runPlacement");
 		assertEquals("the saved era", 2, g.m.theme);
 		assertEquals(14, g.count(1, 2, 5));
 	}

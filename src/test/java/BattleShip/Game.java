@@ -95,22 +95,22 @@ class Game {
 	/** From the main menu to the placement screen of a quick battle. */
 	void quickBattle(int opponent, int era, int captain) {
 		tap(FIRE);
-		waitFor("showTitleMenu");
+		waitFor("runModeSelect");
 		tap(FIRE);
-		waitFor("showOptionsMenu");
+		waitFor("runOpponentSelect");
 		tap(opponent == 1 ? UP : DOWN);
 		tap(FIRE);
-		waitFor("showHelpScreen");
+		waitFor("runEraSelect");
 		taps(RIGHT, era - 1);
 		tap(FIRE);
-		waitFor("placementLoop");
+		waitFor("runCaptainSelect");
 		taps(RIGHT, captain - 1);
 		tap(FIRE);
 		if (opponent == 2) {
-			waitFor("placementLoop");
+			waitFor("runCaptainSelect");
 			tap(FIRE);
 		}
-		waitFor("showHelp");
+		waitFor("runPlacement");
 	}
 
 	/** Places the four ships upright at the top of columns 0, 2, 4 and 6, then waits to start. */
@@ -183,7 +183,7 @@ class Game {
 	/** Closes a message, a turn banner or the hand-over box, if one is showing. */
 	boolean passOn() {
 		String s = screen();
-		if (s.equals("enterState") || s.equals("showTurnBanner") || s.equals("showRoundBanner")
+		if (s.equals("showMessage") || s.equals("showTurnBanner") || s.equals("showRoundBanner")
 				|| screen().equals("runMatch") && m.handOver) {
 			tap(FIRE);
 			return true;

@@ -45,7 +45,7 @@ public class PauseTest {
 		g.tap(Game.SELECT);
 		g.waitFor("runMainMenu");
 		g.tap(Game.FIRE);
-		g.waitFor("showTitleMenu");
+		g.waitFor("runModeSelect");
 	}
 
 	@Test

@@ -9,7 +9,7 @@ public class SettingsTest {
 	static void openOptions(Game g) {
 		g.tap(Game.RIGHT);
 		g.tap(Game.FIRE);
-		g.waitFor("showSplash");
+		g.waitFor("runOptions");
 	}
 
 	@Test

@@ -21,25 +21,25 @@ public class SetupTest {
 	public void backLeadsToTheScreenBefore() {
 		Game g = new Game();
 		g.tap(Game.FIRE);
-		g.waitFor("showTitleMenu");
+		g.waitFor("runModeSelect");
 		g.tap(Game.FIRE);
-		g.waitFor("showOptionsMenu");
+		g.waitFor("runOpponentSelect");
 		g.tap(Game.DOWN);
 		g.tap(Game.FIRE);
-		g.waitFor("showHelpScreen");
+		g.waitFor("runEraSelect");
 		g.taps(Game.RIGHT, 5);
 		assertEquals("the last era", 3, g.m.theme);
 		g.tap(Game.FIRE);
-		g.waitFor("placementLoop");
+		g.waitFor("runCaptainSelect");
 		g.taps(Game.LEFT, 3);
 		assertEquals("the first captain", 1, g.m.actionType[0]);
 		g.tap(Game.BACK);
-		g.waitFor("showHelpScreen");
+		g.waitFor("runEraSelect");
 		g.tap(Game.BACK);
-		g.waitFor("showOptionsMenu");
+		g.waitFor("runOpponentSelect");
 		assertEquals("two players", 2, g.m.opponent);
 		g.tap(Game.BACK);
-		g.waitUntil("the game type screen", () -> g.screen().equals("showTitleMenu"), 10000);
+		g.waitUntil("the game type screen", () -> g.screen().equals("runModeSelect"), 10000);
 		g.tap(Game.BACK);
 		g.waitFor("runMainMenu");
 	}

@@ -13,7 +13,7 @@ public class TwoPlayerTest {
 		assertEquals("the first player places", 0, g.m.opponent == 2 ? g.m.currentPlayer : -1);
 		g.placeFleet();
 		g.tap(Game.FIRE);
-		g.waitFor("showHelp");
+		g.waitFor("runPlacement");
 		g.placeFleet();
 		assertEquals("the second player's fleet", 14, g.count(1, 2, 5));
 		g.tap(Game.FIRE);
