@@ -30,7 +30,7 @@ public class GameCanvas extends Canvas {
 	public boolean transitioning, boardVisible = true, overlayMode, shown = true, pauseRequested;
 
 	/* Load progress: number of steps and steps done */
-	public int screenId, subState;
+	public int loadSteps, stepsDone;
 
 	public String[] texts = new String[50];
 	public String messageData;
@@ -140,7 +140,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	/** Fades the whole screen to the colour r, g, b in steps of the given size, then fills it. */
-	public void setMode(int step, int r, int g, int b) {
+	public void fadeTo(int step, int r, int g, int b) {
 		graphics.setClip(0, 0, width, height);
 		int[] shade = new int[width * height];
 		for (int alpha = 0x40 * step; alpha < 0x100; alpha += 0x40 * step) {
@@ -157,7 +157,7 @@ public class GameCanvas extends Canvas {
 	}
 
 	/** Keeps the music of the slot playing at soundVolume, or stops it. */
-	public void beginFrame(int slot, boolean on) {
+	public void playMusic(int slot, boolean on) {
 		Player player = players[slot];
 		if (player == null) {
 			return;
@@ -219,25 +219,25 @@ public class GameCanvas extends Canvas {
 
 	public void beginPause() {
 		musicPaused = players[1] != null && players[1].getState() == Player.STARTED;
-		beginFrame(1, false);
+		playMusic(1, false);
 		clearKeys();
 	}
 
 	public void endPause() {
-		beginFrame(1, musicPaused);
+		playMusic(1, musicPaused);
 	}
 
 	/** Counts one loading step and shows the progress as a bar, dy pixels off the middle. */
-	public void pump(int dy) {
-		if (subState < screenId) {
-			subState++;
+	public void loadStep(int dy) {
+		if (stepsDone < loadSteps) {
+			stepsDone++;
 		}
 		beginPaint();
 		graphics.setClip(0, 0, width, height);
 		graphics.setColor(80, 80, 80);
 		graphics.fillRect(10, centerY + dy, width - 20, 4);
 		graphics.setColor(255, 174, 0);
-		graphics.fillRect(10, centerY + dy, (width - 20) * subState / Math.max(screenId, 1), 4);
+		graphics.fillRect(10, centerY + dy, (width - 20) * stepsDone / Math.max(loadSteps, 1), 4);
 		endPaint();
 		flushScreen();
 	}

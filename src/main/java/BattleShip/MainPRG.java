@@ -60,10 +60,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	boolean placementDone;
 	boolean captainDone;
 	boolean storyDone;
-	int[] shipLengths;
-	long[] effectTimes;
-	int themeFrameCount;
-	int scoreThisTurn;
+	int[] explosionFrame;
+	long[] explosionTimes;
+	int lastExplosionFrame;
+	int messageNumber;
 	int fadeState;
 	int textBrightness;
 	boolean[] firstOpening;
@@ -76,7 +76,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int gameMode;
 	int opponent;
 	int theme;
-	int attackCount;
+	int gridLine;
 	static int boardSize = 13;
 	int horizontal = 0;
 	int hitCount;
@@ -99,14 +99,14 @@ public class MainPRG extends MIDlet implements Runnable {
 	int runUp;
 	boolean openingDone;
 	String[] playerNames;
-	int peakScore;
+	int topMessage;
 	int transitionOpen;
 	int boardIndex;
 	int page;
-	int textLine;
+	int pageStep;
 	boolean openedByPause;
-	int[] cursorColsA;
-	int[] cursorColsB;
+	int[] savedAimX;
+	int[] savedAimY;
 	int pounds;
 	int randomRange;
 	String playerName;
@@ -189,7 +189,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		battleCount = 0;
 		linesPerPage = 0;
 		lines = new String[500];
-		textLine = 0;
+		pageStep = 0;
 		extraSettings = 10;
 		slotX = new int[4];
 		slotY = new int[4];
@@ -209,10 +209,10 @@ public class MainPRG extends MIDlet implements Runnable {
 		flashCell = 0;
 		activeFlashCell = -1;
 		cellsRevealed = 0;
-		peakScore = 0;
-		shipLengths = new int[255];
-		effectTimes = new long[255];
-		themeFrameCount = 0;
+		topMessage = 0;
+		explosionFrame = new int[255];
+		explosionTimes = new long[255];
+		lastExplosionFrame = 0;
 		openingDone = false;
 		turnEnded = false;
 		bannerFrame = 0;
@@ -307,7 +307,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.transitionState = transitionIdle;
 			canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 			if (firstOpening[currentPlayer] & !roundOver) {
-				scoreThisTurn = 13;
+				messageNumber = 13;
 			}
 			// openedByPause is consumed here. A transition started by a pause does not switch
 			// openingDone on.
@@ -761,7 +761,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			actionType[currentPlayer] = 1;
 			setDifficulty();
 			bottomMargin = 0;
-			canvas.setMode(1, 0, 0, 0);
+			canvas.fadeTo(1, 0, 0, 0);
 			loadGameImages();
 			newGame(true);
 			captainDone = false;
@@ -866,10 +866,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * reaches shipCounts * hitMultiplier, or specialCells while revealingSpecial is set.
 	 */
 	final void endTurn() {
-		if (peakScore < scoreThisTurn) {
-			peakScore = scoreThisTurn;
+		if (topMessage < messageNumber) {
+			topMessage = messageNumber;
 		}
-		scoreThisTurn = 0;
+		messageNumber = 0;
 		cellsRevealed++;
 		System.out.println("ActSpCtrl: " + revealingSpecial);
 		System.out.println("AnimCounter: " + cellsRevealed);
@@ -892,10 +892,10 @@ public class MainPRG extends MIDlet implements Runnable {
 					revealingSpecial = false;
 					revealingShots[currentPlayer] = false;
 					cellsRevealed = 0;
-					if (peakScore > scoreThisTurn) {
-						scoreThisTurn = peakScore;
+					if (topMessage > messageNumber) {
+						messageNumber = topMessage;
 					} else {
-						scoreThisTurn = 0;
+						messageNumber = 0;
 					}
 				}
 				if (specialFired[currentPlayer]) {
@@ -906,10 +906,10 @@ public class MainPRG extends MIDlet implements Runnable {
 						specialUses[currentPlayer] = 0;
 						specialAvailable[currentPlayer] = false;
 					}
-					if (peakScore > scoreThisTurn) {
-						scoreThisTurn = peakScore;
+					if (topMessage > messageNumber) {
+						messageNumber = topMessage;
 					} else {
-						scoreThisTurn = 9;
+						messageNumber = 9;
 					}
 					resetCursor();
 					turnEnded = true;
@@ -929,10 +929,10 @@ public class MainPRG extends MIDlet implements Runnable {
 				revealingShots[currentPlayer] = false;
 				cellsRevealed = 0;
 				turnEnded = true;
-				if (peakScore > scoreThisTurn) {
-					scoreThisTurn = peakScore;
+				if (topMessage > messageNumber) {
+					messageNumber = topMessage;
 				} else {
-					scoreThisTurn = 0;
+					messageNumber = 0;
 				}
 			}
 		}
@@ -1068,7 +1068,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		  clearInput();
 		  showTitleScreen();
 
-		  if (gameMode == 1) canvas.setMode(1, 0, 0, 0);
+		  if (gameMode == 1) canvas.fadeTo(1, 0, 0, 0);
 		  else { canvas.transitionState = transitionIdle; updateTransition(); canvas.transitionState = transitionClose; updateTransition(); canvas.transitionState = transitionIdle; }
 		}
 	  }
@@ -1085,7 +1085,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			// With opponent 1 any board starts play; with opponent 2 only the board at boardIndex does,
 			// and any other board falls through to placement.
 			if (opponent == 1 | opponent == 2 & player == boardIndex) {
-			  canvas.setMode(1, 0, 0, 0);
+			  canvas.fadeTo(1, 0, 0, 0);
 			  placingSlot = 0;
 			  slotOrientation[placingSlot] = vertical;
 			  // This mode starts slot 0 with 6 moves and 6 ammo; the other mode uses 7 and 8.
@@ -1115,7 +1115,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (opponent == 2) {
 			  captainDone = false; firstpaint = true;
 
-			  canvas.setMode(1, 0, 0, 0);
+			  canvas.fadeTo(1, 0, 0, 0);
 			  runCaptainSelect(boardIndex);
 			  if (!eraDone) { captainDone = false; firstpaint = true; }
 			}
@@ -1124,7 +1124,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (resumeCampaign) {
 			  loadGameState();
 
-			  scoreThisTurn = 0;
+			  messageNumber = 0;
 
 			  resetTurn();
 
@@ -1306,17 +1306,17 @@ public class MainPRG extends MIDlet implements Runnable {
  				isValid = true;
  				break;
  			}
- 			scoreThisTurn = 8;
+ 			messageNumber = 8;
  	 		break;
  		case 2:
  			// A type 2 action is checked only when the direction matches dirUp; in any
- 			// other direction it is never valid and scoreThisTurn is left unchanged.
+ 			// other direction it is never valid and messageNumber is left unchanged.
  			if (direction == dirUp) {
  				if ((cursorX >= 3) & (cursorX <= boardSize - 1 - 3) & (cursorY >= 1)) {
  					isValid = true;
  					break;
  				}
- 				scoreThisTurn = 8;
+ 				messageNumber = 8;
  			}
  		break;
  		case 3:
@@ -1551,18 +1551,18 @@ public class MainPRG extends MIDlet implements Runnable {
 			int dyStart = boardTop + (cellHeight * (y + 1) + y - 6 - 2);
 
 	      	canvas.graphics.setClip(left + 3, dyStart - (cellHeight >> 1), 13, 18);
-	        canvas.drawImage(20, left + 3 - 13 * shipLengths[cellIndex2], dyStart - (cellHeight >> 1), canvas.anchorTopLeft);
+	        canvas.drawImage(20, left + 3 - 13 * explosionFrame[cellIndex2], dyStart - (cellHeight >> 1), canvas.anchorTopLeft);
 	        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 	      break;
 	      }
 	      case 2:
 	        canvas.graphics.setClip(left, top - cellHeight - 1, 17, 26);
-	        canvas.drawImage(20, left - 18 * shipLengths[cellIndex2], top - cellHeight - 1, canvas.anchorTopLeft);
+	        canvas.drawImage(20, left - 18 * explosionFrame[cellIndex2], top - cellHeight - 1, canvas.anchorTopLeft);
 	        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 	      break;
 	      case 3:
 	        canvas.graphics.setClip(left + 2, top + cellHeight / 2, 17, 7);
-	        canvas.drawImage(20, left + 2 - 17 * shipLengths[cellIndex2], top + cellHeight / 2, canvas.anchorTopLeft);
+	        canvas.drawImage(20, left + 2 - 17 * explosionFrame[cellIndex2], top + cellHeight / 2, canvas.anchorTopLeft);
 	        canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
 	      break;
 	      default:
@@ -1571,15 +1571,15 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	    // Frames near the end of the sprite strip also mark the cell, so the highlight shows just
 	    // before the hit is applied.
-	    if (shipLengths[cellIndex2] >= themeFrameCount - 2) { highlightCell(x, y); }
+	    if (explosionFrame[cellIndex2] >= lastExplosionFrame - 2) { highlightCell(x, y); }
 
 	    // Frames advance only after the delay for the current player has passed since the last
 	    // step, so speed is set by time, not by draw rate.
-	    if (System.currentTimeMillis() > effectTimes[cellIndex2] + revealDelay[currentPlayer]) { effectTimes[cellIndex2] = System.currentTimeMillis();
+	    if (System.currentTimeMillis() > explosionTimes[cellIndex2] + revealDelay[currentPlayer]) { explosionTimes[cellIndex2] = System.currentTimeMillis();
 
-	      if (shipLengths[cellIndex2] < themeFrameCount) { shipLengths[cellIndex2]++; return; }
+	      if (explosionFrame[cellIndex2] < lastExplosionFrame) { explosionFrame[cellIndex2]++; return; }
 
-	      shipLengths[cellIndex2] = 0; activeFlashCell = -1;
+	      explosionFrame[cellIndex2] = 0; activeFlashCell = -1;
 
 	      // Turn the animated cell into a ship segment value (20..50)
 	      if (revealingSpecial) boardGrid[boardIndex][x][y] = (boardGrid[boardIndex][x][y] - 200) * 10;
@@ -1589,7 +1589,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	      shipCellsLeft[boardIndex][shipCount]--;
 
-	      if (scoreThisTurn < 1) scoreThisTurn = 1;
+	      if (messageNumber < 1) messageNumber = 1;
 	      // When a ship's remaining-hit count reaches zero it counts as sunk: the board's ship
 	      // count drops and the score for this turn becomes the ship size (slot + 2).
 	      if (shipCellsLeft[boardIndex][shipCount] == 0) {
@@ -1599,7 +1599,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	        if (shipCount + 2 == largestShip[boardIndex]) largestShip[boardIndex]--;
 
 	        unmarkShot(boardGrid[boardIndex][x][y]);
-	        scoreThisTurn = shipCount + 2;
+	        messageNumber = shipCount + 2;
 	        // Multiplying by hitMultiplier does not change the zero test; roundOver is set only once
 	        // no ships remain.
 	        if (shipCounts[boardIndex] * hitMultiplier == 0) roundOver = true;
@@ -1662,7 +1662,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	  }
 
 	  // Per-turn scoring state is cleared once the message has been shown.
-	  scoreThisTurn = 0; boxX = 0; peakScore = 0;
+	  messageNumber = 0; boxX = 0; topMessage = 0;
 	}
 
     /**
@@ -1724,7 +1724,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         while (!modeDone )
         {
-            canvas.beginFrame(1, true);
+            canvas.playMusic(1, true);
 
             canvas.graphics.setColor(173,173,173); 
             canvas.graphics.fillRect(0,0,canvas.width,canvas.topBarY);
@@ -1782,7 +1782,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         while (!opponentDone )
         {
-            canvas.beginFrame(1, true);
+            canvas.playMusic(1, true);
             canvas.graphics.setColor(30,30,30);
 
             canvas.graphics.fillRect(0,barHeight, canvas.width,
@@ -1839,15 +1839,15 @@ public class MainPRG extends MIDlet implements Runnable {
            // each way.
            cols--; cellH++; top--;
            /* horizontal */
-           for (attackCount = 1; attackCount <= cols; attackCount++)
-           canvas.graphics.drawLine(left,top+(cellH * attackCount),
-            boardRight-1,top+(cellH * attackCount));
+           for (gridLine = 1; gridLine <= cols; gridLine++)
+           canvas.graphics.drawLine(left,top+(cellH * gridLine),
+            boardRight-1,top+(cellH * gridLine));
             /* vertical */
             cellW++; left--;
-            for (attackCount = 1; attackCount <= cols; attackCount++)
-            canvas.graphics.drawLine(left+(cellW * attackCount)
+            for (gridLine = 1; gridLine <= cols; gridLine++)
+            canvas.graphics.drawLine(left+(cellW * gridLine)
             ,top,
-            left+(cellW * attackCount),
+            left+(cellW * gridLine),
             boardBottom-1);
     }
 
@@ -2253,7 +2253,7 @@ public class MainPRG extends MIDlet implements Runnable {
        int shade;
         while (!optionsDone)
         {
-            canvas.beginFrame(1, true);
+            canvas.playMusic(1, true);
 
             // Brightness follows a sine of time in 32 ms steps, capped at 80 so the background
             // stays dark.
@@ -2285,7 +2285,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             canvas.delay(120);
         }
-        canvas.setMode(1, 0, 0,0);
+        canvas.fadeTo(1, 0, 0,0);
     }
 
     /**
@@ -2303,7 +2303,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
         while (!placementDone)
         { 
-            canvas.beginFrame(1, true);
+            canvas.playMusic(1, true);
 
             canvas.clearBuffer();
 
@@ -2441,8 +2441,8 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     final void showEndScreen()
     {
-       canvas.screenId=1;
-       canvas.subState=0;
+       canvas.loadSteps=1;
+       canvas.stepsDone=0;
        
        prepareScreen();
    
@@ -2843,7 +2843,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		{
 			if (!resumeCampaign)
 			{
-				canvas.beginFrame(1, true);
+				canvas.playMusic(1, true);
 				if (canvas.transitionState == transitionOpen)
 				{
 					canvas.graphics.setColor(0, 0, 0);
@@ -2881,7 +2881,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							}
 							else
 							{
-								page += textLine;
+								page += pageStep;
 								firstLine = linesPerPage * page;
 								fadeState = 1;
 							}
@@ -3068,7 +3068,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		while (!eraDone)
 		{
 			//Clear the screen
-			canvas.beginFrame(1, true);
+			canvas.playMusic(1, true);
 			canvas.graphics.setColor(50, 50, 50);
 			canvas.graphics.fillRect(0, 0, canvas.width, 15); //Header
 			canvas.graphics.fillRect(0, canvas.height - 15, canvas.width, canvas.height - 15); //Footer
@@ -3267,17 +3267,17 @@ public class MainPRG extends MIDlet implements Runnable {
 		{
 			case 1:
 				maxFlashes = 3;
-				themeFrameCount = 6;
+				lastExplosionFrame = 6;
 				themeOffset = 0;
 				break;
 			case 2:
 				maxFlashes = 3;
-				themeFrameCount = 7;
+				lastExplosionFrame = 7;
 				themeOffset = 3;
 				break;
 			case 3:
 				maxFlashes = 3;
-				themeFrameCount = 6;
+				lastExplosionFrame = 6;
 				themeOffset = 6;
 				break;
 		}
@@ -3406,7 +3406,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // This leaves a bottom margin of one font height plus 2 pixels. For example, a 208-pixel
         // screen with a 16-pixel font gives 190.
         messageTop = canvas.height - canvas.fontHeight() - 2;
-        scoreThisTurn = 0;
+        messageNumber = 0;
         // These are negative device key codes, compared against incoming key events.
         keyUp = -1;
         keyDown = -2;
@@ -3455,8 +3455,8 @@ public class MainPRG extends MIDlet implements Runnable {
         movesMade = new int[]{0, 0};
         playerNames = new String[]{"", ""};
         turnsPlayed = new int[]{0, 0};
-        cursorColsA = new int[]{0, 0};
-        cursorColsB = new int[]{0, 0};
+        savedAimX = new int[]{0, 0};
+        savedAimY = new int[]{0, 0};
     }
 
     /**
@@ -3780,17 +3780,17 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.images[81] = null;
         System.gc();
 
-        canvas.screenId = 12;
-        canvas.subState = 0;
+        canvas.loadSteps = 12;
+        canvas.stepsDone = 0;
 
         switch (theme)
         {
-            case 1: canvas.pump(0); break;
-            case 2: canvas.pump(0); break;
-            case 3: canvas.pump(0); break;
+            case 1: canvas.loadStep(0); break;
+            case 2: canvas.loadStep(0); break;
+            case 3: canvas.loadStep(0); break;
             default: break;
         }
-        canvas.pump(0);
+        canvas.loadStep(0);
 
         // the theme picks the era folder of the ship images
         String era = "";
@@ -3810,44 +3810,44 @@ public class MainPRG extends MIDlet implements Runnable {
         // space, and one pixel is taken off for the frame.
         boardOffsetX = ((canvas.width - (boardSize * cellHeight + (boardSize - 1))) >> 1) - 1;
 
-        canvas.pump(0);
+        canvas.loadStep(0);
         // Horizontal ship images go at spriteBase plus the length and vertical ones 10 higher, for
         // example length 3 at spriteBase+3 and spriteBase+13.
         canvas.loadImage(spriteBase + 2, pics + era + ships + "2h");
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.loadImage(spriteBase + 12, pics + era + ships + "2v");
-        canvas.pump(0);
+        canvas.loadStep(0);
 
         canvas.loadImage(spriteBase + 3, pics + era + ships + "3h");
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.loadImage(spriteBase + 13, pics + era + ships + "3v");
-        canvas.pump(0);
+        canvas.loadStep(0);
 
         canvas.loadImage(spriteBase + 4, pics + era + ships + "4h");
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.loadImage(spriteBase + 14, pics + era + ships + "4v");
-        canvas.pump(0);
+        canvas.loadStep(0);
 
         canvas.loadImage(spriteBase + 5, pics + era + ships + "5h");
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.loadImage(spriteBase + 15, pics + era + ships + "5v");
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.loadImage(20, pics + era + "explosion");
-        canvas.pump(0);
+        canvas.loadStep(0);
     }
 
     final void showTitleScreen()
     {
-        canvas.screenId = 4;
-        canvas.subState = 0;
+        canvas.loadSteps = 4;
+        canvas.stepsDone = 0;
         canvas.loadImage(81, "/pics/title");
-        canvas.pump(0);
+        canvas.loadStep(0);
         prepareScreen();
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.clearBuffer();
-        canvas.pump(0);
+        canvas.loadStep(0);
         canvas.drawImage(81, canvas.centerX, 20, canvas.centerAnchor);
-        canvas.pump(0);
+        canvas.loadStep(0);
     }
 
     final void loadSettings()
@@ -3880,38 +3880,38 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void loadGameState()
     {
-        canvas.subState = 0;
-        canvas.screenId = 12;
+        canvas.stepsDone = 0;
+        canvas.loadSteps = 12;
 
         // loadSettings opens and closes the store itself, so the store is opened again for fields
         // 6 to 14.
         loadSettings();
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.openStore("TBSett");
         int i = 0;
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         // Fields 6 to 14 exist only after saveGameState has written them; before that they hold
         // the "-1" placeholders from saveSettings, so they parse to -1.
         gameMode = Integer.parseInt(canvas.readField(6));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         opponent = Integer.parseInt(canvas.readField(7));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         theme = Integer.parseInt(canvas.readField(8));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         playerNames[0] = canvas.readField(9);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         playerNames[1] = canvas.readField(10);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         chapter = Integer.parseInt(canvas.readField(11));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         battleCount = Integer.parseInt(canvas.readField(12));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         actionType[0] = Integer.parseInt(canvas.readField(13));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         actionType[1] = Integer.parseInt(canvas.readField(14));
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.closeStore();
-        canvas.pump(-30);
+        canvas.loadStep(-30);
     }
 
     public final void playGame()
@@ -3977,8 +3977,8 @@ public class MainPRG extends MIDlet implements Runnable {
         while (!appExit)
             runMainMenu();
 
-        canvas.beginFrame(1, false);
-        canvas.setMode(1, 0, 0, 0);
+        canvas.playMusic(1, false);
+        canvas.fadeTo(1, 0, 0, 0);
         this.destroyApp(false);
     }
 
@@ -4383,10 +4383,10 @@ public class MainPRG extends MIDlet implements Runnable {
         cursorX = 0;
         cursorY = 0;
         direction = 0;
-        cursorColsA[0] = aimCol;
-        cursorColsB[0] = aimRow;
-        cursorColsA[1] = aimCol;
-        cursorColsB[1] = aimRow;
+        savedAimX[0] = aimCol;
+        savedAimY[0] = aimRow;
+        savedAimX[1] = aimCol;
+        savedAimY[1] = aimRow;
         largestShip[0] = 5;
         largestShip[1] = 5;
 
@@ -4488,42 +4488,42 @@ public class MainPRG extends MIDlet implements Runnable {
 
     final void saveGameState()
     {
-        canvas.subState = 0;
-        canvas.screenId = 12;
+        canvas.stepsDone = 0;
+        canvas.loadSteps = 12;
 
         saveSettings();
 
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.openStore("TBSett");
         int i = 0;
         // Field 5 marks that a game state is stored; loadGameState does not read it.
         canvas.writeField("storytrue", 5);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(Integer.toString(gameMode), 6);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(Integer.toString(opponent), 7);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         // On an even battle count the next theme is stored, so the saved game loads the following
         // era; loadGameState reads it back unchanged.
         if (battleCount % 2 == 0)
             canvas.writeField(Integer.toString(theme + 1), 8);
         else
             canvas.writeField(Integer.toString(theme), 8);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(playerNames[0], 9);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(playerNames[1], 10);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(Integer.toString(chapter), 11);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(Integer.toString(battleCount), 12);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(Integer.toString(actionType[0]), 13);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.writeField(Integer.toString(actionType[1]), 14);
-        canvas.pump(-30);
+        canvas.loadStep(-30);
         canvas.closeStore();
-        canvas.pump(-30);
+        canvas.loadStep(-30);
     }
 
     final void runCaptainSelect(int player)
@@ -4532,7 +4532,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             if (!resumeCampaign)
             {
-                canvas.beginFrame(1, true);
+                canvas.playMusic(1, true);
                 if (firstpaint)
                 {
                     canvas.graphics.setColor(50, 50, 50);
@@ -4867,16 +4867,16 @@ public class MainPRG extends MIDlet implements Runnable {
             drawBorders();
             // Against the CPU (opponent 1) the second player's pending state is dropped unless it is 11 or 12,
             // so those two states survive into the computer turn.
-            if (opponent == 1 & currentPlayer == 1 & (!openingDone) & ((scoreThisTurn != 11) & (scoreThisTurn != 12))) {
-                scoreThisTurn = 0;
+            if (opponent == 1 & currentPlayer == 1 & (!openingDone) & ((messageNumber != 11) & (messageNumber != 12))) {
+                messageNumber = 0;
             }
 
-            if (scoreThisTurn == 0) {
+            if (messageNumber == 0) {
                 drawCellBackground(0, true);
                 drawBorders();
                 drawBoard();
                 drawScore();
-                if (turnEnded & scoreThisTurn == 0) {
+                if (turnEnded & messageNumber == 0) {
                     showTurnBanner();
                 } else if (!specialFired[currentPlayer]) {
                     if (!specialArmed[currentPlayer]) {
@@ -4915,9 +4915,9 @@ public class MainPRG extends MIDlet implements Runnable {
                     markCurrentCell();
                 }
             } else {
-                // A nonzero scoreThisTurn selects a state screen instead of the normal board
+                // A nonzero messageNumber selects a state screen instead of the normal board
                 // frame.
-                showMessage(scoreThisTurn);
+                showMessage(messageNumber);
             }
 
             if (!roundOver) {
@@ -4929,7 +4929,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 if (!firstOpening[currentPlayer]) {
                     if ((opponent == 2) | (opponent == 1 & currentPlayer == 1)) {
                         if ((openingDone)) {
-                            scoreThisTurn = 7;
+                            messageNumber = 7;
                         }
                         if ((handOver)) {
                             drawScoreBox();
@@ -4940,7 +4940,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         if (opponent == 1 & currentPlayer == 0 & openingDone) {
                             switchPlayer();
                             openingDone = false;
-                            scoreThisTurn = 12;
+                            messageNumber = 12;
                         }
                     }
                 } else {
@@ -4971,7 +4971,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             if (gameMode == 1) {
                                 backToMenu();
                                 newGame(true);
-                                scoreThisTurn = 0;
+                                messageNumber = 0;
                                 handOver = false;
                                 openingDone = false;
                                 turnEnded = false;
@@ -4982,7 +4982,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                 if (shipCounts[0] <= shipCounts[1]) {
                                     backToMenu();
                                     newGame(true);
-                                    scoreThisTurn = 0;
+                                    messageNumber = 0;
                                     handOver = false;
                                     openingDone = false;
                                     turnEnded = false;
@@ -4994,7 +4994,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     clearBoard(1);
                                     chooseNextDirection(actionType[0], actionType[1]);
                                     newGame(false);
-                                    scoreThisTurn = 0;
+                                    messageNumber = 0;
                                     handOver = false;
                                     openingDone = false;
                                     turnEnded = false;
@@ -5058,12 +5058,12 @@ public class MainPRG extends MIDlet implements Runnable {
         }
 
         // Restores the cursor saved for the incoming player and counts one more turn for it.
-        aimCol = cursorColsA[currentPlayer];
-        aimRow = cursorColsB[currentPlayer];
+        aimCol = savedAimX[currentPlayer];
+        aimRow = savedAimY[currentPlayer];
         turnsPlayed[currentPlayer]++;
         handOver = false;
-        scoreThisTurn = 0;
-        peakScore = 0;
+        messageNumber = 0;
+        topMessage = 0;
     }
 
     final void toggleShipSize(int ship) {
@@ -5123,8 +5123,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.graphics.setClip(0, 0, canvas.width, canvas.height);
             }
 
-            cursorColsA[currentPlayer] = aimCol;
-            cursorColsB[currentPlayer] = aimRow;
+            savedAimX[currentPlayer] = aimCol;
+            savedAimY[currentPlayer] = aimRow;
             bannerFrame = 0;
             turnEnded = false;
             canvas.overlayMode = false;
@@ -5577,7 +5577,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			} else {
 				// the first player fires first; a message left by an opening before the match is dropped
 				resetTurn();
-				scoreThisTurn = 0;
+				messageNumber = 0;
 				matchDone = false;
 				closeBars(true);
 				runMatch();
@@ -5606,12 +5606,12 @@ public class MainPRG extends MIDlet implements Runnable {
 					loadGameImages();
 				}
 			} else {
-				textLine = 1;
+				pageStep = 1;
 				fadeState = 2;
 			}
 		}
 		if (pressed(keyBack) & page > 0) {
-			textLine = -1;
+			pageStep = -1;
 			fadeState = 2;
 		}
 		if (start) {

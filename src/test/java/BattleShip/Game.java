@@ -54,7 +54,7 @@ class Game {
 
 	String state() {
 		int p = m.currentPlayer;
-		return screen() + ", player " + p + " message " + m.scoreThisTurn + " moves " + m.movesMade[p] + " cells "
+		return screen() + ", player " + p + " message " + m.messageNumber + " moves " + m.movesMade[p] + " cells "
 				+ m.cellsRevealed + (m.turnEnded ? " turn ended" : "") + (m.revealingShots[p] ? " revealing" : "")
 				+ (m.specialFired[p] ? " special" : "") + (m.handOver ? " hand-over" : "") + " bars " + c.transitionState;
 	}
@@ -149,7 +149,7 @@ class Game {
 	/** True while the human player on turn may aim and fire. */
 	boolean humansTurn() {
 		int p = m.currentPlayer;
-		return screen().equals("runMatch") && m.scoreThisTurn == 0 && !m.turnEnded && !m.handOver && !m.openingDone
+		return screen().equals("runMatch") && m.messageNumber == 0 && !m.turnEnded && !m.handOver && !m.openingDone
 				&& !m.revealingShots[p] && !m.revealingSpecial && !m.specialFired[p] && c.transitionState == 0 && !c.transitioning
 				&& (m.opponent == 2 || p == 0);
 	}
