@@ -432,22 +432,22 @@ public class MainPRG extends MIDlet implements Runnable {
 	 */
 	final void resetFleet() {
 		int placedCount = 0;
-		int chassis = 5;
+		int shipLength = 5;
 		while (placedCount < 4) {
 			int orientation = canvas.randomInt(2);
 			int row = canvas.randomInt(boardSize);
 			int col = canvas.randomInt(boardSize);
 			if (orientation == 0) {
-				row = clampIndex(row, chassis);
+				row = clampIndex(row, shipLength);
 			} else {
-				col = clampIndex(col, chassis);
+				col = clampIndex(col, shipLength);
 			}
 			boolean found = false;
 			boolean free = true;
 			switch (orientation) {
 				case 0:
 					while (!found) {
-						for (int cell = 0; cell < chassis; cell++) {
+						for (int cell = 0; cell < shipLength; cell++) {
 							if (boardGrid[boardIndex][row + cell][col] != 0) {
 								free = false;
 							}
@@ -460,10 +460,10 @@ public class MainPRG extends MIDlet implements Runnable {
 							if (col > boardSize - 1) {
 								col = 0;
 								row++;
-								// Wrapping to row 0 keeps row + chassis within the grid after row
+								// Wrapping to row 0 keeps row + shipLength within the grid after row
 								// advances. Without it the cell check below would index past the
 								// board.
-								if (row + chassis > boardSize - 1) {
+								if (row + shipLength > boardSize - 1) {
 									row = 0;
 								}
 							}
@@ -472,7 +472,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					break;
 				case 1:
 					while (!found) {
-						for (int cell = 0; cell < chassis; cell++) {
+						for (int cell = 0; cell < shipLength; cell++) {
 							if (boardGrid[boardIndex][row][col + cell] != 0) {
 								free = false;
 							}
@@ -487,7 +487,7 @@ public class MainPRG extends MIDlet implements Runnable {
 								col++;
 								// Same wrap for horizontal placement, so col + cell stays inside
 								// the row.
-								if (col + chassis > boardSize - 1) {
+								if (col + shipLength > boardSize - 1) {
 									col = 0;
 								}
 							}
@@ -497,9 +497,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				default:
 					break;
 			}
-			placeShip(row, col, chassis, orientation);
+			placeShip(row, col, shipLength, orientation);
 			placedCount++;
-			chassis--;
+			shipLength--;
 		}
 	}
 
@@ -776,89 +776,89 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * total wins.
 	 */
 	final void searchBestTarget() {
-		int ox = 0, oy2 = 0, bx = 0, by = 0, sublvl = 0;
-		boolean baribis = false;
+		int score = 0, bestX = 0, bestY = 0, bestScore = 0;
+		boolean done = false;
 		cursorX = 2;
 		cursorY = 2;
-		int jebol = distanceScore(cursorX, cursorY);
+		int centrality = distanceScore(cursorX, cursorY);
 		// score every cell by its free neighbours within two cells
-		while (baribis == false) {
+		while (done == false) {
 			if (boardGrid[boardIndex][cursorX - 1][cursorY] == 0 ? true
 					: boardGrid[boardIndex][cursorX - 1][cursorY] >= 2 ? boardGrid[boardIndex][cursorX - 1][cursorY] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX - 2][cursorY] == 0 ? true
 					: boardGrid[boardIndex][cursorX - 2][cursorY] >= 2 ? boardGrid[boardIndex][cursorX - 2][cursorY] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX + 1][cursorY] == 0 ? true
 					: boardGrid[boardIndex][cursorX + 1][cursorY] >= 2 ? boardGrid[boardIndex][cursorX + 1][cursorY] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX + 2][cursorY] == 0 ? true
 					: boardGrid[boardIndex][cursorX + 2][cursorY] >= 2 ? boardGrid[boardIndex][cursorX + 2][cursorY] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX][cursorY - 1] == 0 ? true
 					: boardGrid[boardIndex][cursorX][cursorY - 1] >= 2 ? boardGrid[boardIndex][cursorX][cursorY - 1] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX][cursorY - 2] == 0 ? true
 					: boardGrid[boardIndex][cursorX][cursorY - 2] >= 2 ? boardGrid[boardIndex][cursorX][cursorY - 2] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX][cursorY + 1] == 0 ? true
 					: boardGrid[boardIndex][cursorX][cursorY + 1] >= 2 ? boardGrid[boardIndex][cursorX][cursorY + 1] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			if (boardGrid[boardIndex][cursorX][cursorY + 2] == 0 ? true
 					: boardGrid[boardIndex][cursorX][cursorY + 2] >= 2 ? boardGrid[boardIndex][cursorX][cursorY + 2] <= 5 ? true
 							: false
 							: false) {
-				ox += jebol;
+				score += centrality;
 			}
 			// Scales the sum by 100/9. With 8 free neighbours and a centrality of 12 this gives 96
 			// * 100 / 9 = 1066.
-			ox = (100 * ox) / 9;
-			if (ox > sublvl) {
-				sublvl = ox;
-				bx = cursorX;
-				by = cursorY;
+			score = (100 * score) / 9;
+			if (score > bestScore) {
+				bestScore = score;
+				bestX = cursorX;
+				bestY = cursorY;
 			}
 			if (cursorX < boardSize - 3) {
-				ox = 0;
+				score = 0;
 				cursorX++;
 			} else {
 				cursorX = 2;
 				if (cursorY < boardSize - 3) {
 					cursorY++;
-					ox = 0;
+					score = 0;
 				}
 			}
-			jebol = distanceScore(cursorX, cursorY);
+			centrality = distanceScore(cursorX, cursorY);
 			// The loop stops on reaching the last cell without scoring it, so (boardSize-3, boardSize-3) is
 			// never a candidate.
 			if (cursorX == boardSize - 3 & cursorY == boardSize - 3) {
-				baribis = true;
+				done = true;
 			}
 		}
-		// If no cell scored above 0, bx and by stay at 0, and the cursor ends on the board edge.
-		cursorX = bx;
-		cursorY = by;
+		// If no cell scored above 0, bestX and bestY stay at 0, and the cursor ends on the board edge.
+		cursorX = bestX;
+		cursorY = bestY;
 	}
 
 	/**
@@ -973,14 +973,14 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (canvas.isKeyPressed(keyFire) | canvas.isKeyPressed(53)) {
 			canvas.releaseKey(keyFire);
 			canvas.releaseKey(53);
-			int movenum = movesMade[currentPlayer];
-			int sendit = boardGrid[boardIndex][aimCol][aimRow];
+			int move = movesMade[currentPlayer];
+			int target = boardGrid[boardIndex][aimCol][aimRow];
 			// Only unshot cells (0 or 2..5) take a shot. Firing on a marked cell does nothing and
 			// does not use a move.
-			if (sendit == 0 ? true : sendit >= 2 ? sendit <= 5 ? true : false : false) {
-				savedCells[currentPlayer][movenum] = (boardGrid[boardIndex][aimCol][aimRow]);
-				shotX[currentPlayer][movenum] = aimCol;
-				shotY[currentPlayer][movenum] = aimRow;
+			if (target == 0 ? true : target >= 2 ? target <= 5 ? true : false : false) {
+				savedCells[currentPlayer][move] = (boardGrid[boardIndex][aimCol][aimRow]);
+				shotX[currentPlayer][move] = aimCol;
+				shotY[currentPlayer][move] = aimRow;
 				boardGrid[boardIndex][aimCol][aimRow] += 99;
 				movesMade[currentPlayer]++;
 			}
@@ -994,9 +994,9 @@ public class MainPRG extends MIDlet implements Runnable {
 				canvas.graphics.fillRect(0, canvas.height - 16, canvas.width, 16);
 				// The brightness of the prompt bar pulses with the sine of time. A full cycle
 				// takes 3.6 seconds at 10 ms per degree.
-				int rotatet = canvas.abs(canvas
+				int shade = canvas.abs(canvas
 						.sin((int) (System.currentTimeMillis() / 10 % 360)));
-				canvas.graphics.setColor(rotatet, rotatet, rotatet);
+				canvas.graphics.setColor(shade, shade, shade);
 				canvas.graphics.fillRect(0, canvas.centerY - 4, canvas.width, 18);
 				canvas.graphics.setColor(0xff, 0xff, 0xff);
 				canvas.drawText(0, 4, canvas.height - 1, canvas.texts[42], 2);
@@ -1419,8 +1419,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		  canvas.graphics.fillRect(0, canvas.height - 16, canvas.width, 16);
 
 		  // Pulsing grey band behind the prompt
-		  int voidZone = canvas.abs(canvas.sin((int) (System.currentTimeMillis() / 10L % 360L)));
-		  canvas.graphics.setColor(voidZone, voidZone, voidZone);
+		  int shade = canvas.abs(canvas.sin((int) (System.currentTimeMillis() / 10L % 360L)));
+		  canvas.graphics.setColor(shade, shade, shade);
 		  canvas.graphics.fillRect(0, canvas.centerY - 10, canvas.width, 18);
 
 		  canvas.graphics.setColor(255, 255, 255);
@@ -1509,8 +1509,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void drawAimCursor() {
 	  // The shade follows a sine of the clock, so the frame colour pulses about once every 2.9
 	  // seconds.
-	  int wwwScr = 255 - canvas.abs(canvas.sin((int) ((System.currentTimeMillis() >> 3) % 360L)));
-	  canvas.graphics.setColor(255, wwwScr, 155);
+	  int shade = 255 - canvas.abs(canvas.sin((int) ((System.currentTimeMillis() >> 3) % 360L)));
+	  canvas.graphics.setColor(255, shade, 155);
 
 	  // Each cell is cellWidth wide plus a one-pixel gap, which is why the column index is added
 	  // again.
@@ -1619,30 +1619,30 @@ public class MainPRG extends MIDlet implements Runnable {
 	  int cycle = canvas.randomInt(2);
 	  String[] txt = wrapText(canvas.getEntry(canvas.messageData, number, '*').substring(1), canvas.width - messageMargin * 2);
 
-	  int counter = 0; long cured = System.currentTimeMillis(), pPressCooldown = System.currentTimeMillis();
-	  boolean keepCharging = true;
+	  int counter = 0; long start = System.currentTimeMillis(), lastStep = System.currentTimeMillis();
+	  boolean showing = true;
 
-	  while (keepCharging) {
+	  while (showing) {
 	    // The message closes on its own after messageTime * textScreens milliseconds even with no key
 	    // pressed.
-	    if (System.currentTimeMillis() >= cured + messageTime * textScreens) { keepCharging = false; }
+	    if (System.currentTimeMillis() >= start + messageTime * textScreens) { showing = false; }
 
 	    if (canvas.isKeyPressed(53) | canvas.isKeyPressed(keyFire)) { canvas.releaseKey(keyFire); canvas.releaseKey(53);
 
 	      // A key press only closes the message once the reveal counter has reached textScreens or
 	      // when textScreens is 1; otherwise it pushes the reveal forward.
-	      if ((counter >= textScreens) | (textScreens == 1)) { keepCharging = false; }
-	      else { pPressCooldown = System.currentTimeMillis() - messageTime - 1000L;
+	      if ((counter >= textScreens) | (textScreens == 1)) { showing = false; }
+	      else { lastStep = System.currentTimeMillis() - messageTime - 1000L;
 
-	        if (System.currentTimeMillis() >= pPressCooldown + messageTime) { pPressCooldown = System.currentTimeMillis(); counter += 2; }
+	        if (System.currentTimeMillis() >= lastStep + messageTime) { lastStep = System.currentTimeMillis(); counter += 2; }
 	    } }
-	    else if (System.currentTimeMillis() >= pPressCooldown + messageTime) { pPressCooldown = System.currentTimeMillis(); counter += 2; }
+	    else if (System.currentTimeMillis() >= lastStep + messageTime) { lastStep = System.currentTimeMillis(); counter += 2; }
 
 	    // The board is redrawn under the message each frame so the box is drawn over a fresh
 	    // scene.
 	    drawCellBackground(0, false); drawBoard(); drawScore();
 
-	    if (keepCharging) {
+	    if (showing) {
 	    	drawMessageBox(messageMargin, messageTop, txt, counter);
 	    }
 
