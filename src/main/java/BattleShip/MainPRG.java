@@ -46,7 +46,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int aimCol;
 	int aimRow;
 	public GameCanvas canvas;
-	int speed;
+	int difficulty;
 	int dirDown;
 	boolean roundOver;
 	int boxX;
@@ -151,7 +151,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int chapter;
 	boolean handOver;
 	int playerCount;
-	boolean passDecided;
+	boolean specialDecided;
 	int[] turnsPlayed;
 	int boxWidth;
 	boolean hintsOn;
@@ -506,8 +506,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void tickTurn() {
 		if (!cpuWaiting) {
 			if (!cpuTurnOver) {
-				if (shouldPassTurn()) {
-					dispatchByMode();
+				if (shouldUseSpecial()) {
+					aimSpecial();
 				} else {
 					if (hitsStale) {
 						collectHits();
@@ -530,7 +530,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void releaseLockRandom() {
 		int roll = canvas.randomInt(10);
 		int odds = canvas.randomInt(5);
-		if (speed == 0 && roll > odds) {
+		if (difficulty == 0 && roll > odds) {
 			adjacentOnly[hitIndex] = false;
 		}
 	}
@@ -550,7 +550,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void dispatchByMode() {
+	final void aimSpecial() {
 		switch (actionType[currentPlayer]) {
 			case 1:
 				searchBestTarget();
@@ -618,11 +618,11 @@ public class MainPRG extends MIDlet implements Runnable {
 			movesMade[currentPlayer]++;
 			shotCount = movesMade[currentPlayer];
 			// The turn ends after shipCounts * hitMultiplier moves, for example 4 ships * 2 = 8 shots,
-			// or earlier when passDecided is set. The per-round counters and the ten flags are
+			// or earlier when specialDecided is set. The per-round counters and the ten flags are
 			// cleared here.
 			if (movesMade[currentPlayer] == shipCounts[currentPlayer] * hitMultiplier
-					| passDecided) {
-				passDecided = false;
+					| specialDecided) {
+				specialDecided = false;
 				cpuTurnOver = true;
 				hitsStale = false;
 				runRight = 0;
@@ -696,13 +696,13 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Decides at most once per turn whether to pass. It runs only before the first move of a turn,
-	 * and passDecided blocks a second roll.
+	 * Decides at most once per turn whether to use the special attack. It runs only before the first move of a turn,
+	 * and specialDecided blocks a second roll.
 	 */
-	final boolean shouldPassTurn() {
+	final boolean shouldUseSpecial() {
 		if (specialAvailable[currentPlayer] & movesMade[currentPlayer] == 0
-				& !passDecided) {
-			if (speed == 0) {
+				& !specialDecided) {
+			if (difficulty == 0) {
 				randomRange = 200;
 			} else {
 				randomRange = 100;
@@ -710,7 +710,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (!hasShipCell()) {
 				// Only the last pass of the loop (zz = 3) survives in pounds and cellIndex2.
 				// cellIndex2 adds a random 0..randomRange-1 on top of pounds, so pounds >
-				// cellIndex2 never holds. Passing therefore depends on the ship-count gap of 2 or
+				// cellIndex2 never holds. Using it therefore depends on the ship-count gap of 2 or
 				// more.
 				for (int zz = 0; zz < 4; zz++) {
 					pounds = 500 + (shipCellsLeft[boardIndex][zz] * (zz + 2));
@@ -718,7 +718,7 @@ public class MainPRG extends MIDlet implements Runnable {
 							+ (shipCellsLeft[boardIndex][zz] * (zz + 2))
 							+ canvas.randomInt(randomRange);
 				}
-				passDecided = true;
+				specialDecided = true;
 				if (pounds > cellIndex2
 						| shipCounts[boardIndex]
 								- shipCounts[currentPlayer] >= 2) {
@@ -736,14 +736,14 @@ public class MainPRG extends MIDlet implements Runnable {
 			if (theme > 1) {
 				theme--;
 			}
-			updateLevelLabel();
+			drawEraChoices();
 		}
 		if (canvas.isKeyPressed(keyRight)) {
 			canvas.releaseKey(keyRight);
 			if (theme < 3) {
 				theme++;
 			}
-			updateLevelLabel();
+			drawEraChoices();
 		}
 		if (canvas.isKeyPressed(keyBack)) {
 			canvas.releaseKey(keyBack);
@@ -759,7 +759,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.releaseKey(53);
 			canvas.releaseKey(keyFire);
 			actionType[currentPlayer] = 1;
-			setDifficulty();
+			applyEra();
 			bottomMargin = 0;
 			canvas.fadeTo(1, 0, 0, 0);
 			loadGameImages();
@@ -1027,11 +1027,11 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		if (canvas.isKeyPressed(55)) {
 			canvas.releaseKey(55);
-			// Key 7 arms a fire only before the first move of a turn and only if canUseAmmo allows
+			// Key 7 arms a fire only before the first move of a turn and only if specialFits allows
 			// it. Otherwise it undoes the last shot.
 			if (specialAvailable[currentPlayer]) {
 				if (movesMade[currentPlayer] == 0) {
-					if (canUseAmmo()) {
+					if (specialFits()) {
 						specialArmed[currentPlayer] = true;
 					}
 				} else {
@@ -1294,7 +1294,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
  	/** check validity of possible user action */
- 	final boolean canUseAmmo() {
+ 	final boolean specialFits() {
  		computeAimTarget();
 
  		boolean isValid = false;
@@ -1487,7 +1487,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** draws the three theme choices, highlighting the selected one */
-	final void updateLevelLabel() {
+	final void drawEraChoices() {
 	  if (!canvas.shown) return;
 
 	  if (theme == 1) { canvas.graphics.setColor(255, 192, 0);
@@ -1519,20 +1519,20 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** draws the section header with the difficulty label */
-	final void drawMenuEntry(int startIndex, int endIndex) {
+	final void drawDifficultyRow(int x, int y) {
 	  canvas.setFont(0, 1, 8);
 
 	  if (optionsRow == 1) { canvas.graphics.setColor(255, 255, 0); }
 	  else { canvas.graphics.setColor(255, 255, 255); }
-	  canvas.drawText(1, startIndex, endIndex, canvas.texts[23] + ":", 1);
+	  canvas.drawText(1, x, y, canvas.texts[23] + ":", 1);
 
-      canvas.graphics.drawLine(startIndex + 5, endIndex + lineHeight * 2 + 6, canvas.width - startIndex - 5, endIndex + lineHeight * 2 + 6);
+      canvas.graphics.drawLine(x + 5, y + lineHeight * 2 + 6, canvas.width - x - 5, y + lineHeight * 2 + 6);
       canvas.graphics.setColor(0, 0, 0);
-      canvas.graphics.drawLine(startIndex + 6, endIndex + lineHeight * 2 + 5, canvas.width - startIndex - 4, endIndex + lineHeight * 2 + 5);
+      canvas.graphics.drawLine(x + 6, y + lineHeight * 2 + 5, canvas.width - x - 4, y + lineHeight * 2 + 5);
 
 	  canvas.setFont(0, 0, 8);
 	  canvas.graphics.setColor(255, 255, 255);
-	  canvas.drawText(1, canvas.width - startIndex, endIndex + lineHeight, canvas.texts[26 + speed], -1);
+	  canvas.drawText(1, canvas.width - x, y + lineHeight, canvas.texts[26 + difficulty], -1);
 	}
 
 	/** animates a ship being hit on a cell; when the animation ends the hit is applied to the board */
@@ -2269,7 +2269,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.setFont(0, 1, 16);
             canvas.drawText(1,canvas.centerX, 1, canvas.texts[2],
             0);
-            drawMenuEntry(10,29); 
+            drawDifficultyRow(10,29); 
             drawProgress(10,58);
             drawPlayerLabel(10,87);
 
@@ -2444,7 +2444,7 @@ public class MainPRG extends MIDlet implements Runnable {
        canvas.loadSteps=1;
        canvas.stepsDone=0;
        
-       prepareScreen();
+       releaseSprites();
    
        canvas.loadImage(100,"/pics/skull");
 
@@ -2913,20 +2913,20 @@ public class MainPRG extends MIDlet implements Runnable {
 				{
 					if (canvas.transitionState == transitionIdle)
 					{
-						updateBattle(false);
+						updateStory(false);
 					}
 				}
 				else
 				{
 					if (canvas.transitionState == transitionIdle)
 					{
-						updateBattle(true);
+						updateStory(true);
 					}
 				}
 			}
 			else
 			{
-				updateBattle(true);
+				updateStory(true);
 			}
 
 			canvas.delay(130);
@@ -3078,7 +3078,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.drawImage(81,
 				canvas.centerX, 25, canvas.centerAnchor);
 
-			updateLevelLabel();
+			drawEraChoices();
 			canvas.graphics.setColor(255, 255, 255);
 			canvas.drawText(0, canvas.centerX, 2, canvas.texts[19], 0);
 			canvas.drawText(0, 1, canvas.height - canvas.fontHeight(), canvas.texts[16], 1);
@@ -3260,7 +3260,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		return result;
 	}
 
-	final void setDifficulty()
+	final void applyEra()
 	{
 		// Themes other than 1..3 keep the previous values.
 		switch (theme)
@@ -3774,7 +3774,7 @@ public class MainPRG extends MIDlet implements Runnable {
         String pics = "/pics/";
         String ships = "ship";
         canvas.clearBuffer();
-        prepareScreen();
+        releaseSprites();
         // Frees the title image before the ship images are loaded; showTitleScreen loads it again
         // at index 81.
         canvas.images[81] = null;
@@ -3842,7 +3842,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.stepsDone = 0;
         canvas.loadImage(81, "/pics/title");
         canvas.loadStep(0);
-        prepareScreen();
+        releaseSprites();
         canvas.loadStep(0);
         canvas.clearBuffer();
         canvas.loadStep(0);
@@ -3857,7 +3857,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // plus " 1".
         if (canvas.recordCount(canvas.recordId) == 0)
         {
-            speed = 0;
+            difficulty = 0;
             canvas.soundVolume = 100;
             playerName = canvas.texts[25] + " 1";
             hintsOn = true;
@@ -3866,7 +3866,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {
             // The numeric fields are parsed directly, so a non-numeric stored value throws
             // NumberFormatException.
-            speed = Integer.parseInt(canvas.readField(1));
+            difficulty = Integer.parseInt(canvas.readField(1));
             canvas.soundVolume = Integer.parseInt(canvas.readField(2));
             playerName = canvas.readField(3);
             // Only the exact text "true" turns hintsOn on; any other stored text leaves it off.
@@ -4396,7 +4396,7 @@ public class MainPRG extends MIDlet implements Runnable {
         turnsPlayed[boardIndex] = 0;
         revealingSpecial = false;
         cellsRevealed = 0;
-        passDecided = false;
+        specialDecided = false;
         revealDelay[currentPlayer] = 90;
         revealDelay[boardIndex] = 90;
 
@@ -4461,7 +4461,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.openStore("TBSett");
         if (canvas.recordCount(canvas.recordId) == 0)
         {
-            canvas.writeEntry(Integer.toString(speed));
+            canvas.writeEntry(Integer.toString(difficulty));
             canvas.writeEntry(Integer.toString(canvas.soundVolume));
             canvas.writeEntry(playerName);
             if (hintsOn)
@@ -4474,7 +4474,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
         else
         {
-            canvas.writeField(Integer.toString(speed), 1);
+            canvas.writeField(Integer.toString(difficulty), 1);
             canvas.writeField(Integer.toString(canvas.soundVolume), 2);
             canvas.writeField(playerName, 3);
             if (hintsOn)
@@ -4909,7 +4909,7 @@ public class MainPRG extends MIDlet implements Runnable {
                             }
                         }
                     } else if (canvas.transitionState == transitionIdle) {
-                        updateShipMove();
+                        updateSpecialAim();
                     }
                 } else {
                     markCurrentCell();
@@ -4933,7 +4933,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         }
                         if ((handOver)) {
                             drawScoreBox();
-                            updateResume();
+                            updateHandOver();
                         }
                     } else {
                         handOver = false;
@@ -5066,18 +5066,18 @@ public class MainPRG extends MIDlet implements Runnable {
         topMessage = 0;
     }
 
-    final void toggleShipSize(int ship) {
-        if (hitAxis[ship] == 0) {
-            hitAxis[ship] = 1;
+    final void flipHitAxis(int hit) {
+        if (hitAxis[hit] == 0) {
+            hitAxis[hit] = 1;
         } else {
-            hitAxis[ship] = 0;
+            hitAxis[hit] = 0;
         }
     }
 
     /**
      * Drops cached sprite images and asks for collection, to free heap before loading others.
      */
-    final void prepareScreen() {
+    final void releaseSprites() {
         canvas.images[spriteBase + 2] = null;
         canvas.images[spriteBase + 12] = null;
 
@@ -5449,7 +5449,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				playerNames[0] = playerName;
 				playerNames[1] = canvas.texts[33];
 				actionType[currentPlayer] = 1;
-				setDifficulty();
+				applyEra();
 				loadGameImages();
 				newGame(true);
 			}
@@ -5502,7 +5502,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		if (step != 0) {
 			switch (optionsRow) {
 				case 1:
-					speed = step > 0 ? 1 : 0;
+					difficulty = step > 0 ? 1 : 0;
 					break;
 				case 2:
 					canvas.soundVolume = maxOf(0, minOf(100, canvas.soundVolume + 10 * step));
@@ -5590,7 +5590,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** Story pages: confirm turns the page, and on the last page starts the battle. */
-	final void updateBattle(boolean lastPage) {
+	final void updateStory(boolean lastPage) {
 		boolean start = resumeCampaign;
 		if (resumeCampaign) {
 			// a continued campaign skips the story it was saved after
@@ -5622,7 +5622,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** Aims the armed special attack; confirm fixes its direction, then fires it. */
-	final void updateShipMove() {
+	final void updateSpecialAim() {
 		int key = 0;
 		if (pressed(keyUp)) {
 			key = dirUp;
@@ -5663,7 +5663,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/** The box "press 0 to continue" after a hand-over: 0 or fire gives the turn on. */
-	final void updateResume() {
+	final void updateHandOver() {
 		if (pressed(48) | confirmPressed()) {
 			switchPlayer();
 		}

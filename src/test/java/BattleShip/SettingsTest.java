@@ -15,7 +15,7 @@ public class SettingsTest {
 	@Test
 	public void savedSettingsAreReadBackAndUnsavedOnesDropped() {
 		final Game g = new Game();
-		assertEquals("defaults", 0, g.m.speed);
+		assertEquals("defaults", 0, g.m.difficulty);
 		assertEquals(100, g.c.soundVolume);
 		assertTrue(g.m.hintsOn);
 		openOptions(g);
@@ -32,7 +32,7 @@ public class SettingsTest {
 		g.waitUntil("the MIDlet ended", () -> !g.m.runner.isAlive(), 10000);
 
 		g.restart();
-		assertEquals("hard", 1, g.m.speed);
+		assertEquals("hard", 1, g.m.difficulty);
 		assertEquals(80, g.c.soundVolume);
 		assertFalse(g.m.hintsOn);
 		openOptions(g);
@@ -42,7 +42,7 @@ public class SettingsTest {
 		assertEquals("the volume stops at 100", 100, g.c.soundVolume);
 		g.tap(Game.BACK);
 		g.waitFor("runMainMenu");
-		assertEquals(1, g.m.speed);
+		assertEquals(1, g.m.difficulty);
 		assertEquals(80, g.c.soundVolume);
 	}
 }
