@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas {
 	public int[] imageSizes = new int[128];
 	public int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
 	public int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
-	public int centerAnchor = Graphics.HCENTER | Graphics.TOP;
+	public int anchorTopCenter = Graphics.HCENTER | Graphics.TOP;
 
 	public int recordId, soundVolume;
 

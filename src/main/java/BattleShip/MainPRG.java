@@ -150,7 +150,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int lineCount;
 	int chapter;
 	boolean handOver;
-	int playerCount;
+	int textMargin;
 	boolean specialDecided;
 	int[] turnsPlayed;
 	int boxWidth;
@@ -220,7 +220,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		transitionClose = 1;
 		transitionOpen = 2;
 		confirmed2 = false;
-		playerCount = 2;
+		textMargin = 2;
 		revealingSpecial = false;
 		adjacentOnly = new boolean[10];
 		hitX = new int[10];
@@ -3076,7 +3076,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			canvas.graphics.setColor(0, 0, 0);
 			canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30); //Between header and footer
 			canvas.drawImage(81,
-				canvas.centerX, 25, canvas.centerAnchor);
+				canvas.centerX, 25, canvas.anchorTopCenter);
 
 			drawEraChoices();
 			canvas.graphics.setColor(255, 255, 255);
@@ -3327,7 +3327,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			}
 			else
 			{
-				if (canvas.stringWidth(result[wrapLine] + " " + word) > width - playerCount)
+				if (canvas.stringWidth(result[wrapLine] + " " + word) > width - textMargin)
 				{
 					wrapLine++;
 				}
@@ -3846,7 +3846,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.loadStep(0);
         canvas.clearBuffer();
         canvas.loadStep(0);
-        canvas.drawImage(81, canvas.centerX, 20, canvas.centerAnchor);
+        canvas.drawImage(81, canvas.centerX, 20, canvas.anchorTopCenter);
         canvas.loadStep(0);
     }
 
