@@ -696,8 +696,8 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Decides at most once per turn whether to use the special attack. It runs only before the first move of a turn,
-	 * and specialDecided blocks a second roll.
+	 * Decides at most once per turn whether to use the special attack. It runs only before the
+	 * first move of a turn, and specialDecided blocks a second roll.
 	 */
 	final boolean shouldUseSpecial() {
 		if (specialAvailable[currentPlayer] & movesMade[currentPlayer] == 0
@@ -5271,7 +5271,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Direction equal to horizontal (0) lays the ship down the rows, otherwise along the columns;
+     * Direction equal to horizontal (0) lays the ship along a row, otherwise down a column;
      * cells store the ship size.
      */
     final void placeShip(int c, int d, int shipSize, int direction) {
