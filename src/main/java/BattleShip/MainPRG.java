@@ -1690,8 +1690,7 @@ public class MainPRG extends MIDlet implements Runnable {
         // characters of texts[8], so that text must be at least four characters long.
         if(specialAvailable[currentPlayer])  
         canvas.drawText(1,canvas.centerX, 1,
-        new StringBuffer().append(canvas.texts[8].
-        		substring(0,4)).append(". ").append(Integer.toString(specialUses[currentPlayer])).toString(),0);
+        canvas.texts[8].substring(0,4) + ". " + Integer.toString(specialUses[currentPlayer]),0);
 
         // Remaining moves are ships times hitMultiplier minus moves made; with 5 ships and a
         // multiplier of 2 after 3 moves this shows 7, and it can go negative.
@@ -1702,9 +1701,7 @@ public class MainPRG extends MIDlet implements Runnable {
         {
         if(specialAvailable[boardIndex])  
         canvas.drawText(1,canvas.centerX,1,  
-        new StringBuffer().append(canvas.texts[8].
-        		substring(0,4)).append(". ").append
-        		(Integer.toString(specialUses[boardIndex])).toString(),0);
+        canvas.texts[8].substring(0,4) + ". " + Integer.toString(specialUses[boardIndex]),0);
         canvas.drawText(1,canvas.width-1,1,  Integer.toString((shipCounts[boardIndex]*hitMultiplier) 
         		- movesMade[boardIndex]),-1);
         }
@@ -1900,7 +1897,7 @@ public class MainPRG extends MIDlet implements Runnable {
         canvas.setFont(0,0,8);
         canvas.graphics.setColor(255,255,255);
         canvas.drawText(1,canvas.width-left,top+lineHeight,
-        new StringBuffer().append(Integer.toString(canvas.soundVolume)).append(" %").toString(),
+        Integer.toString(canvas.soundVolume) + " %",
         -1);
     }
 
@@ -2010,19 +2007,16 @@ public class MainPRG extends MIDlet implements Runnable {
 
            // If the joined line is too wide for the screen, the two texts are split across two
            // lines.
-           if(canvas.stringWidth(new StringBuffer().append(canvas.texts[12]).append(" * ").
-            append(canvas.texts[13]).toString())<canvas.width)
+           if(canvas.stringWidth(canvas.texts[12] + " * " + canvas.texts[13])<canvas.width)
             {
             	 canvas.drawText(0,canvas.centerX,canvas.centerY-canvas.fontHeight()/2+1,
-                new StringBuffer().append(canvas.texts[12]).append(" * ").
-                    append(canvas.texts[13]).toString(),0);
+                canvas.texts[12] + " * " + canvas.texts[13],0);
            }
             else
             {
        
               canvas.drawText(0,canvas.centerX,canvas.centerY,
-                new StringBuffer().append(canvas.texts[12]).append(" *").
-                toString(),0);
+                canvas.texts[12] + " *",0);
                 canvas.drawText(0, canvas.centerX, canvas.centerY+canvas.fontHeight()*2+1, 
                 canvas.texts[13],0);
             }
@@ -2357,9 +2351,7 @@ public class MainPRG extends MIDlet implements Runnable {
             	// skips six lines and takes the seventh and eighth as the title and body.
             	if(hintLoaded==0)
             	{
-            	canvas.openText(new StringBuffer().append("/help0").
-            			append(Integer.toString(canvas.language)).
-            	append(".txt").toString());
+            	canvas.openText("/help0" + Integer.toString(canvas.language) + ".txt");
           	    helpTitle="";helpBody="";   	
          	    for (int x = 0; x < 6;x++)
          	    canvas.readLine();
@@ -5110,7 +5102,7 @@ public class MainPRG extends MIDlet implements Runnable {
         int cw;
         int ch;
 
-        showMessageBox(new StringBuffer().append(canvas.texts[11]).append(" ").append(canvas.texts[14]).toString(), 0);
+        showMessageBox(canvas.texts[11] + " " + canvas.texts[14], 0);
         // The banner lasts 15 frames before the turn handover screen opens.
         bannerFrame++;
         if (bannerFrame == 15) {
@@ -5174,17 +5166,17 @@ public class MainPRG extends MIDlet implements Runnable {
                     canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.height / 3 - 8, playerNames[boardIndex], 0);
                     canvas.setFont(0, 1, 0);
                     canvas.graphics.setColor(255, 255, 100);
-                    canvas.drawText(1, canvas.centerX, canvas.centerY + canvas.height / 3, new StringBuffer().append(canvas.texts[14]).append(" ").append(Integer.toString(turnsPlayed[boardIndex] + 1)).toString(), 0);
+                    canvas.drawText(1, canvas.centerX, canvas.centerY + canvas.height / 3, canvas.texts[14] + " " + Integer.toString(turnsPlayed[boardIndex] + 1), 0);
                 }
 
                 canvas.setFont(0, 1, 8);
                 canvas.graphics.setColor(Math.max(txtCol, 0), Math.max(txtCol, 0), Math.max(txtCol, 0));
-                cw = canvas.stringWidth(new StringBuffer().append(canvas.texts[12]).append(" 0 ").append(canvas.texts[13]).toString());
+                cw = canvas.stringWidth(canvas.texts[12] + " 0 " + canvas.texts[13]);
                 // If the line is wider than the screen it is split into two lines.
                 if (cw < canvas.width) {
-                    canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHeight() / 2 + 1, new StringBuffer().append(canvas.texts[12]).append(" 0 ").append(canvas.texts[13]).toString(), 0);
+                    canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHeight() / 2 + 1, canvas.texts[12] + " 0 " + canvas.texts[13], 0);
                 } else {
-                    canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHeight() * 2 + 5, new StringBuffer().append(canvas.texts[12]).append(" 0").toString(), 0);
+                    canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHeight() * 2 + 5, canvas.texts[12] + " 0", 0);
                     canvas.drawText(0, canvas.centerX, canvas.centerY + canvas.fontHeight() / 2 + 1, canvas.texts[13], 0);
                 }
 
@@ -5262,7 +5254,7 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(0, canvas.centerX, canvas.centerY + canvas.height / 3 - 1, playerNames[boardIndex], 0);
             canvas.setFont(0, 1, 8);
             canvas.graphics.setColor(txtCol, txtCol, txtCol);
-            canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHeight() / 2 + 1, new StringBuffer().append(canvas.texts[12]).append(" 0").toString(), 0);
+            canvas.drawText(0, canvas.centerX, canvas.centerY - canvas.fontHeight() / 2 + 1, canvas.texts[12] + " 0", 0);
             pollKeys();
             canvas.delay(130);
         }
