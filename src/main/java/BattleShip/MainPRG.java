@@ -1873,7 +1873,7 @@ public class MainPRG extends MIDlet implements Runnable {
          canvas.plainText=flag;
     }
 
-    final void drawProgress(int left, int top)
+    final void drawVolumeRow(int left, int top)
     {
         canvas.setFont(0,1,8);
 
@@ -2159,7 +2159,7 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    final void drawNavButtons(int y)
+    final void drawOptionButtons(int y)
     {  
        canvas.setFont(0,1,8);  
 
@@ -2236,7 +2236,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Runs until optionsDone is set and then fades out; lineHeight must be set before drawProgress
+     * Runs until optionsDone is set and then fades out; lineHeight must be set before drawVolumeRow
      * uses it.
      */
     final void runOptions()
@@ -2264,13 +2264,13 @@ public class MainPRG extends MIDlet implements Runnable {
             canvas.drawText(1,canvas.centerX, 1, canvas.texts[2],
             0);
             drawDifficultyRow(10,29); 
-            drawProgress(10,58);
-            drawPlayerLabel(10,87);
+            drawVolumeRow(10,58);
+            drawHintsRow(10,87);
 
             if (canvas.transitionState == transitionOpen)
             updateTransition();
 
-            drawNavButtons(canvas.height-1);
+            drawOptionButtons(canvas.height-1);
 
             if(canvas.transitionState== transitionIdle)
             updateOptions();
@@ -2994,7 +2994,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		canvas.drawText(0, x, y + 1, text, anchor);
 	}
 
-	final void drawPlayerLabel(int x, int y)
+	final void drawHintsRow(int x, int y)
 	{
 		canvas.setFont(0, 1, 8);
 		if (optionsRow == 3)
