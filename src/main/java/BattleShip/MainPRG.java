@@ -67,7 +67,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	int fadeState;
 	int textBrightness;
 	boolean[] firstOpening;
-	boolean confirmed2;
+	boolean redrawOnOpen;
 	int firstLine;
 	int boardHeight;
 	int boardWidth;
@@ -219,7 +219,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		transitionIdle = 0;
 		transitionClose = 1;
 		transitionOpen = 2;
-		confirmed2 = false;
+		redrawOnOpen = false;
 		textMargin = 2;
 		revealingSpecial = false;
 		adjacentOnly = new boolean[10];
@@ -250,7 +250,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void updateTransition() {
 		if (canvas.transitionState == transitionOpen & !canvas.transitioning) {
 			canvas.transitioning = true;
-			confirmed2 = true;
+			redrawOnOpen = true;
 		}
 		if (!canvas.transitioning) {
 			switch (canvas.transitionState) {
@@ -319,8 +319,8 @@ public class MainPRG extends MIDlet implements Runnable {
 		} else {
 			// The board is redrawn only once, on the first opening step after the transition was
 			// armed, and only inside the gap between the bars.
-			if (confirmed2) {
-				confirmed2 = false;
+			if (redrawOnOpen) {
+				redrawOnOpen = false;
 				if (canvas.boardVisible & matchRunning) {
 					canvas.graphics.setClip(0, canvas.topBarY, canvas.width, canvas.bottomBarY - barHeight
 							- (canvas.topBarY - barHeight));
