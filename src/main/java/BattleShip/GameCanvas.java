@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas {
 	public boolean plainText, endOfText;
 
 	public Image[] images = new Image[128];
-	public int[] imageSizes = new int[128];
+	public int[] imageHeights = new int[128];
 	public int anchorTopLeft = Graphics.TOP | Graphics.LEFT;
 	public int anchorCenter = Graphics.HCENTER | Graphics.VCENTER;
 	public int anchorTopCenter = Graphics.HCENTER | Graphics.TOP;
@@ -421,7 +421,7 @@ public class GameCanvas extends Canvas {
 	public void loadImage(int id, String name) {
 		try {
 			images[id] = Image.createImage(name + ".png");
-			imageSizes[id] = images[id].getHeight();
+			imageHeights[id] = images[id].getHeight();
 		} catch (Exception e) {
 			images[id] = null;
 		}

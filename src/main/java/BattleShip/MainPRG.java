@@ -4546,9 +4546,9 @@ public class MainPRG extends MIDlet implements Runnable {
                             canvas.graphics.setColor(170, 180, 180);
                             canvas.graphics.fillRect(0, 15, canvas.width, canvas.height - 30);
                             canvas.graphics.setColor(115, 123, 115);
-                            canvas.graphics.drawLine(0, 18 + canvas.imageSizes[30] / 2, canvas.width, 18 + canvas.imageSizes[30] / 2);
+                            canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] / 2, canvas.width, 18 + canvas.imageHeights[30] / 2);
                             canvas.graphics.setColor(222, 222, 222);
-                            canvas.graphics.drawLine(0, 18 + canvas.imageSizes[30] / 2 + 1, canvas.width, 18 + canvas.imageSizes[30] / 2 + 1);
+                            canvas.graphics.drawLine(0, 18 + canvas.imageHeights[30] / 2 + 1, canvas.width, 18 + canvas.imageHeights[30] / 2 + 1);
                             break;
                         default:
                             break;
@@ -4577,7 +4577,7 @@ public class MainPRG extends MIDlet implements Runnable {
                 canvas.setFont(0, 1, 8);
                 // The captain index is themeOffset plus a level from 1 upward, minus one;
                 // captainNames holds nine entries, so that sum must stay below 9.
-                canvas.drawText(1, canvas.width - (canvas.width - (2 + canvas.imageSizes[30] + 2)) / 2, 18, captainNames[themeOffset + actionType[player] - 1], 0);
+                canvas.drawText(1, canvas.width - (canvas.width - (2 + canvas.imageHeights[30] + 2)) / 2, 18, captainNames[themeOffset + actionType[player] - 1], 0);
                 canvas.setFont(0, 0, 8);
 
                 canvas.graphics.setColor(255, 255, 255);
