@@ -374,14 +374,14 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Both arguments are directions 1 to 3. Two distinct values select the third remaining one,
+	 * Both arguments are captains 1 to 3. Two distinct values select the third remaining one,
 	 * and equal values pick a random neighbour: 1 gives 2 or 3, 3 gives 2 or 1, 2 gives 1 or 3.
-	 * Any other xc leaves actionType unchanged.
+	 * Any other first leaves actionType unchanged.
 	 */
-	final void chooseNextDirection(int xc, int yc) {
-		switch (xc) {
+	final void pickOtherCaptain(int first, int second) {
+		switch (first) {
 			case 1:
-				switch (yc) {
+				switch (second) {
 					case 2:
 						actionType[boardIndex] = 3;
 						return;
@@ -389,11 +389,11 @@ public class MainPRG extends MIDlet implements Runnable {
 						actionType[boardIndex] = 2;
 						return;
 					default:
-						actionType[boardIndex] = xc + 1 + canvas.randomInt(2);
+						actionType[boardIndex] = first + 1 + canvas.randomInt(2);
 						return;
 				}
 			case 2:
-				switch (yc) {
+				switch (second) {
 					case 1:
 						actionType[boardIndex] = 3;
 						return;
@@ -402,14 +402,14 @@ public class MainPRG extends MIDlet implements Runnable {
 						return;
 					default:
 						if (canvas.randomInt(2) == 0) {
-							actionType[boardIndex] = xc + 1;
+							actionType[boardIndex] = first + 1;
 							return;
 						}
-						actionType[boardIndex] = xc - 1;
+						actionType[boardIndex] = first - 1;
 						return;
 				}
 			case 3:
-				switch (yc) {
+				switch (second) {
 					case 1:
 						actionType[boardIndex] = 2;
 						return;
@@ -417,7 +417,7 @@ public class MainPRG extends MIDlet implements Runnable {
 						actionType[boardIndex] = 1;
 						return;
 					default:
-						actionType[boardIndex] = xc - 1 - canvas.randomInt(2);
+						actionType[boardIndex] = first - 1 - canvas.randomInt(2);
 						return;
 				}
 			default:
@@ -553,13 +553,13 @@ public class MainPRG extends MIDlet implements Runnable {
 	final void aimSpecial() {
 		switch (actionType[currentPlayer]) {
 			case 1:
-				searchBestTarget();
+				aimCross();
 				break;
 			case 2:
-				searchAdjacentTarget();
+				aimZigzag();
 				break;
 			case 3:
-				chooseTarget();
+				aimLine();
 				break;
 			default:
 				break;
@@ -775,7 +775,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * Each free or 2..5 neighbour adds the cell's centrality, and the cell with the highest scaled
 	 * total wins.
 	 */
-	final void searchBestTarget() {
+	final void aimCross() {
 		int score = 0, bestX = 0, bestY = 0, bestScore = 0;
 		boolean done = false;
 		cursorX = 2;
@@ -1099,12 +1099,12 @@ public class MainPRG extends MIDlet implements Runnable {
 			  blinkCounter = -1;
 			  placementDone = false;
 
-			  // A start direction is picked only when opponent is 1.
-			  if (opponent == 1) { chooseNextDirection(actionType[0], -1); }
+			  // The CPU's captain is picked only when opponent is 1.
+			  if (opponent == 1) { pickOtherCaptain(actionType[0], -1); }
 
 			  hintShown = true;
 
-			  initRound();
+			  initPlacement();
 			  initShipTables();
 
 			  runPlacement(currentPlayer);
@@ -1158,7 +1158,7 @@ public class MainPRG extends MIDlet implements Runnable {
 			blinkCounter = -1;
 			placementDone = false;
 
-			chooseNextDirection(actionType[0], -1);
+			pickOtherCaptain(actionType[0], -1);
 
 			canvas.transitionState = transitionOpen;
 
@@ -1174,7 +1174,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
 	/** scan every cell on battle-grid to find best scored action */
 	// Each pass scores one seven-cell pattern over every position of the board
- 	final void searchAdjacentTarget() {
+ 	final void aimZigzag() {
 		int x1 = 0, y1 = 0, score1 = 0;
 		int x2 = 0, y2 = 0, score2 = 0;
 		int x3 = 0, y3 = 0, score3 = 0;
@@ -1365,7 +1365,7 @@ public class MainPRG extends MIDlet implements Runnable {
  					hitX[hitCount] = scanX;
  					hitY[hitCount] = scanY;
 
- 					computeShot(scanX, scanY);
+ 					computeHitAxis(scanX, scanY);
 
  					hitCount++;
  				}
@@ -1904,7 +1904,7 @@ public class MainPRG extends MIDlet implements Runnable {
     /**
      * Only sets flags; the actual repaint happens wherever revealingSpecial is checked.
      */
-    final void markCurrentCell()
+    final void startReveal()
     {
     	revealingSpecial = true;
         revealingShots[currentPlayer] = true;
@@ -2492,7 +2492,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
 	// Marks the free cells of a five-cell cross around the cursor
-	final void drawTargetMarks()
+	final void drawCrossPreview()
 	{
 		// Reads five cells on each axis, from cursor - 2 to cursor + 2. The cursor must stay at
 		// least two cells from every edge of boardGrid.
@@ -2537,7 +2537,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void drawShipOutline()
+	final void drawZigzagPreview()
 	{
 		int x1 = cursorX;
 		int y1 = cursorY;
@@ -2756,7 +2756,7 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void drawShipBody()
+	final void drawLinePreview()
 	{
 		int x1 = cursorX;
 		int y1 = cursorY;
@@ -2802,19 +2802,19 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 	}
 
-	final void drawShipByType()
+	final void drawSpecialPreview()
 	{
 		// Pattern values other than 1..3 draw nothing.
 		switch (actionType[currentPlayer])
 		{
 			case 1:
-				drawTargetMarks();
+				drawCrossPreview();
 				break;
 			case 2:
-				drawShipOutline();
+				drawZigzagPreview();
 				break;
 			case 3:
-				drawShipBody();
+				drawLinePreview();
 				break;
 		}
 	}
@@ -4029,8 +4029,8 @@ public class MainPRG extends MIDlet implements Runnable {
         return b2;
     }
 
-    // step 0 picks the ship direction, step 1 moves the ship inside the grid
-    final void moveShipCursor(int key)
+    // step 0 picks the zigzag's direction, step 1 moves it inside the grid
+    final void moveZigzagCursor(int key)
     {
         if (key == dirUp)
         {
@@ -4176,7 +4176,7 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     // keeps the cursor two cells away from the border
-    final void moveAreaCursor(int key)
+    final void moveCrossCursor(int key)
     {
         // The cursor stays between 2 and boardSize-3 on both axes, so that a 5x5 area around it
         // always lies inside the grid; for boardSize 13 that range is 2 to 10.
@@ -4186,7 +4186,7 @@ public class MainPRG extends MIDlet implements Runnable {
         if (key == dirLeft && cursorX > 2) cursorX--;
     }
 
-    final void moveSingleCursor(int key)
+    final void moveLineCursor(int key)
     {
         if (key == dirUp)
         {
@@ -4424,13 +4424,13 @@ public class MainPRG extends MIDlet implements Runnable {
             }
     }
 
-    final void initRound()
+    final void initPlacement()
     {
         battlePhase = 1;
         placingSlot = 0;
         for (int z = 0; z < 4; z++)
         {
-            // All four search slots start in the same state, aimed at cell (6, 6), the centre of a
+            // All four placement slots start in the same state, at cell (6, 6), the centre of a
             // 13-cell grid.
             slotOrientation[z] = vertical;
             slotX[z] = 6;
@@ -4904,7 +4904,7 @@ public class MainPRG extends MIDlet implements Runnable {
                         updateSpecialAim();
                     }
                 } else {
-                    markCurrentCell();
+                    startReveal();
                 }
             } else {
                 // A nonzero messageNumber selects a state screen instead of the normal board
@@ -4914,7 +4914,7 @@ public class MainPRG extends MIDlet implements Runnable {
 
             if (!roundOver) {
                 if (specialArmed[currentPlayer]) {
-                    drawShipByType();
+                    drawSpecialPreview();
                 }
                 canvas.overlayMode = false;
                 updateTransition();
@@ -4984,7 +4984,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     matchDone = true;
                                     clearBoard(0);
                                     clearBoard(1);
-                                    chooseNextDirection(actionType[0], actionType[1]);
+                                    pickOtherCaptain(actionType[0], actionType[1]);
                                     newGame(false);
                                     messageNumber = 0;
                                     handOver = false;
@@ -4997,7 +4997,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                     // the flag in record 5 is set to "false" and the intro is
                                     // shown.
                                     if (battleCount % 2 == 0) {
-                                        initRound();
+                                        initPlacement();
                                         placementDone = true;
                                         if (chapter < 3) {
                                             chapter++;
@@ -5010,7 +5010,7 @@ public class MainPRG extends MIDlet implements Runnable {
                                         }
                                     } else {
                                         placementDone = false;
-                                        initRound();
+                                        initPlacement();
                                         saveGameState();
                                     }
                                 }
@@ -5563,7 +5563,7 @@ public class MainPRG extends MIDlet implements Runnable {
 					blinkCounter = 0;
 				}
 			} else if (opponent == 2 & top == 0) {
-				initRound();
+				initPlacement();
 				closeBars(true);
 				runPlacement(1);
 			} else {
@@ -5630,13 +5630,13 @@ public class MainPRG extends MIDlet implements Runnable {
 		}
 		switch (actionType[currentPlayer]) {
 			case 1:
-				moveAreaCursor(key);
+				moveCrossCursor(key);
 				break;
 			case 2:
-				moveShipCursor(key);
+				moveZigzagCursor(key);
 				break;
 			case 3:
-				moveSingleCursor(key);
+				moveLineCursor(key);
 				break;
 		}
 		if (confirmPressed()) {
@@ -5665,7 +5665,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * The CPU's line attack: the edge cell and direction whose ten cells hold the most unshot
 	 * cells, ties broken at random.
 	 */
-	final void chooseTarget() {
+	final void aimLine() {
 		int best = 0;
 		for (int d = 1; d <= 4; d++) {
 			for (int p = 0; p < boardSize; p++) {
@@ -5698,7 +5698,7 @@ public class MainPRG extends MIDlet implements Runnable {
 	 * the 2nd index only, 1 along the 1st index only, 2 otherwise, when only the adjacent cells
 	 * are probed.
 	 */
-	final void computeShot(int x, int y) {
+	final void computeHitAxis(int x, int y) {
 		boolean along2 = (y > 0 && isLastShipCell(x, y - 1)) | isLastShipCell(x, y + 1);
 		boolean along1 = (x > 0 && isLastShipCell(x - 1, y)) | isLastShipCell(x + 1, y);
 		if (along2 & !along1) {

@@ -24,7 +24,7 @@ public class CpuTest {
 		for (int x = 12; x > 2; x--) {
 			g.m.boardGrid[0][x][4] = x == 7 ? 3 : 0;
 		}
-		g.m.chooseTarget();
+		g.m.aimLine();
 		assertEquals(12, g.m.cursorX);
 		assertEquals(4, g.m.cursorY);
 		assertEquals("from the right edge", 2, g.m.direction);
