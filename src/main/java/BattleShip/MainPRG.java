@@ -1331,24 +1331,24 @@ public class MainPRG extends MIDlet implements Runnable {
  	}
 
  	/** picks up best current aim */
- 	final int pickBest(int newScore, int bestActionCost, int x, int y, int direction, boolean isGeneric) {
+ 	final int pickBest(int newScore, int bestScore, int x, int y, int direction, boolean isGeneric) {
  		// Pick max score
- 		if (newScore > bestActionCost) {
- 			bestActionCost = newScore;
+ 		if (newScore > bestScore) {
+ 			bestScore = newScore;
 
  			this.cursorX = x;
  			this.cursorY = y;
  			this.direction = direction;
  		}
  		// Add some randomness, grrrr!
- 		else if (newScore == bestActionCost & isGeneric && canvas.randomInt(10) >= 5) {
- 			bestActionCost = newScore;
+ 		else if (newScore == bestScore & isGeneric && canvas.randomInt(10) >= 5) {
+ 			bestScore = newScore;
 
  			this.cursorX = x;
  			this.cursorY = y;
  			this.direction = direction;
  		}
- 		return bestActionCost;
+ 		return bestScore;
  	}
 
  	/** collects coordinates of every cell that passes isLastShipCell */
@@ -1380,24 +1380,24 @@ public class MainPRG extends MIDlet implements Runnable {
  	}
 
 	/** draws small triangular markers at the left and/or right screen edge */
-	final void drawArrows(int xd, int yd, boolean greyShader, boolean attackShader, int red, int green, int blue) {
+	final void drawArrows(int x, int y, boolean left, boolean right, int red, int green, int blue) {
 	  if (!canvas.shown) return;
 
 	  canvas.graphics.setColor(red, green, blue);
 
 	  // Left marker
-	  if (greyShader) {
-		canvas.graphics.drawLine(xd, yd, xd, yd + 7);
-	    canvas.graphics.drawLine(xd - 1, yd + 1, xd - 1, yd + 6);
-	    canvas.graphics.drawLine(xd - 2, yd + 2, xd - 2, yd + 5);
-	    canvas.graphics.drawLine(xd - 3, yd + 3, xd - 3, yd + 4);
+	  if (left) {
+		canvas.graphics.drawLine(x, y, x, y + 7);
+	    canvas.graphics.drawLine(x - 1, y + 1, x - 1, y + 6);
+	    canvas.graphics.drawLine(x - 2, y + 2, x - 2, y + 5);
+	    canvas.graphics.drawLine(x - 3, y + 3, x - 3, y + 4);
 	  }
 	  // Right marker, mirrored
-	  if (attackShader) {
-	    canvas.graphics.drawLine(canvas.width - xd, yd, canvas.width - xd, yd + 7);
-	    canvas.graphics.drawLine(canvas.width - (xd - 1), yd + 1, canvas.width - (xd - 1), yd + 6);
-	    canvas.graphics.drawLine(canvas.width - (xd - 2), yd + 2, canvas.width - (xd - 2), yd + 5);
-	    canvas.graphics.drawLine(canvas.width - (xd - 3), yd + 3, canvas.width - (xd - 3), yd + 4);
+	  if (right) {
+	    canvas.graphics.drawLine(canvas.width - x, y, canvas.width - x, y + 7);
+	    canvas.graphics.drawLine(canvas.width - (x - 1), y + 1, canvas.width - (x - 1), y + 6);
+	    canvas.graphics.drawLine(canvas.width - (x - 2), y + 2, canvas.width - (x - 2), y + 5);
+	    canvas.graphics.drawLine(canvas.width - (x - 3), y + 3, canvas.width - (x - 3), y + 4);
 	  }
 	}
 
