@@ -2283,15 +2283,15 @@ public class MainPRG extends MIDlet implements Runnable {
     }
 
     /**
-     * Ship placement screen for player top; it loops until placementDone is set, and hintLoaded
+     * Ship placement screen of the given player; it loops until placementDone is set, and hintLoaded
      * and hintShown are reset on exit so the hint box appears again next time.
      */
-    final void runPlacement(int top)
+    final void runPlacement(int player)
     {
         if(!canvas.shown)
        return;
 
-        clearBoard(top);
+        clearBoard(player);
 
         blinkCounter=-1;
 
@@ -2312,7 +2312,7 @@ public class MainPRG extends MIDlet implements Runnable {
             else
             {
             canvas.graphics.setColor(20,20,20); 
-            canvas.drawText(1,canvas.centerX,1,playerNames[top],0);
+            canvas.drawText(1,canvas.centerX,1,playerNames[player],0);
             }
             drawCellBackground(0,true);
 
@@ -2377,10 +2377,10 @@ public class MainPRG extends MIDlet implements Runnable {
             if((hintsOn & gameMode==1)| (gameMode==2&battleCount==0))
             {
             if(!hintShown)
-            updateShipPlacement(top);
+            updateShipPlacement(player);
             }
             else
-            updateShipPlacement(top);
+            updateShipPlacement(player);
             }
 
             pollKeys();
@@ -5266,12 +5266,12 @@ public class MainPRG extends MIDlet implements Runnable {
      * Direction equal to horizontal (0) lays the ship along a row, otherwise down a column;
      * cells store the ship size.
      */
-    final void placeShip(int c, int d, int shipSize, int direction) {
+    final void placeShip(int x, int y, int shipSize, int direction) {
         for (int i = 0; i < shipSize; i++) {
             if (direction == horizontal) {
-                boardGrid[boardIndex][c + i][d] = shipSize;
+                boardGrid[boardIndex][x + i][y] = shipSize;
             } else {
-                boardGrid[boardIndex][c][d + i] = shipSize;
+                boardGrid[boardIndex][x][y + i] = shipSize;
             }
 
             // Orientation and size are indexed by shipSize - 2, so sizes start at 2.
@@ -5280,20 +5280,20 @@ public class MainPRG extends MIDlet implements Runnable {
         }
     }
 
-    // Writes a ship of the given size onto board "dir", or clears it when erase is set
-    final void setShipCells(int c, int d, int shipSize, int direction, int dir, boolean erase) {
-        shipOrientation[dir][shipSize - 2] = direction;
+    // Writes a ship of the given size onto the given board, or clears it when erase is set
+    final void setShipCells(int x, int y, int shipSize, int direction, int board, boolean erase) {
+        shipOrientation[board][shipSize - 2] = direction;
         for (int i = 0; i < shipSize; i++) {
             if (direction == horizontal) {
                 if (erase) {
-                    boardGrid[dir][c + i][d] = 0;
+                    boardGrid[board][x + i][y] = 0;
                 } else {
-                    boardGrid[dir][c + i][d] = shipSize;
+                    boardGrid[board][x + i][y] = shipSize;
                 }
             } else if (erase) {
-                boardGrid[dir][c][d + i] = 0;
+                boardGrid[board][x][y + i] = 0;
             } else {
-                boardGrid[dir][c][d + i] = shipSize;
+                boardGrid[board][x][y + i] = shipSize;
             }
         }
 
@@ -5519,10 +5519,10 @@ public class MainPRG extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Ship placement on board top: the arrows move ship placingSlot, 0 turns it, confirm lays it where
+	 * Ship placement on the player's board: the arrows move ship placingSlot, 0 turns it, confirm lays it where
 	 * all its cells are free; once the four are placed confirm starts the battle.
 	 */
-	final void updateShipPlacement(int top) {
+	final void updateShipPlacement(int player) {
 		int size = 5 - placingSlot;
 		if (battlePhase < 5) {
 			if (pressed(keyUp)) {
@@ -5550,7 +5550,7 @@ public class MainPRG extends MIDlet implements Runnable {
 				int x = slotX[placingSlot], y = slotY[placingSlot];
 				boolean free = true;
 				for (int i = 0; i < size; i++) {
-					if (slotOrientation[placingSlot] == horizontal ? boardGrid[top][x + i][y] != 0 : boardGrid[top][x][y + i] != 0) {
+					if (slotOrientation[placingSlot] == horizontal ? boardGrid[player][x + i][y] != 0 : boardGrid[player][x][y + i] != 0) {
 						free = false;
 					}
 				}
@@ -5558,11 +5558,11 @@ public class MainPRG extends MIDlet implements Runnable {
 					if (placingSlot == 3) {
 						battlePhase = 5;
 					}
-					setShipCells(x, y, size, slotOrientation[placingSlot], top, false);
+					setShipCells(x, y, size, slotOrientation[placingSlot], player, false);
 				} else {
 					blinkCounter = 0;
 				}
-			} else if (opponent == 2 & top == 0) {
+			} else if (opponent == 2 & player == 0) {
 				initPlacement();
 				closeBars(true);
 				runPlacement(1);
