@@ -4196,9 +4196,8 @@ public class MainPRG extends MIDlet implements Runnable {
                 // moves only in step 1.
                 case 0: direction = dirUp; applyDirection(); break;
                 case 1:
-                    // The cursor cannot step toward the side the ship points to. This relies on
-                    // direction values 1 to 4 meaning up, right, down and left, as compared here.
-                    if ((cursorY > 0) & (direction != 3))
+                    // The cursor cannot step toward the side the ship points to.
+                    if ((cursorY > 0) & (direction != dirDown))
                         cursorY--;
                     break;
                 default: break;
@@ -4210,7 +4209,7 @@ public class MainPRG extends MIDlet implements Runnable {
             {
                 case 0: direction = dirRight; applyDirection(); break;
                 case 1:
-                    if ((cursorX < boardSize - 1) & (direction != 4))
+                    if ((cursorX < boardSize - 1) & (direction != dirLeft))
                         cursorX++;
                     break;
                 default: break;
@@ -4222,7 +4221,7 @@ public class MainPRG extends MIDlet implements Runnable {
             {
                 case 0: direction = dirDown; applyDirection(); break;
                 case 1:
-                    if ((cursorY < boardSize - 1) & (direction != 1))
+                    if ((cursorY < boardSize - 1) & (direction != dirUp))
                         cursorY++;
                     break;
                 default: break;
@@ -4234,7 +4233,7 @@ public class MainPRG extends MIDlet implements Runnable {
             {
                 case 0: direction = dirLeft; applyDirection(); break;
                 case 1:
-                    if ((cursorX > 0) & (direction != 2))
+                    if ((cursorX > 0) & (direction != dirRight))
                         cursorX--;
                     break;
                 default: break;
@@ -5667,13 +5666,13 @@ public class MainPRG extends MIDlet implements Runnable {
 	 */
 	final void aimLine() {
 		int best = 0;
-		for (int d = 1; d <= 4; d++) {
+		for (int d = dirUp; d <= dirLeft; d++) {
 			for (int p = 0; p < boardSize; p++) {
-				int x = d == 2 ? boardSize - 1 : d == 4 ? 0 : p;
-				int y = d == 1 ? 0 : d == 3 ? boardSize - 1 : p;
+				int x = d == dirRight ? boardSize - 1 : d == dirLeft ? 0 : p;
+				int y = d == dirUp ? 0 : d == dirDown ? boardSize - 1 : p;
 				int score = 0;
 				for (int i = 0; i < 10; i++) {
-					int v = boardGrid[boardIndex][x + (d == 4 ? i : d == 2 ? -i : 0)][y + (d == 1 ? i : d == 3 ? -i : 0)];
+					int v = boardGrid[boardIndex][x + (d == dirLeft ? i : d == dirRight ? -i : 0)][y + (d == dirUp ? i : d == dirDown ? -i : 0)];
 					if (v == 0 | v >= 2 & v <= 5) {
 						score++;
 					}
