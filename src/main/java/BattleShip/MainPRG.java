@@ -2105,7 +2105,7 @@ public class MainPRG extends MIDlet implements Runnable {
      */
     final void drawMarkerGrid(int playerCount)
     {
-        int left=0,top=0,cellIndex=0,a=0,b=0;
+        int left=0,top=0,cellIndex=0;
 
         /* starting image-coordinates */  
         left=canvas.centerX-1-18; 
@@ -2243,7 +2243,6 @@ public class MainPRG extends MIDlet implements Runnable {
     {
        optionsRow=1;
        lineHeight= 8;
-       boolean    breakFlag=false;
        int shade;
         while (!optionsDone)
         {
@@ -2441,7 +2440,6 @@ public class MainPRG extends MIDlet implements Runnable {
        canvas.loadImage(100,"/pics/skull");
 
        boolean breakFlag=false;
-       int moveY=0;
 
         while (!breakFlag)
         {
@@ -3880,7 +3878,6 @@ public class MainPRG extends MIDlet implements Runnable {
         loadSettings();
         canvas.loadStep(-30);
         canvas.openStore("TBSett");
-        int i = 0;
         canvas.loadStep(-30);
         // Fields 6 to 14 exist only after saveGameState has written them; before that they hold
         // the "-1" placeholders from saveSettings, so they parse to -1.
@@ -4486,7 +4483,6 @@ public class MainPRG extends MIDlet implements Runnable {
 
         canvas.loadStep(-30);
         canvas.openStore("TBSett");
-        int i = 0;
         // Field 5 marks that a game state is stored; loadGameState does not read it.
         canvas.writeField("storytrue", 5);
         canvas.loadStep(-30);
